@@ -1,0 +1,647 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One side's headquarters: gold income, a queue of up to five unit kinds to deploy, a health value
+ * of 0..5000, and the checks that decide which enemies its side can see.
+ */
+public final class Base
+{
+	private boolean ally;
+	private int kind;
+	private int state;
+	private int gold;
+	int viewX;
+	int viewY;
+	private int posX;
+	private int posY;
+	private int width;
+	private int height;
+	private int centerX;
+	private int centerY;
+	int sideIndex;
+	private int progress;
+	private int barWidth;
+	private boolean engaged;
+	private boolean locked;
+	int[] queue;
+	int[] animFrames;
+	private int[][] targets;
+	int delay;
+	boolean pending;
+	private byte waitTimer;
+	private int selected;
+	private int frame;
+	private ScrollTransition overlay;
+	Unit[] units;
+	private GameCanvas game;
+	Vector activeUnits;
+
+	Base(final GameCanvas game2, final int kind, final int n, final byte[][] array)
+	{
+		game = game2;
+		this.kind = kind;
+		gold = 0;
+		width = 16;
+		height = 16;
+		pending = false;
+		if (activeUnits == null)
+		{
+			activeUnits = new Vector();
+		}
+		// Side 0 owns columnCount units and the other side owns rowCount units. sideIndex points
+		// at the opposing entry in enemySides.
+		if (n == 0)
+		{
+			this.units = new Unit[game2.columnCount];
+			ally = true;
+			this.sideIndex = 1;
+		}
+		else
+		{
+			this.units = new Unit[game2.rowCount];
+			ally = false;
+			this.sideIndex = 0;
+		}
+		for (int n2 = 0; n2 < this.units.length; ++n2)
+		{
+			if (n == 0)
+			{
+				this.units[n2] = new Unit(game2, n, n2, n2);
+			}
+			else
+			{
+				// Enemy unit ids begin after the player's, so the two sides never share an id.
+				this.units[n2] = new Unit(game2, n, game2.columnCount + n2, n2);
+			}
+		}
+		// Locate the base tile on the map (47 for kind 0, 48 for kind 1)
+		final byte[][] array2 = array;
+		boolean found = false;
+	// Only the first matching tile is used. If none is found, the position stays at 0,0.
+	scan:
+		for (int n3 = 0; n3 < array2.length; ++n3)
+		{
+			for (int n4 = 0; n4 < array2[n3].length; ++n4)
+			{
+				switch (this.kind)
+				{
+				case 0:
+					if (array2[n3][n4] == 47)
+					{
+						this.posX = n4 << 4;
+						this.posY = n3 << 4;
+						found = true;
+					}
+					break;
+				case 1:
+					if (array2[n3][n4] == 48)
+					{
+						this.posX = n4 << 4;
+						this.posY = n3 << 4;
+						found = true;
+					}
+					break;
+				}
+				if (found)
+				{
+					break scan;
+				}
+			}
+			if (found)
+			{
+				break;
+			}
+		}
+		this.animFrames = new int[0];
+		switch (this.kind)
+		{
+		case 0:
+			this.animFrames = Collision.append(this.animFrames, 0);
+			this.animFrames = Collision.append(this.animFrames, 1);
+			this.animFrames = Collision.append(this.animFrames, 2);
+			this.animFrames = Collision.append(this.animFrames, 3);
+			break;
+		case 1:
+			this.animFrames = Collision.append(this.animFrames, 4);
+			this.animFrames = Collision.append(this.animFrames, 5);
+			this.animFrames = Collision.append(this.animFrames, 6);
+			this.animFrames = Collision.append(this.animFrames, 7);
+			break;
+		}
+		this.clearQueue();
+		// Collect the free neighbouring tiles (left, up, right, down) as target cells
+		final byte[][] array3 = array;
+		int[] spawnXs = new int[0];
+		int[] spawnYs = new int[0];
+		int n5 = (this.posX - 16) / 16;
+		final int n6 = this.posY / 16;
+		// A neighbour is used only if it lies on the map and its tile value is below 19. The
+		// bounds check assumes a rectangular map, since it uses row 0's length.
+		if (n5 >= 0 && n5 < array3[0].length && n6 >= 0 && n6 < array3.length && array3[n6][n5] < 19)
+		{
+			spawnXs = Collision.append(spawnXs, n5 << 4);
+			spawnYs = Collision.append(spawnYs, n6 << 4);
+		}
+		n5 = this.posX / 16;
+		final int n7 = (this.posY - 16) / 16;
+		if (n5 >= 0 && n5 < array3[0].length && n7 >= 0 && n7 < array3.length && array3[n7][n5] < 19)
+		{
+			spawnXs = Collision.append(spawnXs, n5 << 4);
+			spawnYs = Collision.append(spawnYs, n7 << 4);
+		}
+		n5 = (this.posX + 16) / 16;
+		final int n8 = this.posY / 16;
+		if (n5 >= 0 && n5 < array3[0].length && n8 >= 0 && n8 < array3.length && array3[n8][n5] < 19)
+		{
+			spawnXs = Collision.append(spawnXs, n5 << 4);
+			spawnYs = Collision.append(spawnYs, n8 << 4);
+		}
+		n5 = this.posX / 16;
+		final int n9 = (this.posY + 16) / 16;
+		if (n5 >= 0 && n5 < array3[0].length && n9 >= 0 && n9 < array3.length && array3[n9][n5] < 19)
+		{
+			spawnXs = Collision.append(spawnXs, n5 << 4);
+			spawnYs = Collision.append(spawnYs, n9 << 4);
+		}
+		// With no free neighbour, targets stays null and findDirection would throw.
+		if (spawnXs.length > 0)
+		{
+			this.targets = new int[spawnXs.length][2];
+			for (int n10 = 0; n10 < spawnYs.length; ++n10)
+			{
+				this.targets[n10][0] = spawnXs[n10];
+				this.targets[n10][1] = spawnYs[n10];
+			}
+		}
+		// Centres a 144x144 sight box on the base. For width 16 the offset is (144-16)>>1 = 64.
+		this.viewX = this.posX - (144 - this.width >> 1);
+		this.viewY = this.posY - (144 - this.width >> 1);
+		this.overlay = new ScrollTransition();
+		this.centerX = this.posX + (this.width >> 1);
+		this.centerY = this.posY + this.height;
+		this.setProgress(5000);
+		this.setState(1);
+	}
+
+	/**
+	 * Slot 0 holds the kind being deployed, and -1 marks an empty slot.
+	 */
+	final void clearQueue()
+	{
+		this.queue = null;
+		this.queue = new int[5];
+		for (int i = 0; i < this.queue.length; ++i)
+		{
+			this.queue[i] = -1;
+		}
+	}
+
+	final void paint(final Graphics graphics)
+	{
+		if (Collision.intersects(this.posX, this.posY, this.width, this.height, Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight))
+		{
+			if (this.engaged || this.ally)
+			{
+				graphics.setClip(this.posX, this.posY, this.width, this.height);
+				graphics.drawImage(this.game.tileMap.leftImages[this.frame], this.posX, this.posY, 0);
+				// Background of the health bar: an 18x3 black box placed one pixel around a 16x1
+				// bar, 14 pixels below the top.
+				graphics.setClip(this.posX - 1, this.posY - -14 - 1, 18, 3);
+				graphics.setColor(0);
+				graphics.fillRect(this.posX - 1, this.posY - -14 - 1, 18, 3);
+				graphics.setColor(16711680);
+				graphics.fillRect(this.posX, this.posY - -14, 16, 1);
+				graphics.setColor(16776960);
+				graphics.fillRect(this.posX, this.posY - -14, this.barWidth, 1);
+			}
+			else if (this.game.tileMap.rightImages != null)
+			{
+				graphics.setClip(this.posX, this.posY, this.width, this.height);
+				graphics.drawImage(this.game.tileMap.rightImages[this.frame], this.posX, this.posY, 0);
+			}
+		}
+		if (this.state == 3)
+		{
+			this.overlay.render(graphics, this.game.binSprite, this.centerX, this.centerY);
+		}
+	}
+
+	final void update()
+	{
+		switch (this.state)
+		{
+		case 2:
+			for (int i = 0; i < this.units.length; ++i)
+			{
+				this.units[i].update();
+			}
+			break;
+		case 3:
+			this.overlay.advance(this.game.binSprite);
+			if (this.game.binSprite.getRemaining() == 0)
+			{
+				this.setState(2);
+			}
+			break;
+		case 1:
+		// State 4 runs the full logic but earns no gold.
+		case 4:
+			if (this.state != 4)
+			{
+				if (this.waitTimer > 0)
+				{
+					--this.waitTimer;
+				}
+				else
+				{
+					this.addGold(1);
+					if (this.units[0].side == 0)
+					{
+						// Side 0 earns 1 gold every 23 ticks and the other side every 3 ticks,
+						// because the timer counts down to 0 and then resets.
+						this.waitTimer = 22;
+					}
+					else
+					{
+						this.waitTimer = 2;
+					}
+				}
+			}
+			// Recomputed each tick. The enemy base counts as engaged if it overlaps this base's
+			// sight box or any active unit's range square.
+			this.game.enemySides[this.sideIndex].engaged = false;
+			if (this.game.enemySides[this.sideIndex].isActive() && Collision.intersects(this.game.enemySides[this.sideIndex].posX, this.game.enemySides[this.sideIndex].posY, this.game.enemySides[this.sideIndex].width, this.game.enemySides[this.sideIndex].height, this.viewX, this.viewY, 144, 144))
+			{
+				this.game.enemySides[this.sideIndex].engaged = true;
+				this.game.enemySides[this.sideIndex].lock();
+			}
+			if (!this.game.enemySides[this.sideIndex].engaged)
+			{
+				for (int k = 0; k < this.units.length; ++k)
+				{
+					if (this.units[k].isActive())
+					{
+						if (Collision.intersects(this.game.enemySides[this.sideIndex].posX, this.game.enemySides[this.sideIndex].posY, this.game.enemySides[this.sideIndex].width, this.game.enemySides[this.sideIndex].height, this.units[k].getLeft(), this.units[k].getTop(), Unit.getRange(this.units[k].kind), Unit.getRange(this.units[k].kind)))
+						{
+							this.game.enemySides[this.sideIndex].engaged = true;
+							this.game.enemySides[this.sideIndex].lock();
+							break;
+						}
+					}
+				}
+			}
+			for (int l = 0; l < this.game.enemySides[this.sideIndex].units.length; ++l)
+			{
+				// An enemy unit stays marked alive only if it is inside the sight box or inside
+				// some active unit's range square, and only while it is on screen or visible.
+				this.game.enemySides[this.sideIndex].units[l].alive = false;
+				if (this.game.enemySides[this.sideIndex].units[l].isOnScreen() || this.game.enemySides[this.sideIndex].units[l].isVisible())
+				{
+					if (!Collision.intersects(this.viewX, this.viewY, 144, 144, this.game.enemySides[this.sideIndex].units[l].getX(), this.game.enemySides[this.sideIndex].units[l].getY(), this.game.enemySides[this.sideIndex].units[l].getWidth(), this.game.enemySides[this.sideIndex].units[l].getWidth()))
+					{
+						for (int n = 0; n < this.units.length; ++n)
+						{
+							if (this.units[n].isActive())
+							{
+								if (Collision.intersects(this.game.enemySides[this.sideIndex].units[l].getX(), this.game.enemySides[this.sideIndex].units[l].getY(), this.game.enemySides[this.sideIndex].units[l].getWidth(), this.game.enemySides[this.sideIndex].units[l].getWidth(), this.units[n].getLeft(), this.units[n].getTop(), Unit.getRange(this.units[n].kind), Unit.getRange(this.units[n].kind)))
+								{
+									this.game.enemySides[this.sideIndex].units[l].alive = true;
+									break;
+								}
+							}
+						}
+					}
+					else
+					{
+						this.game.enemySides[this.sideIndex].units[l].alive = true;
+					}
+				}
+			}
+			// Rebuilt from scratch every tick, so it holds only the enemies seen in this tick.
+			this.activeUnits.removeAllElements();
+			for (int n2 = 0; n2 < this.game.enemySides[this.sideIndex].units.length; ++n2)
+			{
+				if (this.game.enemySides[this.sideIndex].units[n2].alive && this.game.enemySides[this.sideIndex].units[n2].isActive())
+				{
+					this.activeUnits.addElement(this.game.enemySides[this.sideIndex].units[n2]);
+				}
+			}
+			if (!this.locked && this.game.enemySides[this.sideIndex].engaged)
+			{
+				this.lock();
+			}
+			boolean pending = false;
+			if (this.pending)
+			{
+				if (this.delay > 0)
+				{
+					--this.delay;
+				}
+				else
+				{
+					pending = true;
+				}
+			}
+			// The deploy fires one tick after delay reaches 0. Only side 0 applies the queued
+			// kind; the other side keeps the unit's own kind.
+			if (pending)
+			{
+				if (this.units[0].side != 0)
+				{
+					this.units[this.selected].setState(2);
+				}
+				else
+				{
+					this.units[this.selected].kind = this.queue[0];
+					this.units[this.selected].setState(2);
+				}
+				this.queue[0] = -1;
+				// The shift stops at the first empty slot, and the last slot is always cleared
+				// afterwards.
+				if (this.queue[1] != -1)
+				{
+					// Shift the remaining queued entries forward
+					for (int n3 = 0; n3 < this.queue.length - 1; ++n3)
+					{
+						this.queue[n3] = this.queue[n3 + 1];
+						if (this.queue[n3] == -1)
+						{
+							break;
+						}
+					}
+					this.queue[this.queue.length - 1] = -1;
+				}
+				this.pending = false;
+			}
+			for (int n4 = 0; n4 < this.units.length; ++n4)
+			{
+				this.units[n4].update();
+				// A unit in state 6 is waiting to be deployed. Only one deploy can be pending at a
+				// time.
+				if (!this.pending && this.units[n4].state == 6 && this.isActive())
+				{
+					if (this.queue[0] == -1)
+					{
+						// Gold is charged only when the queue is empty, so a kind already in the
+						// queue is not charged here.
+						if (this.gold >= Unit.getCost(this.units[n4].kind))
+						{
+							this.gold -= Unit.getCost(this.units[n4].kind);
+							this.selected = n4;
+							this.assignTarget(this.units[n4].kind, n4);
+						}
+					}
+					else
+					{
+						this.assignTarget(this.queue[0], n4);
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	private void assignTarget(final int n, final int n2)
+	{
+		this.selected = n2;
+		this.queue[0] = n;
+		this.delay = Unit.getWaitTime(this.queue[0]);
+		this.pending = true;
+	}
+
+	/**
+	 * Returns 2, 0, 3 or 1 for a free target to the left, above, to the right or otherwise. If
+	 * every target is blocked, it falls back to the first target.
+	 */
+	final int findDirection()
+	{
+		int n = -1;
+		for (int i = 0; i < this.targets.length; ++i)
+		{
+			int n3 = 1;
+			for (int j = 0; j < this.units.length; ++j)
+			{
+				if (this.units[j].isVisible() && Collision.intersects(this.targets[i][0], this.targets[i][1], 16, 16, this.units[j].getX(), this.units[j].getY(), this.units[j].getWidth(), this.units[j].getWidth()))
+				{
+					n3 = 0;
+					break;
+				}
+			}
+			if (n3 != 0)
+			{
+				if (this.targets[i][0] < this.posX)
+				{
+					n = 2;
+					break;
+				}
+				if (this.targets[i][1] < this.posY)
+				{
+					n = 0;
+					break;
+				}
+				if (this.targets[i][0] > this.posX)
+				{
+					n = 3;
+					break;
+				}
+				n = 1;
+				break;
+			}
+		}
+		if (n == -1)
+		{
+			if (this.targets[0][0] < this.posX)
+			{
+				n = 2;
+			}
+			else if (this.targets[0][1] < this.posY)
+			{
+				n = 0;
+			}
+			else if (this.targets[0][0] > this.posX)
+			{
+				n = 3;
+			}
+			else
+			{
+				n = 1;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * Clamps to 0..5000 and chooses the frame by quarter. Between 3750 and 4999 the frame is left
+	 * unchanged. Bar width is progress*16/5000, so 2500 gives 8 pixels.
+	 */
+	private void setProgress(final int n)
+	{
+		this.progress = n;
+		if (this.progress <= 0)
+		{
+			this.progress = 0;
+		}
+		else if (this.progress >= 5000)
+		{
+			this.progress = 5000;
+		}
+		if (this.progress == 0)
+		{
+			switch (this.kind)
+			{
+			case 0:
+				this.frame = 59;
+				break;
+			case 1:
+				this.frame = 64;
+				break;
+			}
+		}
+		else if (this.progress < 1250)
+		{
+			switch (this.kind)
+			{
+			case 0:
+				this.frame = 58;
+				break;
+			case 1:
+				this.frame = 63;
+				break;
+			}
+		}
+		else if (this.progress < 2500)
+		{
+			switch (this.kind)
+			{
+			case 0:
+				this.frame = 57;
+				break;
+			case 1:
+				this.frame = 62;
+				break;
+			}
+		}
+		else if (this.progress < 3750)
+		{
+			switch (this.kind)
+			{
+			case 0:
+				this.frame = 56;
+				break;
+			case 1:
+				this.frame = 61;
+				break;
+			}
+		}
+		else if (this.progress == 5000)
+		{
+			switch (this.kind)
+			{
+			case 0:
+				this.frame = 55;
+				break;
+			case 1:
+				this.frame = 60;
+				break;
+			}
+		}
+		this.barWidth = (this.progress << 4) / 5000;
+	}
+
+	final void addGold(final int n)
+	{
+		this.gold += n;
+		// Capped at 99999, which is five digits. Only side 0 refreshes the display.
+		if (this.gold > 99999)
+		{
+			this.gold = 99999;
+		}
+		if (this.units[0].side == 0)
+		{
+			this.game.updateMathDisplay();
+		}
+	}
+
+	final void setGold(final int gold)
+	{
+		this.gold = gold;
+		if (this.gold > 99999)
+		{
+			this.gold = 99999;
+		}
+		if (this.units[0].side == 0)
+		{
+			this.game.updateMathDisplay();
+		}
+	}
+
+	/**
+	 * Reaching 0 starts the destruction overlay in state 3. Update switches to state 2 when
+	 * binSprite has nothing remaining.
+	 */
+	final void reduceProgress(final int delta)
+	{
+		this.progress -= delta;
+		this.setProgress(this.progress);
+		if (this.progress == 0)
+		{
+			this.setState(3);
+		}
+	}
+
+	final int getGold()
+	{
+		return this.gold;
+	}
+
+	final int getPosX()
+	{
+		return this.posX;
+	}
+
+	final int getPosY()
+	{
+		return this.posY;
+	}
+
+	final int getWidth()
+	{
+		return this.width;
+	}
+
+	final int getHeight()
+	{
+		return this.height;
+	}
+
+	final void unlock()
+	{
+		this.locked = false;
+	}
+
+	private void lock()
+	{
+		this.locked = true;
+		final int posX = this.game.enemySides[this.sideIndex].posX;
+		final int posY = this.game.enemySides[this.sideIndex].posY;
+	}
+
+	final boolean isActive()
+	{
+		// States 2 and 3 count as destroyed or being destroyed.
+		return this.state != 2 && this.state != 3;
+	}
+
+	final void setState(final int n)
+	{
+		switch (n)
+		{
+		case 3:
+			this.overlay.begin(0);
+			break;
+		}
+		this.state = n;
+	}
+}

@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Starts a second thread at construction whose only job is to stop the game and end the MIDlet
+ * once gameStop returns.
+ */
+public class MyMIDlet extends MIDlet implements Runnable
+{
+	public static MyMIDlet instance;
+	GameCanvas game;
+	public MyMIDlet()
+	{
+		instance = this;
+		if (this.game == null)
+		{
+			this.game = new GameCanvas(this);
+			new Thread((Runnable)this).start();
+		}
+		// Runs on every construction, so the canvas is shown even when game was already set.
+		Display.getDisplay((MIDlet)this).setCurrent(this.game);
+	}
+	protected void startApp()
+	{
+		System.gc();
+	}
+	protected void pauseApp(){}
+	protected void destroyApp(final boolean unconditional){}
+	public void run()
+	{
+		this.game.gameStop();
+		destroyApp(true);
+		notifyDestroyed();
+	}
+}

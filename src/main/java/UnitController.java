@@ -1,0 +1,1683 @@
+import javax.microedition.lcdui.Graphics;
+
+final class UnitController{
+
+	private int state;
+	private int counter;
+	private int direction;
+	private int offsetX;
+	private int offsetY;
+	private int loop;
+	private boolean turnForward;
+	private int edgeDir;
+	private int pos;
+	private int indexA;
+	private Unit parent;
+	private Unit recruiter;
+	
+	/**
+	 * The facing codes 0..3 map onto the directions 0, 4, 6 and 2, the same mapping alignToEdge
+	 * uses; any other facing leaves direction at 0.
+	 */
+	UnitController(Unit parent, Unit recruiter, int facing){
+		
+		this.parent = parent;
+		
+		this.recruiter = recruiter;
+		
+		switch(facing){
+			
+			case 0:
+				
+				direction = 0;
+				break;
+			
+			case 1:
+				
+				direction = 4;
+				break;
+			
+			case 2:
+				
+				direction = 6;
+				break;
+			
+			case 3:
+				
+				direction = 2;
+				break;
+			
+			default:
+				break;
+			
+		}
+		
+		// The constructor starts in state 1, so pos is set to 22 and the first decisions wait 22
+		// updates.
+		setState(1);
+		
+	}
+	
+	
+	final void draw(Graphics graphics){
+		
+		// Nothing is drawn in state 4.
+		if(!(state != 4)){
+	
+			return;
+			
+		}
+		
+		parent.manager.numberedSprites[parent.index].setFrame(computeFrame(parent.id, state, direction));
+		
+		parent.manager.numberedSprites[parent.index].setCounter(counter);
+		
+		parent.manager.numberedSprites[parent.index].setPosition(offsetX, offsetY);
+		
+		// The sprite's position and frame are updated even when it is off screen; only the drawing
+		// is skipped.
+		if(!(Collision.intersects(parent.manager.numberedSprites[parent.index].getX(), parent.manager.numberedSprites[parent.index].getY(), parent.manager.numberedSprites[parent.index].getWidth(), parent.manager.numberedSprites[parent.index].getHeight(), Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight))){
+			
+			return;
+			
+		}
+		
+		graphics.setClip(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight);
+		
+		parent.manager.numberedSprites[parent.index].draw(graphics);
+		
+	}
+	
+	
+	final void update(){
+		
+		// pos is shared by the idle wait, the turn delay and the edge alignment, and it counts
+		// down once per update whatever the command is.
+		if(pos > 0){
+			
+			pos--;
+			
+		}
+		
+		// The branch is chosen by the recruiter's command, not the unit's own, so every unit that
+		// shares a recruiter follows the same orders.
+		switch(recruiter.command){
+			
+			case 1:
+				
+				switch(state){
+					
+					case 1:
+						
+						// The order is fixed: a target straight ahead first, then turning toward
+						// an enemy beside, then the enemy side's area, and the recruiter's
+						// direction only when none of these applies.
+						if(Unit.getCooldown(recruiter) == 0){
+							
+							if(findNearestTarget()){
+								
+								moveToTarget(Unit.getEnemySide(parent), indexA);
+								return;
+								
+							}
+							
+							edgeDir = chooseDirection();
+							
+							if(edgeDir != -1){
+								
+								startTurn(edgeDir);
+								return;
+								
+							}
+							
+							// look for the enemy side's area in each direction
+							int edge = -1;
+							
+							if(overlaps(0, parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX(), parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY(), parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth(), parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight())){
+								
+								edge = 0;
+								
+							}else if(overlaps(4, parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX(), parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY(), parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth(), parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight())){
+								
+								edge = 4;
+								
+							}else if(overlaps(6, parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX(), parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY(), parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth(), parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight())){
+								
+								edge = 6;
+								
+							}else if(overlaps(2, parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX(), parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY(), parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth(), parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight())){
+								
+								edge = 2;
+								
+							}
+							
+							if(edge != -1){
+								
+								if(edge == direction){
+									
+									moveToRect(parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX(), parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY(), parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth(), parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight());
+									return;
+									
+								}
+								
+								startTurn(edge);
+								return;
+								
+							}
+							
+							if(pos == 0){
+								
+								// map the facing onto the recruiter's four-way direction
+								switch(direction){
+								
+									case 0:
+										
+										Unit.setDirectionOf(recruiter, 0);
+										return;
+									
+									case 2:
+										
+										// Unlike its neighbours this case breaks instead of
+										// returning, but the return after the switch ends the
+										// method in the same way.
+										Unit.setDirectionOf(recruiter, 3);
+										break;
+									
+									case 4:
+										
+										Unit.setDirectionOf(recruiter, 1);
+										return;
+									
+									case 6:
+										
+										Unit.setDirectionOf(recruiter, 2);
+										return;
+									
+									default:
+										break;
+									
+								}
+								
+								return;
+								
+							}
+							
+						}
+						
+						break;
+					
+					case 2:
+						
+						turn();
+						return;
+					
+					case 3:
+						
+						animate();
+						return;
+					
+					default:
+						return;
+					
+				}
+				
+				break;
+			
+			case 2:
+			case 3:
+				
+				updateHunting();
+				return;
+			
+			case 5:
+				
+				updateSeeking();
+				return;
+			
+			case 6:
+				
+				switch(state){
+					
+					case 1:
+						
+						// In this branch the cooldown is read from the unit itself, while command
+						// 1 and updateHunting read it from the recruiter.
+						if(Unit.getCooldown(parent) == 0){
+							
+							if(findNearestTarget()){
+								
+								moveToTarget(Unit.getEnemySide(parent), indexA);
+								
+							}else{
+								
+								edgeDir = chooseDirection();
+								
+								if(edgeDir != -1){
+									
+									startTurn(edgeDir);
+									
+								}else{
+									
+									alignToEdge();
+									
+								}
+								
+							}
+							
+							// This check runs even after a move or turn was started just above, so
+							// a later startTurn or moveToRect can replace that choice in the same
+							// update.
+							int edge = -1;
+							
+							if(parent.controller.overlaps(0, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+								
+								edge = 0;
+								
+							}else if(parent.controller.overlaps(4, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+								
+								edge = 4;
+								
+							}else if(parent.controller.overlaps(6, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+								
+								edge = 6;
+								
+							}else if(parent.controller.overlaps(2, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+								
+								edge = 2;
+								
+							}
+							
+							if(edge == -1){
+								
+								updateHunting();
+								setRecruiterState(3);
+								return;
+								
+							}
+							
+							if(edge == parent.controller.direction){
+								
+								moveToRect(parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight);
+								setRecruiterState(1);
+								return;
+								
+							}
+							
+							startTurn(edge);
+							setRecruiterState(1);
+							return;
+							
+						}
+						
+						break;
+					
+					case 2:
+						
+						turn();
+						return;
+					
+					case 3:
+						
+						animate();
+						break;
+					
+					default:
+						break;
+					
+				}
+				
+				return;
+			
+			case 7:
+				
+				switch(state){
+					
+					case 1:
+						
+						int target;
+						
+						if((target = Unit.findTargetIndexOf(recruiter)) != -1){
+							
+							Unit.setTargetSideOf(recruiter, Unit.getEnemySide(recruiter));
+							
+							Unit.setTargetIndexOf(recruiter, target);
+							
+							updateSeeking();
+							return;
+							
+						}
+						
+						Unit.setTargetSideOf(recruiter, Unit.getEnemySide(recruiter));
+						
+						int edge = -1;
+						
+						// aim at the centre of the enemy side's area
+						recruiter.targetX = parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX() + (parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth() >> 1) - 1;
+						
+						recruiter.targetY = parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY() + (parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight() >> 1) - 1;
+						
+						recruiter.targetWidth = 2;
+						
+						recruiter.targetHeight = 2;
+						
+						if(parent.controller.overlaps(0, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+							
+							edge = 0;
+							
+						}else if(parent.controller.overlaps(4, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+							
+							edge = 4;
+							
+						}else if(parent.controller.overlaps(6, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+							
+							edge = 6;
+							
+						}else if(parent.controller.overlaps(2, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+							
+							edge = 2;
+							
+						}
+						
+						if(edge == -1){
+							
+							if(pos == 0){
+								
+								alignToEdge();
+								
+							}
+							
+							setRecruiterState(3);
+							return;
+							
+						}
+						
+						if(edge == parent.controller.direction){
+							
+							// Facing the area is not enough to fire; the recruiter's cooldown must
+							// also be zero, yet the recruiter state is set to 1 either way.
+							if(Unit.getCooldown(recruiter) == 0){
+								
+								moveToRect(recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight);
+								
+							}
+							
+							setRecruiterState(1);
+							return;
+							
+						}
+						
+						startTurn(edge);
+						setRecruiterState(1);
+						return;
+					
+					case 2:
+						
+						turn();
+						return;
+					
+					case 3:
+						
+						animate();
+						break;
+					
+					default:
+						break;
+					
+				}
+				
+				return;
+			
+			case 8:
+				
+				switch(state){
+					
+					case 1:
+						
+						int target;
+						
+						if((target = Unit.findNearestTargetOf(recruiter)) != -1){
+							
+							Unit.setTargetSideOf(recruiter, Unit.getEnemySide(recruiter));
+							
+							Unit.setTargetIndexOf(recruiter, target);
+							
+							updateSeeking();
+							break;
+							
+						}
+						
+						updateHunting();
+						break;
+					
+					case 2:
+						
+						turn();
+						break;
+					
+					case 3:
+						
+						animate();
+						break;
+					
+					default:
+						break;
+					
+				}
+				
+				return;
+			
+			case 9:
+				
+				updateHunting();
+				return;
+			
+			case 10:
+				
+				switch(state){
+					
+					case 2:
+						
+						turn();
+						return;
+					
+					case 3:
+						
+						animate();
+						break;
+					
+					default:
+						break;
+					
+				}
+				
+				break;
+			
+			default:
+				break;
+			
+		}
+		
+	}
+	
+	
+	/**
+	 * Calls recruiter.setState only on a real change, so its own reset logic does not rerun every
+	 * update.
+	 */
+	private void setRecruiterState(int state){
+		
+		if(recruiter.state != state){
+			
+			recruiter.setState(state);
+			
+		}
+		
+	}
+	
+	
+	private void updateHunting(){
+		
+		switch(state){
+		
+			case 1:
+				
+				if(Unit.getCooldown(recruiter) == 0){
+					
+					if(findNearestTarget()){
+						
+						moveToTarget(Unit.getEnemySide(parent), indexA);
+						return;
+						
+					}
+					
+					edgeDir = chooseDirection();
+					
+					if(edgeDir != -1){
+						
+						startTurn(edgeDir);
+						return;
+						
+					}
+					
+					alignToEdge();
+					return;
+					
+				}
+				
+				break;
+			
+			case 2:
+				
+				turn();
+				return;
+			
+			case 3:
+				
+				animate();
+				break;
+			
+			default:
+				break;
+			
+		}
+		
+	}
+	
+	
+	private void updateSeeking(){
+		
+		switch(state){
+		
+			case 1:
+				
+				// testTile reads the unit by side and index without checking alive or active, so
+				// the stored target must still be a valid index.
+				if(Unit.getCooldown(parent) == 0){
+					
+					int b = -1;
+					
+					if(testTile(0, Unit.getTargetSide(parent), Unit.getTargetIndex(parent))){
+						
+						b = 0;
+						
+					}else if(testTile(4, Unit.getTargetSide(parent), Unit.getTargetIndex(parent))){
+						
+						b = 4;
+						
+					}else if(testTile(6, Unit.getTargetSide(parent), Unit.getTargetIndex(parent))){
+						
+						b = 6;
+						
+					}else if(testTile(2, Unit.getTargetSide(parent), Unit.getTargetIndex(parent))){
+						
+						b = 2;
+						
+					}
+					
+					if(b == -1){
+						
+						alignToEdge();
+						
+						setRecruiterState(3);
+						return;
+						
+					}
+					
+					if(b == parent.controller.direction){
+						
+						// The direction test uses the unit's target side and index, but the move
+						// uses the recruiter's; the two pairs must agree for the shot to aim where
+						// the test looked.
+						moveToTarget(Unit.getTargetSide(recruiter), Unit.getTargetIndex(recruiter));
+						
+						setRecruiterState(1);
+						return;
+						
+					}
+					
+					startTurn(b);
+					
+					setRecruiterState(1);
+					return;
+					
+				}
+				
+				break;
+			
+			case 2:
+				
+				turn();
+				return;
+			
+			case 3:
+				
+				animate();
+				break;
+			
+			default:
+				break;
+			
+		}
+		
+	}
+	
+	
+	// rotates one step toward edgeDir once the turn timer has run out
+	private void turn(){
+		
+		if(pos == 0){
+			
+			loop = direction;
+			
+			// depending on the turn direction
+			if(turnForward){
+				
+				if(loop < 7){
+					
+					loop++;
+					
+				}else{
+					
+					loop = 0;
+					
+				}
+				
+			}else if(loop > 0){
+				
+				loop--;
+				
+			}else{
+				
+				loop = 7;
+				
+			}
+			
+			direction = loop;
+			
+			updateSprite(2);
+			
+			// The turn ends on the exact step that reaches edgeDir; setState(1) then reloads the
+			// idle timer to 22 instead of the turn delay.
+			if(direction == edgeDir){
+				
+				setState(1);
+				return;
+				
+			}
+			
+			pos = Unit.getTurnDelay(parent.id);
+			
+		}
+		
+	}
+	
+	
+	private void animate(){
+		
+		parent.manager.numberedSprites[parent.index].setFrame(computeFrame(parent.id, state, direction));
+		
+		// load the current counter
+		parent.manager.numberedSprites[parent.index].setCounter(counter);
+		
+		// advance the sprite animation
+		parent.manager.numberedSprites[parent.index].advance();
+		
+		// get the unit's current sprite counter
+		counter = parent.manager.numberedSprites[parent.index].getCounter();
+		
+		// if the counter has run out
+		if(!(counter > 0)){
+			
+			setState(1);
+			
+		}
+		
+	}
+	
+	
+	/**
+	 * The aim is the unit's centre plus a random offset of plus or minus the spread on each axis,
+	 * clamped to 0..pixelWidth and 0..pixelHeight. The height is also taken from getWidth, so
+	 * units are treated as square.
+	 */
+	private void moveToTarget(int side, int index){
+		
+		// aim at the centre of the target unit
+		Unit.setCursorXOf(parent, parent.manager.sides[side].units[index].posX + (parent.manager.sides[side].units[index].getWidth() >> 1));
+		
+		Unit.setCursorYOf(parent, parent.manager.sides[side].units[index].posY + (parent.manager.sides[side].units[index].getWidth() >> 1));
+		
+		if(Collision.randomBit() == 0){
+			
+			Unit.setCursorXOf(parent, Unit.getCursorX(parent) + Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			
+		}else{
+			
+			Unit.setCursorXOf(parent, Unit.getCursorX(parent) - Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			
+		}
+		
+		if(Unit.getCursorX(parent) < 0){
+			
+			Unit.setCursorXOf(parent, 0);
+			
+		}
+		
+		if(Unit.getCursorX(parent) > parent.manager.tileMap.pixelWidth){
+			
+			Unit.setCursorXOf(parent, parent.manager.tileMap.pixelWidth);
+			
+		}
+		
+		if(Collision.randomBit() == 0){
+			
+			Unit.setCursorYOf(parent, Unit.getCursorY(parent) + Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			
+		}else{
+			
+			Unit.setCursorYOf(parent, Unit.getCursorY(parent) - Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			
+		}
+		
+		if(Unit.getCursorY(parent) < 0){
+			
+			Unit.setCursorYOf(parent, 0);
+			
+		}
+		
+		if(Unit.getCursorY(parent) > parent.manager.tileMap.pixelHeight){
+			
+			Unit.setCursorYOf(parent, parent.manager.tileMap.pixelHeight);
+			
+		}
+		
+		tryCollide(Unit.getCursorX(parent), Unit.getCursorY(parent));
+		
+		// Entering state 3 starts the cooldown and the attack animation, which animate() then runs
+		// until its counter reaches 0.
+		setState(3);
+		
+	}
+	
+	
+	/**
+	 * Works like moveToTarget but aims at the centre of a plain rectangle. Example: x 40, w 9
+	 * gives a cursor x of 44 before the spread is added.
+	 */
+	private void moveToRect(int x, int y, int w, int h){
+		
+		// aim at the centre of the rectangle
+		Unit.setCursorXOf(parent, x + (w >> 1));
+		
+		Unit.setCursorYOf(parent, y + (h >> 1));
+		
+		if(Collision.randomBit() == 0){
+			
+			Unit.setCursorXOf(parent, Unit.getCursorX(parent) + Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			
+		}else{
+			
+			Unit.setCursorXOf(parent, Unit.getCursorX(parent) - Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			
+		}
+		
+		if(Unit.getCursorX(parent) < 0){
+			
+			Unit.setCursorXOf(parent, 0);
+			
+		}
+		
+		if(Unit.getCursorX(parent) > parent.manager.tileMap.pixelWidth){
+			
+			Unit.setCursorXOf(parent, parent.manager.tileMap.pixelWidth);
+			
+		}
+		
+		if(Collision.randomBit() == 0){
+			
+			Unit.setCursorYOf(parent, Unit.getCursorY(parent) + Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			
+		}else{
+			
+			Unit.setCursorYOf(parent, Unit.getCursorY(parent) - Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			
+		}
+		
+		if(Unit.getCursorY(parent) < 0){
+			
+			Unit.setCursorYOf(parent, 0);
+			
+		}
+		
+		if(Unit.getCursorY(parent) > parent.manager.tileMap.pixelHeight){
+			
+			Unit.setCursorYOf(parent, parent.manager.tileMap.pixelHeight);
+			
+		}
+		
+		tryCollide(Unit.getCursorX(parent), Unit.getCursorY(parent));
+		
+		setState(3);
+		
+	}
+	
+	
+	/**
+	 * The box checked for each direction comes from pivotX, pivotY, sizeX and sizeY; only active
+	 * and alive units on the enemy side count. Every branch runs the same test.
+	 */
+	private boolean hasCollisionInDirection(int dir) {
+		
+		if (dir == 0){
+			for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
+				if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive()
+						&& parent.manager.sides[Unit.getEnemySide(parent)].units[g].alive
+						&& Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth()))
+					return true;
+			return false;
+		} else
+			if (dir == 4){
+				for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
+					if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive() && parent.manager.sides[Unit.getEnemySide(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth()))
+						return true;
+				return false;
+			} else
+				if (dir == 6){
+					for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
+						if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive() && parent.manager.sides[Unit.getEnemySide(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth()))
+							return true;
+					return false;
+				} else{
+					for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
+						if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive() && parent.manager.sides[Unit.getEnemySide(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth())){
+							return true;
+						}
+				}
+		return false;
+	}
+	
+	// picks a side direction toward an enemy in range, -1 if none is in range
+	private int chooseDirection() {
+		
+		boolean found = false;
+		
+		for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
+			if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive() && parent.manager.sides[Unit.getEnemySide(parent)].units[g].alive){
+				found = Collision.intersects(parent.getLeftBound(), parent.getTopBound(), parent.getFullWidth(), parent.getFullWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth());
+				if (found){
+					break;
+				}
+			}
+		if (!found){
+			return -1;
+		}
+		found = false;
+		int edge = -1;
+		
+		// The two sides at right angles are tried in random order, one of them chosen by a coin
+		// flip, and the opposite direction is tried if that one finds nothing. The other
+		// perpendicular side is never tried.
+		switch(direction){
+			case 0:	
+				if (Collision.randomBit() == 0){
+					found = hasCollisionInDirection(6);
+					if (found){
+						edge = 6;
+					}
+				}else{
+					found = hasCollisionInDirection(2);
+					if (found){
+						edge = 2;
+					}
+				}
+				if (!found){
+					found = hasCollisionInDirection(4);
+					if (found){
+						edge = 4;
+					}
+				}
+				break;
+			case 2:	
+				if (Collision.randomBit() == 0){
+					found = hasCollisionInDirection(0);
+					if (found){
+						edge = 0;
+					}
+				}else{
+					found = hasCollisionInDirection(4);
+					if (found){
+						edge = 4;
+					}
+				}
+				if (!found){
+					found = hasCollisionInDirection(6);
+					if (found){
+						edge = 6;
+					}
+				}
+				break;
+			
+			
+			case 4:	
+				if (Collision.randomBit() == 0){
+					found = hasCollisionInDirection(6);
+					if (found){
+						edge = 6;
+					}
+				}else{
+					found = hasCollisionInDirection(2);
+					if (found){
+						edge = 2;
+					}
+				}
+				if (!found){
+					found = hasCollisionInDirection(0);
+					if (found){
+						edge = 0;
+					}
+				}
+				break;
+			case 6:	
+				if (Collision.randomBit() == 0){
+					found = hasCollisionInDirection(0);
+					if (found){
+						edge = 0;
+					}
+				}else{
+					found = hasCollisionInDirection(4);
+					if (found){
+						edge = 4;
+					}
+				}
+				if (!found){
+					found = hasCollisionInDirection(2);
+					if (found){
+						edge = 2;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+		return edge;
+	}
+	
+	// applies a shot landing at (x, y) to the tiles, sides and units around it
+	private boolean tryCollide(int x, int y) {
+		
+		boolean hit = false;
+		int left = x - Unit.getHealRate(parent.id);
+		int top = y - Unit.getHealRate(parent.id);
+		int size = Unit.getHealRate(parent.id) << 1;
+		
+		TileMap tt = parent.manager.tileMap;
+		// Tiles are 16 pixels, so >> 4 turns pixels into tile indices. Example: x 33 covers pixels
+		// 32..34, which are both in tile 2.
+		int endX = (x - 1 + 2) >> 4;
+		int endY = (y - 1 + 2) >> 4;
+		int startX = (x - 1) >> 4;
+		int startY = (y - 1) >> 4;
+		
+		// The start is clamped only from below and the end only from above, matching the dirty
+		// array's size; this relies on tileIds having the same size as dirty.
+		if(startX<0)startX=0;
+		if(startY<0)startY=0;
+		if(endX>tt.dirty[0].length-1)endX=tt.dirty[0].length-1;
+		if(endY>tt.dirty.length-1)endY=tt.dirty.length-1;
+		
+		for(int h = startY;h<=endY;h++){
+			for(int g = startX;g<=endX;g++){
+			
+			switch(tt.tileIds[h][g]){
+				
+				case 30:
+					tt.tileIds[h][g] = 54;
+					break;
+				case 35:
+					tt.tileIds[h][g] = 49;
+					break;
+				case 36:
+					tt.tileIds[h][g] = 50;
+					break;
+				case 37:
+					tt.tileIds[h][g] = 51;
+					break;
+				default:
+					break;
+					}
+				}
+			}
+			
+			
+			boolean hitOne = false;
+			
+			for(int g = 0;g<parent.manager.sides.length;g++){
+				if(parent.manager.sides[g].isActive() && Collision.intersects(x-1, y-1, 2, 2, parent.manager.sides[g].getPosX(), parent.manager.sides[g].getPosY(), parent.manager.sides[g].getWidth(), parent.manager.sides[g].getHeight())){
+					
+					parent.manager.sides[g].reduceProgress(Unit.getDamage(parent.id, 3));
+					
+					hitOne = true;
+					break;
+					
+				}
+				
+			} for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
+					if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive()){
+						boolean flag;
+						
+						// these unit ids take area damage
+						switch(parent.manager.sides[Unit.getEnemySide(parent)].units[g].id){
+							case 2:
+							case 3:
+							case 6:
+							case 7:
+								flag = true;
+								break;
+							default:
+								flag = false;
+								break;
+						}
+						
+						if (flag){
+							if (Collision.intersects(left, top, size, size, parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth())){
+								Unit.applyDamage(parent.manager.sides[Unit.getEnemySide(parent)].units[g], Unit.getDamage(parent.id, parent.manager.sides[Unit.getEnemySide(parent)].units[g].team));
+								hit = true;
+							}
+						}else if (!hitOne && Collision.intersects(x-1, y-1, 2, 2, parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth())){
+							Unit.applyDamage(parent.manager.sides[Unit.getEnemySide(parent)].units[g], Unit.getDamage(parent.id, parent.manager.sides[Unit.getEnemySide(parent)].units[g].team));
+							hit = true;
+							hitOne = true;
+						}
+					}
+				return hit;
+				}
+	
+	// stores the index of the closest target ahead in indexA
+	private boolean findNearestTarget(){
+		
+		boolean found = false;
+		int nearest = -1;
+		indexA = -1;
+		// Candidates come from the recruiter's own side's unitList, and indexA is used later with
+		// the enemy side's units array, so Unit.getIndexOf must match that array.
+		int size = parent.manager.sides[recruiter.side].unitList.size();
+		
+		for(int g = 0; g < size; g++){
+			
+			Unit unit = (Unit) parent.manager.sides[recruiter.side].unitList.elementAt(g);
+			
+			if(unit.alive && unit.isActive() && Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), unit.getX(), unit.getY(), unit.getWidth(), unit.getWidth())){
+				
+				int distance;
+				
+				switch(direction){
+				
+					case 0:
+						
+						distance = parent.getY() - unit.getWidth() - unit.getY();
+						if(nearest == -1 || nearest > distance){
+							nearest = distance;
+							indexA = Unit.getIndexOf(unit);
+						}
+						break;
+					
+					case 2:
+						
+						distance = unit.getX() - parent.getWidth() - parent.getX();
+						if(nearest == -1 || nearest > distance){
+							nearest = distance;
+							indexA = Unit.getIndexOf(unit);
+						}
+						break;
+					
+					case 4:
+						
+						distance = unit.getY() - parent.getWidth() - parent.getY();
+						if(nearest == -1 || nearest > distance){
+							nearest = distance;
+							indexA = Unit.getIndexOf(unit);
+						}
+						break;
+					
+					case 6:
+						
+						distance = parent.getX() - unit.getWidth() - unit.getX();
+						if(nearest == -1 || nearest > distance){
+							nearest = distance;
+							indexA = Unit.getIndexOf(unit);
+						}
+						break;
+					
+					default:
+						break;
+					
+				}
+				
+				found = true;
+				
+			}
+			
+		}
+		
+		return found;
+		
+	}
+				
+	/**
+	 * Only ids 0, 1, 4 and 5 have frames; any other id and state 4 give frame 0. States 1 and 2
+	 * use frames 4..11 for directions 0..7, and state 3 uses 12..15 for the four main directions.
+	 */
+	private static int computeFrame(int index, int state, int direction){
+		
+		int var1 = 0;
+		
+		switch(index){
+		
+		case 0:
+		case 1:
+		case 4:
+		case 5:
+			
+			switch(state){
+			
+			case 1:
+			case 2:
+				
+				switch(direction){
+				
+				case 0:
+					
+					var1 = 4;
+					break;
+				
+				
+				case 2:
+					
+					var1 = 6;
+					break;
+				
+				
+				case 4:
+					
+					var1 = 8;
+					break;
+				
+				
+				case 6:
+					
+					
+					var1 = 10;
+					break;
+				
+				
+				case 1:
+					
+					var1 = 5;
+					break;
+				
+				
+				case 3:
+					
+					var1 = 7;
+					break;
+				
+				
+				case 5:
+					
+					var1 = 9;
+					break;
+				
+				
+				case 7:
+					
+					var1 = 11;
+					break;
+				
+				
+				default:
+					break;
+					
+				}
+					
+			
+			break;
+			
+			case 3:
+				
+				switch(direction){
+				
+				case 0:
+					
+					var1 = 12;
+					break;
+				
+				
+				case 2:
+					
+					var1 = 13;
+					break;
+				
+				
+				case 4:
+					
+					var1 = 14;
+					break;
+				
+				
+				case 6:
+					
+					var1 = 15;
+					break;
+				
+				
+				default:
+					break;
+					
+				}
+					break;
+				
+			default:
+				break;
+				
+			}
+			
+			break;
+		
+		default:
+			break;
+		
+	}
+	
+	return var1;
+	
+}
+		
+	/**
+	 * Returns -111 for an unknown direction, and sizeX and sizeY return 0, so such a box has no
+	 * size.
+	 */
+	private int pivotX(int index){
+		
+		int v = -111;
+		
+		switch(index){
+		
+		case 0:
+		case 4:
+			
+			v = parent.getX();
+			
+			break;
+		
+		
+		case 2:
+			
+			v = parent.getX() + parent.getWidth();
+			
+			
+		break;
+		
+		
+		case 6:
+			
+			v = parent.getLeftBound();
+			break;
+			
+		default:
+			break;
+		
+		}
+		
+		return v;
+		
+		
+	}
+	
+	private int pivotY(int index){
+		
+		int v = -111;
+		
+		switch(index){
+		
+		case 0:
+			
+			v = parent.getTopBound();
+			
+			break;
+		
+		
+		case 2:
+		case 6:
+			
+			v = parent.getY();
+			
+		break;
+		
+		
+		case 4:
+			
+			v = parent.getY() + parent.getWidth();
+			break;
+			
+		default:
+			break;
+		
+		}
+		
+		return v;
+		
+		
+	}
+	
+	/**
+	 * For directions 0 and 4 the box is the unit's width across and the sight range long; for 2
+	 * and 6 it is the other way round.
+	 */
+	private int sizeX(int index){
+		
+		int v = 0;
+		
+		switch(index){
+		
+		case 0:
+		case 4:
+			
+			v = parent.getWidth();
+			
+			break;
+		
+		
+		case 2:
+		case 6:
+			
+			v = Unit.getSightRange(parent.id);
+			
+			
+		break;
+		
+		default:
+			break;
+		
+		}
+		
+		return v;
+		
+		
+	}
+	
+	private int sizeY(int index){
+		
+		int v = 0;
+		
+		switch(index){
+		
+		case 0:
+		case 4:
+			
+			v = Unit.getSightRange(parent.id);
+			
+			
+			break;
+		
+		
+		case 2:
+		case 6:
+			
+			v = parent.getWidth();
+			break;
+			
+		default:
+			break;
+		
+		}
+		
+		return v;
+		
+		
+	}
+	
+	private boolean testTile(int side, int index, int index2) {
+		
+		boolean a = false;
+		if(side==0){
+			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.manager.sides[index].units[index2].getX(), parent.manager.sides[index].units[index2].getY(), parent.manager.sides[index].units[index2].getWidth(), parent.manager.sides[index].units[index2].getWidth())){
+				a = true;
+			}
+		}else if(side==4){
+			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.manager.sides[index].units[index2].getX(), parent.manager.sides[index].units[index2].getY(), parent.manager.sides[index].units[index2].getWidth(), parent.manager.sides[index].units[index2].getWidth())){
+				a = true;
+			}
+		}else if(side==6){
+			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.manager.sides[index].units[index2].getX(), parent.manager.sides[index].units[index2].getY(), parent.manager.sides[index].units[index2].getWidth(), parent.manager.sides[index].units[index2].getWidth())){
+				a = true;
+			}
+		}else{
+				if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.manager.sides[index].units[index2].getX(), parent.manager.sides[index].units[index2].getY(), parent.manager.sides[index].units[index2].getWidth(), parent.manager.sides[index].units[index2].getWidth())){
+				a = true;
+			}
+		}
+		return a;
+	}
+	private boolean overlaps(int side, int x, int y, int w, int h) {
+		
+		boolean a = false;
+		if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), x, y, w, h)){
+			a = true;
+		}
+		return a;
+	}
+	
+	
+	/**
+	 * Turns toward the direction given by the unit's side facing, through the same map as the
+	 * constructor, only while pos is 0 and the unit is not already facing that way.
+	 */
+	private void alignToEdge(){
+		
+		// if the timer is 0 and the unit does not already face its side's edge
+		if(pos == 0 && !(direction == 0 && parent.facing == 0) && !(direction == 4 && parent.facing == 1) && !(direction == 6 && parent.facing == 2) && !(direction == 2 && parent.facing == 3)){
+			
+			switch(parent.facing){
+			
+			
+			case 0:
+				
+				edgeDir = 0;
+				break;
+			
+			
+			case 1:
+				
+				
+				edgeDir = 4;
+				break;
+			
+			
+			case 2:
+				
+				
+				edgeDir = 6;
+				break;
+			
+			
+			case 3:
+				
+				
+				edgeDir = 2;
+				break;
+				
+			default:
+				break;
+			
+			}
+			
+			setState(2);
+			
+			
+		}
+		
+	}
+	
+	
+	/**
+	 * Resets counter to 0 only for ids that have frames, so animate starts from the beginning;
+	 * other ids keep their counter.
+	 */
+	private void updateSprite(int space){
+			
+		switch(parent.id){
+		
+		case 0:
+		case 1:
+		case 4:
+		case 5:
+			
+			
+			parent.manager.numberedSprites[parent.index].setFrame(computeFrame(parent.id, space, direction));
+			
+			counter = 0;
+			
+			
+			break;
+		
+		default:
+			break;
+			
+		}
+		
+		
+	}
+	
+	
+	/**
+	 * Asking for the current direction does nothing, so the state stays as it was.
+	 */
+	private void startTurn(int edge){
+		
+		// if the direction is not already the target
+		if(direction != edge){
+			
+			edgeDir = edge;
+			setState(2);
+			
+		}
+		
+	}
+	
+	
+	/**
+	 * Every state change goes through here so the timer, sprite frame and cooldown are reset
+	 * together; the field is written last, so the cases see the old state in this.state.
+	 */
+	private void setState(int state){
+		
+		switch(state){
+		
+		case 1:
+			
+			// reset the timer
+			pos = 22;
+			
+			updateSprite(state);
+			
+			break;
+			
+			
+		case 2:
+			
+			// reset the timer
+			pos = Unit.getTurnDelay(parent.id);
+			
+			// if the direction is not the target direction
+			if(direction != edgeDir){
+				
+				// Both counts are at least 1 and add up to 8, since the eight directions form a
+				// ring; this case is only entered when direction differs from edgeDir.
+				int backward = 0;
+				int forward = 0;
+				
+				// count the steps needed turning each way
+				loop = direction;
+				do{
+					
+					if(loop > 0){
+						
+						loop--;
+						
+					}else{
+						
+						loop = 7;
+						
+					}
+					
+					backward++;
+					
+				}while(loop != edgeDir);
+				
+				// The forward count restarts from the current direction; without this reset it
+				// would start from edgeDir and the loop would stop after one step. Example:
+				// direction 1, edgeDir 6 gives backward 3 (0,7,6) and forward 5 (2..6), so the
+				// turn goes backward.
+				loop = direction;
+				do{
+					
+					if(loop < 7){
+						
+						loop++;
+						
+					}else{
+						
+						loop = 0;
+						
+					}
+					
+					forward++;
+					
+				}while(loop != edgeDir);
+				
+				// take the shorter way around, pick randomly on a tie
+				if(backward > forward){
+					
+					turnForward = true;
+					
+				}else if(backward == forward && Collision.randomBit() == 0){
+					
+					turnForward = true;
+					
+				}else{
+					
+					turnForward = false;
+					
+				}
+				
+			}
+			
+			break;
+			
+			
+		case 3:
+			
+			Unit.setCooldownOf(parent, Unit.getReloadTime(parent.id));
+			
+			updateSprite(state);
+			
+			// The foot timer is created on first use, then restarted on every attack.
+			if(Unit.getFootTimer(recruiter) == null){
+				
+				Unit.setFootTimer(recruiter, new ScrollTransition());
+				
+			}
+			
+			Unit.getFootTimer(recruiter).begin(0);
+			
+			break;
+			
+		default:
+			break;
+			
+		}
+		
+		// update the controller's state
+		this.state = state;
+		
+	}
+	
+		
+	static int getDirection(UnitController c){
+		return c.direction;
+	}
+	
+	static void setOffsetX(UnitController c,int v){
+		c.offsetX = v;
+	}
+	
+	static void setOffsetY(UnitController c,int v){
+		c.offsetY = v;
+	}
+			
+	static int getState(UnitController c){
+		return c.state;
+	}
+	
+	
+}

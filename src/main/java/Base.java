@@ -271,43 +271,43 @@ public final class Base
 			}
 			// Recomputed each tick. The enemy base counts as engaged if it overlaps this base's
 			// sight box or any active unit's range square.
-			this.game.enemySides[this.sideIndex].engaged = false;
-			if (this.game.enemySides[this.sideIndex].isActive() && Collision.intersects(this.game.enemySides[this.sideIndex].posX, this.game.enemySides[this.sideIndex].posY, this.game.enemySides[this.sideIndex].width, this.game.enemySides[this.sideIndex].height, this.viewX, this.viewY, 144, 144))
+			this.game.sides[this.sideIndex].engaged = false;
+			if (this.game.sides[this.sideIndex].isActive() && Collision.intersects(this.game.sides[this.sideIndex].posX, this.game.sides[this.sideIndex].posY, this.game.sides[this.sideIndex].width, this.game.sides[this.sideIndex].height, this.viewX, this.viewY, 144, 144))
 			{
-				this.game.enemySides[this.sideIndex].engaged = true;
-				this.game.enemySides[this.sideIndex].lock();
+				this.game.sides[this.sideIndex].engaged = true;
+				this.game.sides[this.sideIndex].lock();
 			}
-			if (!this.game.enemySides[this.sideIndex].engaged)
+			if (!this.game.sides[this.sideIndex].engaged)
 			{
 				for (int k = 0; k < this.units.length; ++k)
 				{
 					if (this.units[k].isActive())
 					{
-						if (Collision.intersects(this.game.enemySides[this.sideIndex].posX, this.game.enemySides[this.sideIndex].posY, this.game.enemySides[this.sideIndex].width, this.game.enemySides[this.sideIndex].height, this.units[k].getLeft(), this.units[k].getTop(), Unit.getRange(this.units[k].kind), Unit.getRange(this.units[k].kind)))
+						if (Collision.intersects(this.game.sides[this.sideIndex].posX, this.game.sides[this.sideIndex].posY, this.game.sides[this.sideIndex].width, this.game.sides[this.sideIndex].height, this.units[k].getLeft(), this.units[k].getTop(), Unit.getRange(this.units[k].kind), Unit.getRange(this.units[k].kind)))
 						{
-							this.game.enemySides[this.sideIndex].engaged = true;
-							this.game.enemySides[this.sideIndex].lock();
+							this.game.sides[this.sideIndex].engaged = true;
+							this.game.sides[this.sideIndex].lock();
 							break;
 						}
 					}
 				}
 			}
-			for (int l = 0; l < this.game.enemySides[this.sideIndex].units.length; ++l)
+			for (int l = 0; l < this.game.sides[this.sideIndex].units.length; ++l)
 			{
 				// An enemy unit stays marked alive only if it is inside the sight box or inside
 				// some active unit's range square, and only while it is on screen or visible.
-				this.game.enemySides[this.sideIndex].units[l].alive = false;
-				if (this.game.enemySides[this.sideIndex].units[l].isOnScreen() || this.game.enemySides[this.sideIndex].units[l].isVisible())
+				this.game.sides[this.sideIndex].units[l].alive = false;
+				if (this.game.sides[this.sideIndex].units[l].isOnScreen() || this.game.sides[this.sideIndex].units[l].isVisible())
 				{
-					if (!Collision.intersects(this.viewX, this.viewY, 144, 144, this.game.enemySides[this.sideIndex].units[l].getX(), this.game.enemySides[this.sideIndex].units[l].getY(), this.game.enemySides[this.sideIndex].units[l].getWidth(), this.game.enemySides[this.sideIndex].units[l].getWidth()))
+					if (!Collision.intersects(this.viewX, this.viewY, 144, 144, this.game.sides[this.sideIndex].units[l].getX(), this.game.sides[this.sideIndex].units[l].getY(), this.game.sides[this.sideIndex].units[l].getWidth(), this.game.sides[this.sideIndex].units[l].getWidth()))
 					{
 						for (int n = 0; n < this.units.length; ++n)
 						{
 							if (this.units[n].isActive())
 							{
-								if (Collision.intersects(this.game.enemySides[this.sideIndex].units[l].getX(), this.game.enemySides[this.sideIndex].units[l].getY(), this.game.enemySides[this.sideIndex].units[l].getWidth(), this.game.enemySides[this.sideIndex].units[l].getWidth(), this.units[n].getLeft(), this.units[n].getTop(), Unit.getRange(this.units[n].kind), Unit.getRange(this.units[n].kind)))
+								if (Collision.intersects(this.game.sides[this.sideIndex].units[l].getX(), this.game.sides[this.sideIndex].units[l].getY(), this.game.sides[this.sideIndex].units[l].getWidth(), this.game.sides[this.sideIndex].units[l].getWidth(), this.units[n].getLeft(), this.units[n].getTop(), Unit.getRange(this.units[n].kind), Unit.getRange(this.units[n].kind)))
 								{
-									this.game.enemySides[this.sideIndex].units[l].alive = true;
+									this.game.sides[this.sideIndex].units[l].alive = true;
 									break;
 								}
 							}
@@ -315,20 +315,20 @@ public final class Base
 					}
 					else
 					{
-						this.game.enemySides[this.sideIndex].units[l].alive = true;
+						this.game.sides[this.sideIndex].units[l].alive = true;
 					}
 				}
 			}
 			// Rebuilt from scratch every tick, so it holds only the enemies seen in this tick.
 			this.activeUnits.removeAllElements();
-			for (int n2 = 0; n2 < this.game.enemySides[this.sideIndex].units.length; ++n2)
+			for (int n2 = 0; n2 < this.game.sides[this.sideIndex].units.length; ++n2)
 			{
-				if (this.game.enemySides[this.sideIndex].units[n2].alive && this.game.enemySides[this.sideIndex].units[n2].isActive())
+				if (this.game.sides[this.sideIndex].units[n2].alive && this.game.sides[this.sideIndex].units[n2].isActive())
 				{
-					this.activeUnits.addElement(this.game.enemySides[this.sideIndex].units[n2]);
+					this.activeUnits.addElement(this.game.sides[this.sideIndex].units[n2]);
 				}
 			}
-			if (!this.locked && this.game.enemySides[this.sideIndex].engaged)
+			if (!this.locked && this.game.sides[this.sideIndex].engaged)
 			{
 				this.lock();
 			}
@@ -624,8 +624,8 @@ public final class Base
 	private void lock()
 	{
 		this.locked = true;
-		final int posX = this.game.enemySides[this.sideIndex].posX;
-		final int posY = this.game.enemySides[this.sideIndex].posY;
+		final int posX = this.game.sides[this.sideIndex].posX;
+		final int posY = this.game.sides[this.sideIndex].posY;
 	}
 
 	final boolean isActive()

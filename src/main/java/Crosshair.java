@@ -49,7 +49,7 @@ public final class Crosshair {
       switch(this.state) {
       case 2:
       case 3:
-         graphics.setClip(this.sprite.getClipX(), this.sprite.getClipY(), this.sprite.getClipWidth(), this.sprite.getClipHeight());
+         graphics.setClip(this.sprite.getX(), this.sprite.getY(), this.sprite.getWidth(), this.sprite.getHeight());
          this.sprite.draw(graphics);
       }
 
@@ -98,7 +98,7 @@ public final class Crosshair {
             this.sprite.update();
             // The marker follows the target each frame; width is used for both offsets, so it
             // centres correctly only on square units.
-            this.sprite.setPosition(this.game.sides[this.targetLayer].units[this.targetIndex].boxX + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1), this.game.sides[this.targetLayer].units[this.targetIndex].boxY + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1));
+            this.sprite.setPosition(this.game.sides[this.targetLayer].units[this.targetIndex].posX + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1), this.game.sides[this.targetLayer].units[this.targetIndex].posY + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1));
          } else {
             this.state = 1;
          }
@@ -222,7 +222,7 @@ public final class Crosshair {
 
             for(int index = 0; index < this.game.sides[0].units.length; ++index) {
                // The square is radius on each side of the centre, so its side is twice the radius.
-               if (this.game.sides[0].units[index].isActive() && Collision.rectsIntersect(this.game.sides[0].units[index].boxX, this.game.sides[0].units[index].boxY, this.game.sides[0].units[index].boxWidth, this.game.sides[0].units[index].boxHeight, this.x - this.radius, this.y - this.radius, diameter, diameter)) {
+               if (this.game.sides[0].units[index].isActive() && Collision.intersects(this.game.sides[0].units[index].posX, this.game.sides[0].units[index].posY, this.game.sides[0].units[index].width, this.game.sides[0].units[index].height, this.x - this.radius, this.y - this.radius, diameter, diameter)) {
                   this.game.sides[0].units[index].flashing = true;
                   this.hasHit = true;
                }
@@ -263,15 +263,15 @@ public final class Crosshair {
             // Layer starts at 1, so the layer-0 check in the condition never holds here.
             for(int layer = 1; layer < this.game.sides.length; ++layer) {
                for(int index = 0; index < this.game.sides[layer].units.length; ++index) {
-                  if ((layer != 0 || index != 0) && this.game.sides[layer].units[index].isActive() && this.game.sides[layer].units[index].alive && Collision.rectsIntersect(this.game.sides[layer].units[index].boxX, this.game.sides[layer].units[index].boxY, this.game.sides[layer].units[index].boxWidth, this.game.sides[layer].units[index].boxHeight, left, top, 16, 16)) {
+                  if ((layer != 0 || index != 0) && this.game.sides[layer].units[index].isActive() && this.game.sides[layer].units[index].alive && Collision.intersects(this.game.sides[layer].units[index].posX, this.game.sides[layer].units[index].posY, this.game.sides[layer].units[index].width, this.game.sides[layer].units[index].height, left, top, 16, 16)) {
                      if (bestIndex == -1) {
                         bestLayer = layer;
                         bestIndex = index;
                         // Distance is Manhattan from the box centre, with width used for the
                         // vertical half as well; ties keep the first unit found.
-                        bestDistance = Math.abs(this.game.sides[layer].units[index].boxX + (this.game.sides[layer].units[index].boxWidth >> 1) - this.x) + Math.abs(this.game.sides[layer].units[index].boxY + (this.game.sides[layer].units[index].boxWidth >> 1) - this.y);
+                        bestDistance = Math.abs(this.game.sides[layer].units[index].posX + (this.game.sides[layer].units[index].width >> 1) - this.x) + Math.abs(this.game.sides[layer].units[index].posY + (this.game.sides[layer].units[index].width >> 1) - this.y);
                      } else {
-                        int distance = Math.abs(this.game.sides[layer].units[index].boxX + (this.game.sides[layer].units[index].boxWidth >> 1) - this.x) + Math.abs(this.game.sides[layer].units[index].boxY + (this.game.sides[layer].units[index].boxWidth >> 1) - this.y);
+                        int distance = Math.abs(this.game.sides[layer].units[index].posX + (this.game.sides[layer].units[index].width >> 1) - this.x) + Math.abs(this.game.sides[layer].units[index].posY + (this.game.sides[layer].units[index].width >> 1) - this.y);
                         if (bestDistance > distance) {
                            bestDistance = distance;
                            bestLayer = layer;
@@ -292,13 +292,13 @@ public final class Crosshair {
                this.targetLayer = bestLayer;
                this.targetIndex = bestIndex;
                this.timer = 22;
-               this.sprite.setFrame(1);
-               this.sprite.setPosition(this.game.sides[this.targetLayer].units[this.targetIndex].boxX + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1), this.game.sides[this.targetLayer].units[this.targetIndex].boxY + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1));
+               this.sprite.setAnimation(1);
+               this.sprite.setPosition(this.game.sides[this.targetLayer].units[this.targetIndex].posX + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1), this.game.sides[this.targetLayer].units[this.targetIndex].posY + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1));
                this.state = 3;
             } else {
                // no unit hit: send the selected units to a base or to the cursor position
                this.timer = 22;
-               this.sprite.setFrame(0);
+               this.sprite.setAnimation(0);
                this.sprite.setPosition(this.x, this.y);
                this.state = 2;
                // A point inside the side-0 area sends units to its bounds widened by 1 on each
@@ -307,10 +307,10 @@ public final class Crosshair {
                   for(int index = 0; index < this.game.sides[0].units.length; ++index) {
                      if (this.game.sides[0].units[index].isActive() && this.game.sides[0].units[index].flashing) {
                         Unit unit = this.game.sides[0].units[index];
-                        unit.targetX = unit.game.sides[unit.side].getPosX() - 1;
-                        unit.targetY = unit.game.sides[unit.side].getPosY() - 1;
-                        unit.targetWidth = unit.game.sides[unit.side].getWidth() + 2;
-                        unit.targetHeight = unit.game.sides[unit.side].getHeight() + 2;
+                        unit.targetX = unit.canvas.sides[unit.side].getPosX() - 1;
+                        unit.targetY = unit.canvas.sides[unit.side].getPosY() - 1;
+                        unit.targetWidth = unit.canvas.sides[unit.side].getWidth() + 2;
+                        unit.targetHeight = unit.canvas.sides[unit.side].getHeight() + 2;
                         unit.setCommand(3);
                      }
                   }
@@ -335,16 +335,16 @@ public final class Crosshair {
                            unit.targetX = 0;
                         }
 
-                        if (unit.targetX > unit.game.tileMap.pixelWidth - unit.getWidth()) {
-                           unit.targetX = unit.game.tileMap.pixelWidth - unit.getWidth();
+                        if (unit.targetX > unit.canvas.tileMap.pixelWidth - unit.getWidth()) {
+                           unit.targetX = unit.canvas.tileMap.pixelWidth - unit.getWidth();
                         }
 
                         if (unit.targetY < 0) {
                            unit.targetY = 0;
                         }
 
-                        if (unit.targetY > unit.game.tileMap.pixelHeight - unit.getWidth()) {
-                           unit.targetY = unit.game.tileMap.pixelHeight - unit.getWidth();
+                        if (unit.targetY > unit.canvas.tileMap.pixelHeight - unit.getWidth()) {
+                           unit.targetY = unit.canvas.tileMap.pixelHeight - unit.getWidth();
                         }
 
                         unit.targetWidth = 1;
@@ -420,7 +420,7 @@ public final class Crosshair {
    }
 
    private boolean hitsLayer(int layer, int pointX, int pointY) {
-      return Collision.rectsIntersect(pointX, pointY, 1, 1, this.game.sides[layer].getPosX(), this.game.sides[layer].getPosY(), this.game.sides[layer].getWidth(), this.game.sides[layer].getHeight());
+      return Collision.intersects(pointX, pointY, 1, 1, this.game.sides[layer].getPosX(), this.game.sides[layer].getPosY(), this.game.sides[layer].getWidth(), this.game.sides[layer].getHeight());
    }
 
    /**

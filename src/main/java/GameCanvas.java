@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						case 24:
 							// Scrolls half a unit per press, never past the y of the last line.
-							textPanel.scrollOffset += Collision.getUnit() >> 1;
+							textPanel.scrollOffset += Collision.getFontHeight() >> 1;
 							if(textPanel.scrollOffset > textPanel.lineY[textPanel.lines.length - 1]) {
 								textPanel.scrollOffset = textPanel.lineY[textPanel.lines.length - 1];
 							}
@@ -656,11 +656,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int barX = Collision.screenWidth - 130 >> 1;
 			// The bar sits two thirds of the way down the free height. It is 128 px wide inside a
 			// 130 px frame.
-			int barY = (Collision.screenHeight - (10 + (Collision.getUnit() << 1) + 2)) / 3 << 1;
+			int barY = (Collision.screenHeight - (10 + (Collision.getFontHeight() << 1) + 2)) / 3 << 1;
 			graphics.setColor(16711680);
-			graphics.fillRect(barX + 1, barY + Collision.getUnit() + 2, 128, 8);
+			graphics.fillRect(barX + 1, barY + Collision.getFontHeight() + 2, 128, 8);
 			graphics.setColor(16776960);
-			graphics.fillRect(barX + 1, barY + Collision.getUnit() + 2, loadBarWidth, 8);
+			graphics.fillRect(barX + 1, barY + Collision.getFontHeight() + 2, loadBarWidth, 8);
 			graphics.setColor(16755200);
 			graphics.drawString(new StringBuffer("\u7b2c").append(level + 1).append("\u5173").toString(),
 					Collision.screenWidth - Collision.font.stringWidth(new StringBuffer("\u7b2c").append(level + 1).append("\u5173").toString()) >> 1,
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(16755200);
 			graphics.drawString("\u6e38\u620f\u6682\u505c", Collision.screenWidth - Collision.font.stringWidth("\u6e38\u620f\u6682\u505c") >> 1, Collision.screenHeight >> 1, 0);
 			graphics.setColor(16777215);
-			Collision.drawSoftKeys(graphics, "\u7ee7\u7eed\u6e38\u620f", "", 16777215);
+			Collision.drawText(graphics, "\u7ee7\u7eed\u6e38\u620f", "", 16777215);
 			break;
 		default:
 			break;
@@ -717,10 +717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Collision.screenWidth - Collision.font.stringWidth(new StringBuffer(String.valueOf(pagedText.pageIndex)).append("/").append(pagedText.pageCount).toString()) >> 1,
 				Collision.screenHeight - 2 - Collision.getFontHeight(), 0);
 		if(pagedText.pageCount > 1) {
-			Collision.drawSoftKeys(graphics, "\u7ffb\u9875", "\u8fd4\u56de", 16777215);
+			Collision.drawText(graphics, "\u7ffb\u9875", "\u8fd4\u56de", 16777215);
 			return;
 		}
-		Collision.drawSoftKeys(graphics, "", "\u8fd4\u56de", 16777215);
+		Collision.drawText(graphics, "", "\u8fd4\u56de", 16777215);
 	}
 
 	/**
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// digits.gap is the digit count set by updateMathDisplay. Each digit is clipped to one
 		// glyph of the strip.
 		for(int i = 0; i < digits.gap; ++i) {
-			graphics.setClip(digits.slotPositions[i][0], digits.offsetY, digits.width, digits.height);
+			graphics.setClip(digits.slotPositions[i][0], digits.offsetY, digits.digitWidth, digits.digitHeight);
 			graphics.drawImage(digits.digitImages[digits.slotPositions[i][1]], digits.slotPositions[i][0], digits.offsetY, 0);
 		}
 
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case PHASE_GAME: {
 			Crosshair crosshair = cursor;
-			if(Collision.collides(0, 0, Camera.screenWidth, Camera.screenHeight, x, y, 1, 1)) {
+			if(Collision.intersects(0, 0, Camera.screenWidth, Camera.screenHeight, x, y, 1, 1)) {
 				crosshair.frames = 0;
 				crosshair.triggered = true;
 				crosshair.holding = true;
@@ -1376,16 +1376,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			switch(sideBuild) {
 			case 0:
-				levelIds = Collision.appendInt(levelIds, 0);
-				levelIds = Collision.appendInt(levelIds, 1);
-				levelIds = Collision.appendInt(levelIds, 2);
-				levelIds = Collision.appendInt(levelIds, 3);
+				levelIds = Collision.append(levelIds, 0);
+				levelIds = Collision.append(levelIds, 1);
+				levelIds = Collision.append(levelIds, 2);
+				levelIds = Collision.append(levelIds, 3);
 				break;
 			case 1:
-				levelIds = Collision.appendInt(levelIds, 4);
-				levelIds = Collision.appendInt(levelIds, 5);
-				levelIds = Collision.appendInt(levelIds, 6);
-				levelIds = Collision.appendInt(levelIds, 7);
+				levelIds = Collision.append(levelIds, 4);
+				levelIds = Collision.append(levelIds, 5);
+				levelIds = Collision.append(levelIds, 6);
+				levelIds = Collision.append(levelIds, 7);
 				break;
 			default:
 				break;

@@ -87,13 +87,13 @@ public final class MenuScreen {
 				
 				g.setColor( 0xFFAA00 );
 
-				g.drawString( Strings.titleGame, ( Collision.screenWidth - Collision.font.stringWidth( Strings.titleGame ) ) >> 1, 2, 0 );
+				g.drawString( Strings.helpText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.helpText ) ) >> 1, 2, 0 );
 				
 				textPanel.drawText( g, 0xFFFFFF );
 				
 				textPanel.drawPageNumber( g, 0xFFFFFF );
 				
-				Collision.drawText( g, Strings.helpLeftKey, Strings.rightKey, 0xFFFFFF );
+				Collision.drawText( g, Strings.pageTurnText, Strings.backText, 0xFFFFFF );
 				
 				break;
 			case 3:
@@ -104,13 +104,13 @@ public final class MenuScreen {
 				
 				g.setColor( 0xFFAA00 );
 				
-				g.drawString( Strings.titleHelp, ( Collision.screenWidth - Collision.font.stringWidth( Strings.titleHelp ) ) >> 1, 2, 0 );
+				g.drawString( Strings.aboutText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.aboutText ) ) >> 1, 2, 0 );
 				
 				textPanel.drawText( g, 0xFFFFFF);
 				
 				textPanel.drawPageNumber( g, 0xFFFFFF );
 				
-				Collision.drawText( g, Strings.helpLeftKey, Strings.rightKey, 0xFFFFFF );
+				Collision.drawText( g, Strings.pageTurnText, Strings.backText, 0xFFFFFF );
 		
 				break;
 			case 4:
@@ -119,11 +119,11 @@ public final class MenuScreen {
 				
 				g.setColor( 0xFFFFFF );
 				
-				Collision.drawText( g, Strings.leftKey, Strings.rightKey, 0xFFFFFF );
+				Collision.drawText( g, Strings.okText, Strings.backText, 0xFFFFFF );
 				
 				g.setColor( 0xB5C6E4 );
 				
-				g.drawString( Strings.titleMenu, ( Collision.screenWidth - Collision.font.stringWidth( Strings.titleMenu ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
+				g.drawString( Strings.menuTitleText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.menuTitleText ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
 				
 				// The key is centred by its visible half-width. On screens 160 pixels tall or
 				// less, the row spacing follows the key height plus 8 instead of a fixed 44.
@@ -252,7 +252,7 @@ public final class MenuScreen {
 			
 				g.drawString( "wap.portal.example", ( Collision.screenWidth - Collision.font.stringWidth( "wap.portal.example" ) ) >> 1, ( Collision.screenHeight >> 1 ) + Collision.getFontHeight(), 0 );
 			
-				Collision.drawText( g, Strings.leftKey, Strings.secondaryKey, 0xFFFFFF );
+				Collision.drawText( g, Strings.okText, Strings.exitText, 0xFFFFFF );
 			
 				break;
 			case 6:
@@ -269,7 +269,7 @@ public final class MenuScreen {
 				
 				g.drawString( "频道并退出游戏吗?", ( Collision.screenWidth - Collision.font.stringWidth("频道并退出游戏吗?") ) >> 1, Collision.screenHeight >> 1, 0 );
 				
-				Collision.drawText( g, Strings.leftKey, Strings.rightKey, 0xFFFFFF );
+				Collision.drawText( g, Strings.okText, Strings.backText, 0xFFFFFF );
 			
 				break;
 			case 7:
@@ -278,9 +278,9 @@ public final class MenuScreen {
 				
 				g.setColor( 0xB5C6E4 );
 				
-				g.drawString( Strings.titleProduce, ( Collision.screenWidth - Collision.font.stringWidth( Strings.titleProduce ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
+				g.drawString( Strings.sideChoiceText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.sideChoiceText ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
 			
-				Collision.drawText( g, Strings.leftKey, Strings.rightKey, 0xFFFFFF );
+				Collision.drawText( g, Strings.okText, Strings.backText, 0xFFFFFF );
 			
 				// In this state x holds a vertical position and y a horizontal one. The arrow
 				// image has two halves, and sideIndex chooses which half the clip shows.
@@ -307,17 +307,17 @@ public final class MenuScreen {
 				
 				g.setColor( 0xB5C6E4 );
 				
-				g.drawString( Strings.labelOn, ( Collision.screenWidth - Collision.font.stringWidth( Strings.labelOn ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
+				g.drawString( Strings.produceText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.produceText ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
 			
 				g.setColor( 0xFFFFFF );
 				
 				if ( selectMode ) {
 					
-					Collision.drawText( g, Strings.labelOn, Strings.rightKey, 0xFFFFFF );
+					Collision.drawText( g, Strings.produceText, Strings.backText, 0xFFFFFF );
 					
 				} else {
 					
-					Collision.drawText( g, Strings.labelOff, Strings.rightKey, 0xFFFFFF );
+					Collision.drawText( g, Strings.deleteText, Strings.backText, 0xFFFFFF );
 					
 				}
 				
@@ -327,13 +327,13 @@ public final class MenuScreen {
 				
 				row += 8;
 			
-				for (x = 0; x < game.sides[0].buildTypes.length; ++x ) {
+				for (x = 0; x < game.sides[0].animFrames.length; ++x ) {
 				
 					g.setClip( ( row + ( x * 23 ) ), 70, 16, 16 );
 					
 					// tankImage is a vertical strip of 16x16 frames, so shifting it up by type *
 					// 16 under a 16x16 clip shows one unit type. Cells are 23 pixels apart.
-					g.drawImage( tankImage, ( row + x * 23 ), 70 - ( game.sides[0].buildTypes[x] << 4 ), 0 );
+					g.drawImage( tankImage, ( row + x * 23 ), 70 - ( game.sides[0].animFrames[x] << 4 ), 0 );
 					
 				}
 			
@@ -343,7 +343,7 @@ public final class MenuScreen {
 					
 					g.setColor( 0xFFFF00 );
 					
-					g.drawString( new StringBuffer().append( Unit.getCost( game.sides[0].buildTypes[slotIndex] ) ).toString(), row + slotIndex * 23, 64 + buildPanelImage.getHeight(), 0 );
+					g.drawString( new StringBuffer().append( Unit.getCost( game.sides[0].animFrames[slotIndex] ) ).toString(), row + slotIndex * 23, 64 + buildPanelImage.getHeight(), 0 );
 				}
 			
 				row = ( Collision.screenWidth - buildPanelImage.getWidth() ) >> 1;
@@ -358,9 +358,9 @@ public final class MenuScreen {
 				
 				y += 6;
 			
-				for ( x = 0; x < game.sides[0].slots.length; ++x ) {
+				for ( x = 0; x < game.sides[0].queue.length; ++x ) {
 					
-					if ( game.sides[0].slots[x] == -1 ) {
+					if ( game.sides[0].queue[x] == -1 ) {
 						
 						continue;
 						
@@ -368,7 +368,7 @@ public final class MenuScreen {
 					
 					g.setClip( row + x * 23, y, 16, 16 );
 					
-					g.drawImage( tankImage, row + x * 23, y -  ( game.sides[0].slots[x] << 4 ), 0 );
+					g.drawImage( tankImage, row + x * 23, y -  ( game.sides[0].queue[x] << 4 ), 0 );
 					
 				}
 			
@@ -416,9 +416,9 @@ public final class MenuScreen {
 				
 				g.setColor( 0xB5C6E4 );
 				
-				g.drawString( Strings.titleBattle, ( Collision.screenWidth - Collision.font.stringWidth( Strings.titleBattle ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
+				g.drawString( Strings.levelClearText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.levelClearText ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
 				
-				Collision.drawText( g, Strings.leftKey, "", 0xFFFFFF );
+				Collision.drawText( g, Strings.okText, "", 0xFFFFFF );
 				
 				x = ( Collision.screenWidth - winImage.getWidth() ) >> 1;
 				
@@ -519,7 +519,7 @@ public final class MenuScreen {
 			
 				g.drawString( "是否退出游戏?", ( Collision.screenWidth - Collision.font.stringWidth("是否退出游戏?") ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
 			
-				Collision.drawText( g, Strings.yesLabel, Strings.noLabel, 0xFFFFFF );
+				Collision.drawText( g, Strings.yesText, Strings.noText, 0xFFFFFF );
 			
 				break;
 		
@@ -533,7 +533,7 @@ public final class MenuScreen {
 				
 				g.drawString( "是否返回主菜单?", ( Collision.screenWidth - Collision.font.stringWidth( "是否返回主菜单?" ) ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
 				
-				Collision.drawText( g, Strings.yesLabel, Strings.noLabel, 0xFFFFFF );
+				Collision.drawText( g, Strings.yesText, Strings.noText, 0xFFFFFF );
 			
 				break;
 			case 12:
@@ -546,7 +546,7 @@ public final class MenuScreen {
 				
 				g.drawString( "是否重新开始游戏?", ( Collision.screenWidth - Collision.font.stringWidth( "是否重新开始游戏?" ) ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
 			
-				Collision.drawText( g, Strings.yesLabel, Strings.noLabel, 0xFFFFFF );
+				Collision.drawText( g, Strings.yesText, Strings.noText, 0xFFFFFF );
 			
 				break;
 		}
@@ -765,27 +765,27 @@ public final class MenuScreen {
 					// The first free slot is one with -1. Slots are kept packed to the front, so a
 					// purchase always lands directly after the last filled slot. If every slot is
 					// full, the loop ends without buying anything.
-					while ( x < game.sides[0].slots.length ) {
+					while ( x < game.sides[0].queue.length ) {
 						
-						if ( game.sides[0].slots[x] == -1 ) {
+						if ( game.sides[0].queue[x] == -1 ) {
 							
 							// If gold is short, nothing changes: no gold is spent and no slot is
 							// filled.
-							if ( game.sides[0].getGold() < Unit.getCost ( game.sides[0].buildTypes[slotIndex] ) ) {
+							if ( game.sides[0].getGold() < Unit.getCost ( game.sides[0].animFrames[slotIndex] ) ) {
 								
 								return;
 								
 							}
 							
-							game.sides[0].setGold( game.sides[0].getGold() - Unit.getCost( game.sides[0].buildTypes[slotIndex] ) );
+							game.sides[0].setGold( game.sides[0].getGold() - Unit.getCost( game.sides[0].animFrames[slotIndex] ) );
 							
-							game.sides[0].slots[x] = game.sides[0].buildTypes[slotIndex];
+							game.sides[0].queue[x] = game.sides[0].animFrames[slotIndex];
 							
 							// Only a unit placed in slot 0 starts the build timer. A unit appended
 							// behind a filled slot 0 leaves the running wait time alone.
-							if ( x == 0 && game.sides[0].slots[0] != -1 ) {
+							if ( x == 0 && game.sides[0].queue[0] != -1 ) {
 								
-								game.sides[0].waitTime = Unit.getWaitTime(game.sides[0].slots[0]);
+								game.sides[0].delay = Unit.getWaitTime(game.sides[0].queue[0]);
 								
 							}
 							
@@ -798,29 +798,29 @@ public final class MenuScreen {
 					
 				} else {
 					
-					if ( game.sides[0].slots[slotIndex] == -1) {
+					if ( game.sides[0].queue[slotIndex] == -1) {
 						
 						return;
 						
 					}
 					
 					// Selling refunds the full cost of the unit in the chosen slot.
-					game.sides[0].setGold( game.sides[0].getGold() + Unit.getCost( game.sides[0].slots[slotIndex] ) );
+					game.sides[0].setGold( game.sides[0].getGold() + Unit.getCost( game.sides[0].queue[slotIndex] ) );
 					
-					game.sides[0].slots[slotIndex] = -1;
+					game.sides[0].queue[slotIndex] = -1;
 					
 					// Later entries are shifted left until a -1 is copied in, which closes the gap
 					// and keeps filled slots contiguous. The last slot is then cleared, because
 					// the shift left a duplicate there.
-					if ( slotIndex < game.sides[0].slots.length - 1 ) {
+					if ( slotIndex < game.sides[0].queue.length - 1 ) {
 						
 						i = slotIndex;
 						
-						while ( i < game.sides[0].slots.length - 1 ) {
+						while ( i < game.sides[0].queue.length - 1 ) {
 							
-							game.sides[0].slots[i] = game.sides[0].slots[i + 1];
+							game.sides[0].queue[i] = game.sides[0].queue[i + 1];
 							
-							if ( game.sides[0].slots[i] == -1 ) {
+							if ( game.sides[0].queue[i] == -1 ) {
 								
 								break;
 								
@@ -832,11 +832,11 @@ public final class MenuScreen {
 						
 					}
 					
-					game.sides[0].slots[game.sides[0].slots.length - 1] = -1;
+					game.sides[0].queue[game.sides[0].queue.length - 1] = -1;
 					
 					// The cursor steps back until it rests on a filled slot, stopping at 0. Slot 0
 					// may still be empty if every slot is now free.
-					while ( game.sides[0].slots[slotIndex] == -1 ) {
+					while ( game.sides[0].queue[slotIndex] == -1 ) {
 						
 						--slotIndex;
 						
@@ -852,9 +852,9 @@ public final class MenuScreen {
 					
 					// Removing or shifting into slot 0 gives the build queue a new head, so its
 					// wait time is reset to the new head's unit type.
-					if ( slotIndex == 0 && game.sides[0].slots[0] != -1 ) {
+					if ( slotIndex == 0 && game.sides[0].queue[0] != -1 ) {
 						
-						game.sides[0].waitTime = Unit.getWaitTime( game.sides[0].slots[0] );
+						game.sides[0].delay = Unit.getWaitTime( game.sides[0].queue[0] );
 					}
 					
 				}
@@ -1009,12 +1009,12 @@ public final class MenuScreen {
 					// Leaving select mode moves the cursor from the build row to the slot row. The
 					// build row can be longer, so the index is clamped first and then walked back
 					// to a filled slot.
-					if ( slotIndex > game.sides[0].slots.length - 1) {
+					if ( slotIndex > game.sides[0].queue.length - 1) {
 						
-						slotIndex = game.sides[0].slots.length - 1;
+						slotIndex = game.sides[0].queue.length - 1;
 					}
 					
-					while ( game.sides[0].slots[slotIndex] == -1 ) {
+					while ( game.sides[0].queue[slotIndex] == -1 ) {
 					
 						--slotIndex;
 						
@@ -1180,7 +1180,7 @@ public final class MenuScreen {
 				// The slot cursor in select mode ranges over build types, so maxIndex is the last
 				// buildTypes index; moveUp clamps slotIndex to it when switching back into select
 				// mode.
-				maxIndex = game.sides[0].buildTypes.length - 1;
+				maxIndex = game.sides[0].animFrames.length - 1;
 
 				selectMode = true;
 				

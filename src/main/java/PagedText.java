@@ -93,7 +93,7 @@ public final class PagedText {
     String label = new StringBuffer(String.valueOf(this.pageIndex)).append("/").append(this.pageCount).toString();
     // Centred horizontally by halving the free width, with the baseline just above the bottom
     // margin.
-    graphics.drawString(label, (Collision.screenWidth - Collision.font.stringWidth(label)) >> 1, Collision.screenHeight - 1 - Collision.getBottomMargin(), 0);
+    graphics.drawString(label, (Collision.screenWidth - Collision.font.stringWidth(label)) >> 1, Collision.screenHeight - 1 - Collision.getFontHeight(), 0);
   }
 
   // Splits text into lines no wider than maxWidth; '|' forces a line break,

@@ -21,12 +21,12 @@ public final class ScrollTransition {
 		case 2:
 			Sprite target = sprite;
 			ScrollTransition transition = this;
-			target.setOffsetX(transition.offsetX);
-			target.setOffsetY(transition.offsetY);
+			target.setAnimation(transition.offsetX);
+			target.setFrame(transition.offsetY);
 			target.setPosition(x, y);
 			if(Collision.intersects(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight, sprite.getX(), sprite.getY(), sprite.getWidth(), sprite.getHeight())) {
 				g.setClip(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight);
-				sprite.paint(g);
+				sprite.draw(g);
 			}
 		default:
 		}
@@ -48,10 +48,10 @@ public final class ScrollTransition {
 	 */
 	final boolean advance(Sprite sprite) {
 		if(this.state == 2) {
-			sprite.setOffsetX(this.offsetX);
-			sprite.setOffsetY(this.offsetY);
+			sprite.setAnimation(this.offsetX);
+			sprite.setFrame(this.offsetY);
 			sprite.update();
-			this.offsetY = sprite.getOffsetY();
+			this.offsetY = sprite.getFrame();
 			return this.offsetY == 0;
 		} else {
 			return false;

@@ -107,7 +107,7 @@ public class TileMover {
 					this.prevDirection = this.direction;
 					if(this.prevDirection != 0 && this.prevDirection != 1) {
 						if(this.prevDirection == 2 || this.prevDirection == 3) {
-							switch(Collision.randomChoice()) {
+							switch(Collision.randomBit()) {
 							case 0:
 								this.direction = 0;
 								break;
@@ -116,7 +116,7 @@ public class TileMover {
 							}
 						}
 					} else {
-						switch(Collision.randomChoice()) {
+						switch(Collision.randomBit()) {
 						case 0:
 							this.direction = 3;
 							break;
@@ -370,13 +370,13 @@ public class TileMover {
 		if(toX <= fromX - toWidth && toY <= fromY - toHeight) {
 			if(this.direction != 0 && this.direction != 2) {
 				if(this.randomize) {
-					if(Collision.randomChoice() == 0) {
+					if(Collision.randomBit() == 0) {
 						result = 0;
 					} else {
 						result = 2;
 					}
 				} else if(fromX - toWidth - toX == fromY - toHeight - toY) {
-					if(Collision.randomChoice() == 0) {
+					if(Collision.randomBit() == 0) {
 						result = 0;
 					} else {
 						result = 2;
@@ -390,13 +390,13 @@ public class TileMover {
 		} else if(fromX <= toX - fromWidth && toY <= fromY - toHeight) {
 			if(this.direction != 0 && this.direction != 3) {
 				if(this.randomize) {
-					if(Collision.randomChoice() == 0) {
+					if(Collision.randomBit() == 0) {
 						result = 0;
 					} else {
 						result = 3;
 					}
 				} else if(toX - fromWidth - fromX == fromY - toHeight - toY) {
-					if(Collision.randomChoice() == 0) {
+					if(Collision.randomBit() == 0) {
 						result = 0;
 					} else {
 						result = 3;
@@ -410,13 +410,13 @@ public class TileMover {
 		} else if(toX <= fromX - toWidth && fromY <= toY - fromHeight) {
 			if(this.direction != 1 && this.direction != 2) {
 				if(this.randomize) {
-					if(Collision.randomChoice() == 0) {
+					if(Collision.randomBit() == 0) {
 						result = 1;
 					} else {
 						result = 2;
 					}
 				} else if(fromX - toWidth - toX == toY - fromHeight - fromY) {
-					if(Collision.randomChoice() == 0) {
+					if(Collision.randomBit() == 0) {
 						result = 1;
 					} else {
 						result = 2;
@@ -430,13 +430,13 @@ public class TileMover {
 		} else if(fromX <= toX - fromWidth && fromY <= toY - fromHeight) {
 			if(this.direction != 1 && this.direction != 3) {
 				if(this.randomize) {
-					if(Collision.randomChoice() == 0) {
+					if(Collision.randomBit() == 0) {
 						result = 1;
 					} else {
 						result = 3;
 					}
 				} else if(toX - fromWidth - fromX == toY - fromHeight - fromY) {
-					if(Collision.randomChoice() == 0) {
+					if(Collision.randomBit() == 0) {
 						result = 1;
 					} else {
 						result = 3;

@@ -134,7 +134,7 @@ public final class Unit extends TileMover {
         this.canvas = canvas;
         // There is one blocking flag per movement slot, filled by updateBlocks before each path
         // step.
-        flags = new int[canvas.slotData.length];
+        moverStates = new int[canvas.slotData.length];
         
         this.side = unitSide;
         index2 = unitIndex;
@@ -266,9 +266,9 @@ public final class Unit extends TileMover {
         }
         
         // Advances the animation of the current sequence.
-        canvas.numberedSprites[spriteIndex].setSequence(getFrameIndex(kind, state, direction));
+        canvas.numberedSprites[spriteIndex].setAnimation(getFrameIndex(kind, state, direction));
         canvas.numberedSprites[spriteIndex].setFrame(frame);
-        canvas.numberedSprites[spriteIndex].advance();
+        canvas.numberedSprites[spriteIndex].update();
         // The advanced frame is saved because the numbered sprites are shared between units;
         // updateSprite restores it before drawing.
         frame = canvas.numberedSprites[spriteIndex].getFrame();
@@ -762,8 +762,8 @@ public final class Unit extends TileMover {
         targetIndex = newTargetIndex;
         // The target position is read from the opponent side's array, not from newTargetSide; the
         // two must agree.
-        targetX = canvas.sides[canvas.sides[side].opponent].units[newTargetIndex].posX + (canvas.sides[canvas.sides[side].opponent].units[newTargetIndex].width >> 1);
-        targetY = canvas.sides[canvas.sides[side].opponent].units[newTargetIndex].posY + (canvas.sides[canvas.sides[side].opponent].units[newTargetIndex].width >> 1);
+        targetX = canvas.sides[canvas.sides[side].sideIndex].units[newTargetIndex].posX + (canvas.sides[canvas.sides[side].sideIndex].units[newTargetIndex].width >> 1);
+        targetY = canvas.sides[canvas.sides[side].sideIndex].units[newTargetIndex].posY + (canvas.sides[canvas.sides[side].sideIndex].units[newTargetIndex].width >> 1);
         // A 1x1 point at the target unit's centre. Example: a unit at x 40 with width 16 gives
         // targetX 48.
         targetWidth = 1;
@@ -1206,7 +1206,7 @@ public final class Unit extends TileMover {
      * Updates the sprite with the current kind, state, direction and position.
      */
     private void updateSprite() {
-        canvas.numberedSprites[spriteIndex].setSequence(getFrameIndex(kind, state, direction));
+        canvas.numberedSprites[spriteIndex].setAnimation(getFrameIndex(kind, state, direction));
         
         // Keep the current frame in the sequence.
         canvas.numberedSprites[spriteIndex].setFrame(frame);
@@ -1224,7 +1224,7 @@ public final class Unit extends TileMover {
             case 1:
             case 4:
             case 5:
-                canvas.numberedSprites[spriteIndex].setSequence(getFrameIndex(kind, animationState, direction));
+                canvas.numberedSprites[spriteIndex].setAnimation(getFrameIndex(kind, animationState, direction));
                 frame = 0;
                 break;
                 
@@ -1232,13 +1232,13 @@ public final class Unit extends TileMover {
             case 3:
             case 6:
             case 7:
-                canvas.numberedSprites[spriteIndex].setSequence(getFrameIndex(kind, animationState, direction));
+                canvas.numberedSprites[spriteIndex].setAnimation(getFrameIndex(kind, animationState, direction));
                 frame = 0;
                 break;
         }
         
         // Switching sequence always restarts from frame 0.
-        canvas.numberedSprites[spriteIndex].restart();
+        canvas.numberedSprites[spriteIndex].setFrame(0);
     }
     
     
@@ -1955,9 +1955,9 @@ public final class Unit extends TileMover {
             if (slot != index && canvas.sides[0].units[slot].isVisible()
                     && !Collision.intersects(posX, posY, width, height, canvas.sides[0].units[slot].posX, canvas.sides[0].units[slot].posY,
                             canvas.sides[0].units[slot].width, canvas.sides[0].units[slot].height)) {
-                flags[slot] = 0;
+                moverStates[slot] = 0;
             } else {
-                flags[slot] = 1;
+                moverStates[slot] = 1;
             }
         }
         
@@ -1965,9 +1965,9 @@ public final class Unit extends TileMover {
             if (slot != index && canvas.sides[1].units[secondIndex].isVisible()
                     && !Collision.intersects(posX, posY, width, height, canvas.sides[1].units[secondIndex].posX, canvas.sides[1].units[secondIndex].posY,
                             canvas.sides[1].units[secondIndex].width, canvas.sides[1].units[secondIndex].height)) {
-                flags[slot] = 0;
+                moverStates[slot] = 0;
             } else {
-                flags[slot] = 1;
+                moverStates[slot] = 1;
             }
             secondIndex++;
         }
@@ -1998,25 +1998,25 @@ public final class Unit extends TileMover {
         }
         // Clamps to the last column and row so units standing at the map border never index
         // outside the tile arrays.
-        if (right > mapData.mapTileDirty[0].length - 1) {
-            right = mapData.mapTileDirty[0].length - 1;
+        if (right > mapData.dirty[0].length - 1) {
+            right = mapData.dirty[0].length - 1;
         }
-        if (bottom > mapData.mapTileDirty.length - 1) {
-            bottom = mapData.mapTileDirty.length - 1;
+        if (bottom > mapData.dirty.length - 1) {
+            bottom = mapData.dirty.length - 1;
         }
         for (int row = top; row <= bottom; row++) {
             for (int column = left; column <= right; column++) {
                 // Tiles 35, 36 and 37 under the unit's box become 49, 50 and 51. Tiles already
                 // turned are left alone, so repeated steps change nothing further.
-                switch (mapData.mapTileIndex[row][column]) {
+                switch (mapData.tileIds[row][column]) {
                     case 35:
-                        mapData.mapTileIndex[row][column] = 49;
+                        mapData.tileIds[row][column] = 49;
                         break;
                     case 36:
-                        mapData.mapTileIndex[row][column] = 50;
+                        mapData.tileIds[row][column] = 50;
                         break;
                     case 37:
-                        mapData.mapTileIndex[row][column] = 51;
+                        mapData.tileIds[row][column] = 51;
                         break;
                 }
             }
@@ -2247,7 +2247,7 @@ public final class Unit extends TileMover {
              */
             if (!hit && canvas.sides[enemySide].isActive() && Collision.intersects(pointX - 1, pointY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
                     canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(), canvas.sides[enemySide].getHeight())) {
-                canvas.sides[enemySide].addGold(isSolidTile(kind, 3));
+                canvas.sides[enemySide].reduceProgress(isSolidTile(kind, 3));
             }
         } else {
             
@@ -2280,7 +2280,7 @@ public final class Unit extends TileMover {
              */
             if (!hit && canvas.sides[enemySide].isActive() && Collision.intersects(boxX - 1, boxY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
                     canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(), canvas.sides[enemySide].getHeight())) {
-                canvas.sides[enemySide].addGold(isSolidTile(kind, 3));
+                canvas.sides[enemySide].reduceProgress(isSolidTile(kind, 3));
             }
         }
         
@@ -2766,7 +2766,7 @@ public final class Unit extends TileMover {
                     
                     // Maps the controller heading to a direction.
                     int heading = -2;
-                    switch (UnitController.getHeading(unit.marker)) {
+                    switch (UnitController.getDirection(unit.marker)) {
                         case 0:
                             heading = 0;
                             break;

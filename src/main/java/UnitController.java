@@ -68,15 +68,15 @@ final class UnitController{
 			
 		}
 		
-		parent.manager.numberedSprites[parent.index].setFrame(computeFrame(parent.id, state, direction));
+		parent.canvas.numberedSprites[parent.spriteIndex].setAnimation(computeFrame(parent.kind, state, direction));
 		
-		parent.manager.numberedSprites[parent.index].setCounter(counter);
+		parent.canvas.numberedSprites[parent.spriteIndex].setFrame(counter);
 		
-		parent.manager.numberedSprites[parent.index].setPosition(offsetX, offsetY);
+		parent.canvas.numberedSprites[parent.spriteIndex].setPosition(offsetX, offsetY);
 		
 		// The sprite's position and frame are updated even when it is off screen; only the drawing
 		// is skipped.
-		if(!(Collision.intersects(parent.manager.numberedSprites[parent.index].getX(), parent.manager.numberedSprites[parent.index].getY(), parent.manager.numberedSprites[parent.index].getWidth(), parent.manager.numberedSprites[parent.index].getHeight(), Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight))){
+		if(!(Collision.intersects(parent.canvas.numberedSprites[parent.spriteIndex].getX(), parent.canvas.numberedSprites[parent.spriteIndex].getY(), parent.canvas.numberedSprites[parent.spriteIndex].getWidth(), parent.canvas.numberedSprites[parent.spriteIndex].getHeight(), Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight))){
 			
 			return;
 			
@@ -84,7 +84,7 @@ final class UnitController{
 		
 		graphics.setClip(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight);
 		
-		parent.manager.numberedSprites[parent.index].draw(graphics);
+		parent.canvas.numberedSprites[parent.spriteIndex].draw(graphics);
 		
 	}
 	
@@ -112,11 +112,11 @@ final class UnitController{
 						// The order is fixed: a target straight ahead first, then turning toward
 						// an enemy beside, then the enemy side's area, and the recruiter's
 						// direction only when none of these applies.
-						if(Unit.getCooldown(recruiter) == 0){
+						if(Unit.cooldownOf(recruiter) == 0){
 							
 							if(findNearestTarget()){
 								
-								moveToTarget(Unit.getEnemySide(parent), indexA);
+								moveToTarget(Unit.enemySideOf(parent), indexA);
 								return;
 								
 							}
@@ -133,19 +133,19 @@ final class UnitController{
 							// look for the enemy side's area in each direction
 							int edge = -1;
 							
-							if(overlaps(0, parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX(), parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY(), parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth(), parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight())){
+							if(overlaps(0, parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight())){
 								
 								edge = 0;
 								
-							}else if(overlaps(4, parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX(), parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY(), parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth(), parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight())){
+							}else if(overlaps(4, parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight())){
 								
 								edge = 4;
 								
-							}else if(overlaps(6, parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX(), parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY(), parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth(), parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight())){
+							}else if(overlaps(6, parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight())){
 								
 								edge = 6;
 								
-							}else if(overlaps(2, parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX(), parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY(), parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth(), parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight())){
+							}else if(overlaps(2, parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight())){
 								
 								edge = 2;
 								
@@ -155,7 +155,7 @@ final class UnitController{
 								
 								if(edge == direction){
 									
-									moveToRect(parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX(), parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY(), parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth(), parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight());
+									moveToRect(parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight());
 									return;
 									
 								}
@@ -242,11 +242,11 @@ final class UnitController{
 						
 						// In this branch the cooldown is read from the unit itself, while command
 						// 1 and updateHunting read it from the recruiter.
-						if(Unit.getCooldown(parent) == 0){
+						if(Unit.cooldownOf(parent) == 0){
 							
 							if(findNearestTarget()){
 								
-								moveToTarget(Unit.getEnemySide(parent), indexA);
+								moveToTarget(Unit.enemySideOf(parent), indexA);
 								
 							}else{
 								
@@ -269,19 +269,19 @@ final class UnitController{
 							// update.
 							int edge = -1;
 							
-							if(parent.controller.overlaps(0, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+							if(parent.marker.overlaps(0, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
 								
 								edge = 0;
 								
-							}else if(parent.controller.overlaps(4, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+							}else if(parent.marker.overlaps(4, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
 								
 								edge = 4;
 								
-							}else if(parent.controller.overlaps(6, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+							}else if(parent.marker.overlaps(6, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
 								
 								edge = 6;
 								
-							}else if(parent.controller.overlaps(2, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+							}else if(parent.marker.overlaps(2, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
 								
 								edge = 2;
 								
@@ -295,7 +295,7 @@ final class UnitController{
 								
 							}
 							
-							if(edge == parent.controller.direction){
+							if(edge == parent.marker.direction){
 								
 								moveToRect(parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight);
 								setRecruiterState(1);
@@ -338,7 +338,7 @@ final class UnitController{
 						
 						if((target = Unit.findTargetIndexOf(recruiter)) != -1){
 							
-							Unit.setTargetSideOf(recruiter, Unit.getEnemySide(recruiter));
+							Unit.setTargetSideOf(recruiter, Unit.enemySideOf(recruiter));
 							
 							Unit.setTargetIndexOf(recruiter, target);
 							
@@ -347,32 +347,32 @@ final class UnitController{
 							
 						}
 						
-						Unit.setTargetSideOf(recruiter, Unit.getEnemySide(recruiter));
+						Unit.setTargetSideOf(recruiter, Unit.enemySideOf(recruiter));
 						
 						int edge = -1;
 						
 						// aim at the centre of the enemy side's area
-						recruiter.targetX = parent.manager.sides[Unit.getEnemySide(recruiter)].getPosX() + (parent.manager.sides[Unit.getEnemySide(recruiter)].getWidth() >> 1) - 1;
+						recruiter.targetX = parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX() + (parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth() >> 1) - 1;
 						
-						recruiter.targetY = parent.manager.sides[Unit.getEnemySide(recruiter)].getPosY() + (parent.manager.sides[Unit.getEnemySide(recruiter)].getHeight() >> 1) - 1;
+						recruiter.targetY = parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY() + (parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight() >> 1) - 1;
 						
 						recruiter.targetWidth = 2;
 						
 						recruiter.targetHeight = 2;
 						
-						if(parent.controller.overlaps(0, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						if(parent.marker.overlaps(0, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
 							
 							edge = 0;
 							
-						}else if(parent.controller.overlaps(4, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						}else if(parent.marker.overlaps(4, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
 							
 							edge = 4;
 							
-						}else if(parent.controller.overlaps(6, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						}else if(parent.marker.overlaps(6, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
 							
 							edge = 6;
 							
-						}else if(parent.controller.overlaps(2, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						}else if(parent.marker.overlaps(2, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
 							
 							edge = 2;
 							
@@ -391,11 +391,11 @@ final class UnitController{
 							
 						}
 						
-						if(edge == parent.controller.direction){
+						if(edge == parent.marker.direction){
 							
 							// Facing the area is not enough to fire; the recruiter's cooldown must
 							// also be zero, yet the recruiter state is set to 1 either way.
-							if(Unit.getCooldown(recruiter) == 0){
+							if(Unit.cooldownOf(recruiter) == 0){
 								
 								moveToRect(recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight);
 								
@@ -435,9 +435,9 @@ final class UnitController{
 						
 						int target;
 						
-						if((target = Unit.findNearestTargetOf(recruiter)) != -1){
+						if((target = Unit.findFacingTargetIndex(recruiter)) != -1){
 							
-							Unit.setTargetSideOf(recruiter, Unit.getEnemySide(recruiter));
+							Unit.setTargetSideOf(recruiter, Unit.enemySideOf(recruiter));
 							
 							Unit.setTargetIndexOf(recruiter, target);
 							
@@ -521,11 +521,11 @@ final class UnitController{
 		
 			case 1:
 				
-				if(Unit.getCooldown(recruiter) == 0){
+				if(Unit.cooldownOf(recruiter) == 0){
 					
 					if(findNearestTarget()){
 						
-						moveToTarget(Unit.getEnemySide(parent), indexA);
+						moveToTarget(Unit.enemySideOf(parent), indexA);
 						return;
 						
 					}
@@ -572,23 +572,23 @@ final class UnitController{
 				
 				// testTile reads the unit by side and index without checking alive or active, so
 				// the stored target must still be a valid index.
-				if(Unit.getCooldown(parent) == 0){
+				if(Unit.cooldownOf(parent) == 0){
 					
 					int b = -1;
 					
-					if(testTile(0, Unit.getTargetSide(parent), Unit.getTargetIndex(parent))){
+					if(testTile(0, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
 						
 						b = 0;
 						
-					}else if(testTile(4, Unit.getTargetSide(parent), Unit.getTargetIndex(parent))){
+					}else if(testTile(4, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
 						
 						b = 4;
 						
-					}else if(testTile(6, Unit.getTargetSide(parent), Unit.getTargetIndex(parent))){
+					}else if(testTile(6, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
 						
 						b = 6;
 						
-					}else if(testTile(2, Unit.getTargetSide(parent), Unit.getTargetIndex(parent))){
+					}else if(testTile(2, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
 						
 						b = 2;
 						
@@ -603,12 +603,12 @@ final class UnitController{
 						
 					}
 					
-					if(b == parent.controller.direction){
+					if(b == parent.marker.direction){
 						
 						// The direction test uses the unit's target side and index, but the move
 						// uses the recruiter's; the two pairs must agree for the shot to aim where
 						// the test looked.
-						moveToTarget(Unit.getTargetSide(recruiter), Unit.getTargetIndex(recruiter));
+						moveToTarget(Unit.targetSideOf(recruiter), Unit.targetIndexOf(recruiter));
 						
 						setRecruiterState(1);
 						return;
@@ -685,7 +685,7 @@ final class UnitController{
 				
 			}
 			
-			pos = Unit.getTurnDelay(parent.id);
+			pos = Unit.getAttackRange(parent.kind);
 			
 		}
 		
@@ -694,16 +694,16 @@ final class UnitController{
 	
 	private void animate(){
 		
-		parent.manager.numberedSprites[parent.index].setFrame(computeFrame(parent.id, state, direction));
+		parent.canvas.numberedSprites[parent.spriteIndex].setAnimation(computeFrame(parent.kind, state, direction));
 		
 		// load the current counter
-		parent.manager.numberedSprites[parent.index].setCounter(counter);
+		parent.canvas.numberedSprites[parent.spriteIndex].setFrame(counter);
 		
 		// advance the sprite animation
-		parent.manager.numberedSprites[parent.index].advance();
+		parent.canvas.numberedSprites[parent.spriteIndex].update();
 		
 		// get the unit's current sprite counter
-		counter = parent.manager.numberedSprites[parent.index].getCounter();
+		counter = parent.canvas.numberedSprites[parent.spriteIndex].getFrame();
 		
 		// if the counter has run out
 		if(!(counter > 0)){
@@ -723,55 +723,55 @@ final class UnitController{
 	private void moveToTarget(int side, int index){
 		
 		// aim at the centre of the target unit
-		Unit.setCursorXOf(parent, parent.manager.sides[side].units[index].posX + (parent.manager.sides[side].units[index].getWidth() >> 1));
+		Unit.setCursorXOf(parent, parent.canvas.sides[side].units[index].posX + (parent.canvas.sides[side].units[index].getWidth() >> 1));
 		
-		Unit.setCursorYOf(parent, parent.manager.sides[side].units[index].posY + (parent.manager.sides[side].units[index].getWidth() >> 1));
+		Unit.setCursorYOf(parent, parent.canvas.sides[side].units[index].posY + (parent.canvas.sides[side].units[index].getWidth() >> 1));
 		
 		if(Collision.randomBit() == 0){
 			
-			Unit.setCursorXOf(parent, Unit.getCursorX(parent) + Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			Unit.setCursorXOf(parent, Unit.cursorXOf(parent) + Unit.getCooldown(recruiter.state, recruiter.stepSize));
 			
 		}else{
 			
-			Unit.setCursorXOf(parent, Unit.getCursorX(parent) - Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			Unit.setCursorXOf(parent, Unit.cursorXOf(parent) - Unit.getCooldown(recruiter.state, recruiter.stepSize));
 			
 		}
 		
-		if(Unit.getCursorX(parent) < 0){
+		if(Unit.cursorXOf(parent) < 0){
 			
 			Unit.setCursorXOf(parent, 0);
 			
 		}
 		
-		if(Unit.getCursorX(parent) > parent.manager.tileMap.pixelWidth){
+		if(Unit.cursorXOf(parent) > parent.canvas.tileMap.pixelWidth){
 			
-			Unit.setCursorXOf(parent, parent.manager.tileMap.pixelWidth);
+			Unit.setCursorXOf(parent, parent.canvas.tileMap.pixelWidth);
 			
 		}
 		
 		if(Collision.randomBit() == 0){
 			
-			Unit.setCursorYOf(parent, Unit.getCursorY(parent) + Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			Unit.setCursorYOf(parent, Unit.cursorYOf(parent) + Unit.getCooldown(recruiter.state, recruiter.stepSize));
 			
 		}else{
 			
-			Unit.setCursorYOf(parent, Unit.getCursorY(parent) - Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			Unit.setCursorYOf(parent, Unit.cursorYOf(parent) - Unit.getCooldown(recruiter.state, recruiter.stepSize));
 			
 		}
 		
-		if(Unit.getCursorY(parent) < 0){
+		if(Unit.cursorYOf(parent) < 0){
 			
 			Unit.setCursorYOf(parent, 0);
 			
 		}
 		
-		if(Unit.getCursorY(parent) > parent.manager.tileMap.pixelHeight){
+		if(Unit.cursorYOf(parent) > parent.canvas.tileMap.pixelHeight){
 			
-			Unit.setCursorYOf(parent, parent.manager.tileMap.pixelHeight);
+			Unit.setCursorYOf(parent, parent.canvas.tileMap.pixelHeight);
 			
 		}
 		
-		tryCollide(Unit.getCursorX(parent), Unit.getCursorY(parent));
+		tryCollide(Unit.cursorXOf(parent), Unit.cursorYOf(parent));
 		
 		// Entering state 3 starts the cooldown and the attack animation, which animate() then runs
 		// until its counter reaches 0.
@@ -793,49 +793,49 @@ final class UnitController{
 		
 		if(Collision.randomBit() == 0){
 			
-			Unit.setCursorXOf(parent, Unit.getCursorX(parent) + Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			Unit.setCursorXOf(parent, Unit.cursorXOf(parent) + Unit.getCooldown(recruiter.state, recruiter.stepSize));
 			
 		}else{
 			
-			Unit.setCursorXOf(parent, Unit.getCursorX(parent) - Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			Unit.setCursorXOf(parent, Unit.cursorXOf(parent) - Unit.getCooldown(recruiter.state, recruiter.stepSize));
 			
 		}
 		
-		if(Unit.getCursorX(parent) < 0){
+		if(Unit.cursorXOf(parent) < 0){
 			
 			Unit.setCursorXOf(parent, 0);
 			
 		}
 		
-		if(Unit.getCursorX(parent) > parent.manager.tileMap.pixelWidth){
+		if(Unit.cursorXOf(parent) > parent.canvas.tileMap.pixelWidth){
 			
-			Unit.setCursorXOf(parent, parent.manager.tileMap.pixelWidth);
+			Unit.setCursorXOf(parent, parent.canvas.tileMap.pixelWidth);
 			
 		}
 		
 		if(Collision.randomBit() == 0){
 			
-			Unit.setCursorYOf(parent, Unit.getCursorY(parent) + Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			Unit.setCursorYOf(parent, Unit.cursorYOf(parent) + Unit.getCooldown(recruiter.state, recruiter.stepSize));
 			
 		}else{
 			
-			Unit.setCursorYOf(parent, Unit.getCursorY(parent) - Unit.getSpread(recruiter.state, recruiter.spreadFactor));
+			Unit.setCursorYOf(parent, Unit.cursorYOf(parent) - Unit.getCooldown(recruiter.state, recruiter.stepSize));
 			
 		}
 		
-		if(Unit.getCursorY(parent) < 0){
+		if(Unit.cursorYOf(parent) < 0){
 			
 			Unit.setCursorYOf(parent, 0);
 			
 		}
 		
-		if(Unit.getCursorY(parent) > parent.manager.tileMap.pixelHeight){
+		if(Unit.cursorYOf(parent) > parent.canvas.tileMap.pixelHeight){
 			
-			Unit.setCursorYOf(parent, parent.manager.tileMap.pixelHeight);
+			Unit.setCursorYOf(parent, parent.canvas.tileMap.pixelHeight);
 			
 		}
 		
-		tryCollide(Unit.getCursorX(parent), Unit.getCursorY(parent));
+		tryCollide(Unit.cursorXOf(parent), Unit.cursorYOf(parent));
 		
 		setState(3);
 		
@@ -849,27 +849,27 @@ final class UnitController{
 	private boolean hasCollisionInDirection(int dir) {
 		
 		if (dir == 0){
-			for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
-				if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive()
-						&& parent.manager.sides[Unit.getEnemySide(parent)].units[g].alive
-						&& Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth()))
+			for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
+				if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive()
+						&& parent.canvas.sides[Unit.enemySideOf(parent)].units[g].alive
+						&& Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
 					return true;
 			return false;
 		} else
 			if (dir == 4){
-				for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
-					if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive() && parent.manager.sides[Unit.getEnemySide(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth()))
+				for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
+					if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
 						return true;
 				return false;
 			} else
 				if (dir == 6){
-					for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
-						if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive() && parent.manager.sides[Unit.getEnemySide(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth()))
+					for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
+						if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
 							return true;
 					return false;
 				} else{
-					for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
-						if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive() && parent.manager.sides[Unit.getEnemySide(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth())){
+					for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
+						if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
 							return true;
 						}
 				}
@@ -881,9 +881,9 @@ final class UnitController{
 		
 		boolean found = false;
 		
-		for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
-			if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive() && parent.manager.sides[Unit.getEnemySide(parent)].units[g].alive){
-				found = Collision.intersects(parent.getLeftBound(), parent.getTopBound(), parent.getFullWidth(), parent.getFullWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth());
+		for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
+			if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].alive){
+				found = Collision.intersects(parent.getLeftBound(), parent.getTopBound(), parent.getFullWidth(), parent.getFullWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth());
 				if (found){
 					break;
 				}
@@ -986,11 +986,11 @@ final class UnitController{
 	private boolean tryCollide(int x, int y) {
 		
 		boolean hit = false;
-		int left = x - Unit.getHealRate(parent.id);
-		int top = y - Unit.getHealRate(parent.id);
-		int size = Unit.getHealRate(parent.id) << 1;
+		int left = x - Unit.getHealRate(parent.kind);
+		int top = y - Unit.getHealRate(parent.kind);
+		int size = Unit.getHealRate(parent.kind) << 1;
 		
-		TileMap tt = parent.manager.tileMap;
+		TileMap tt = parent.canvas.tileMap;
 		// Tiles are 16 pixels, so >> 4 turns pixels into tile indices. Example: x 33 covers pixels
 		// 32..34, which are both in tile 2.
 		int endX = (x - 1 + 2) >> 4;
@@ -1031,22 +1031,22 @@ final class UnitController{
 			
 			boolean hitOne = false;
 			
-			for(int g = 0;g<parent.manager.sides.length;g++){
-				if(parent.manager.sides[g].isActive() && Collision.intersects(x-1, y-1, 2, 2, parent.manager.sides[g].getPosX(), parent.manager.sides[g].getPosY(), parent.manager.sides[g].getWidth(), parent.manager.sides[g].getHeight())){
+			for(int g = 0;g<parent.canvas.sides.length;g++){
+				if(parent.canvas.sides[g].isActive() && Collision.intersects(x-1, y-1, 2, 2, parent.canvas.sides[g].getPosX(), parent.canvas.sides[g].getPosY(), parent.canvas.sides[g].getWidth(), parent.canvas.sides[g].getHeight())){
 					
-					parent.manager.sides[g].reduceProgress(Unit.getDamage(parent.id, 3));
+					parent.canvas.sides[g].reduceProgress(Unit.isSolidTile(parent.kind, 3));
 					
 					hitOne = true;
 					break;
 					
 				}
 				
-			} for (int g = 0; g < parent.manager.sides[Unit.getEnemySide(parent)].units.length; g++)
-					if (parent.manager.sides[Unit.getEnemySide(parent)].units[g].isActive()){
+			} for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
+					if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive()){
 						boolean flag;
 						
 						// these unit ids take area damage
-						switch(parent.manager.sides[Unit.getEnemySide(parent)].units[g].id){
+						switch(parent.canvas.sides[Unit.enemySideOf(parent)].units[g].kind){
 							case 2:
 							case 3:
 							case 6:
@@ -1059,12 +1059,12 @@ final class UnitController{
 						}
 						
 						if (flag){
-							if (Collision.intersects(left, top, size, size, parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth())){
-								Unit.applyDamage(parent.manager.sides[Unit.getEnemySide(parent)].units[g], Unit.getDamage(parent.id, parent.manager.sides[Unit.getEnemySide(parent)].units[g].team));
+							if (Collision.intersects(left, top, size, size, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
+								Unit.reduceProgressOf(parent.canvas.sides[Unit.enemySideOf(parent)].units[g], Unit.isSolidTile(parent.kind, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].team));
 								hit = true;
 							}
-						}else if (!hitOne && Collision.intersects(x-1, y-1, 2, 2, parent.manager.sides[Unit.getEnemySide(parent)].units[g].getX(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getY(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth(), parent.manager.sides[Unit.getEnemySide(parent)].units[g].getWidth())){
-							Unit.applyDamage(parent.manager.sides[Unit.getEnemySide(parent)].units[g], Unit.getDamage(parent.id, parent.manager.sides[Unit.getEnemySide(parent)].units[g].team));
+						}else if (!hitOne && Collision.intersects(x-1, y-1, 2, 2, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
+							Unit.reduceProgressOf(parent.canvas.sides[Unit.enemySideOf(parent)].units[g], Unit.isSolidTile(parent.kind, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].team));
 							hit = true;
 							hitOne = true;
 						}
@@ -1080,11 +1080,11 @@ final class UnitController{
 		indexA = -1;
 		// Candidates come from the recruiter's own side's unitList, and indexA is used later with
 		// the enemy side's units array, so Unit.getIndexOf must match that array.
-		int size = parent.manager.sides[recruiter.side].unitList.size();
+		int size = parent.canvas.sides[recruiter.side].activeUnits.size();
 		
 		for(int g = 0; g < size; g++){
 			
-			Unit unit = (Unit) parent.manager.sides[recruiter.side].unitList.elementAt(g);
+			Unit unit = (Unit) parent.canvas.sides[recruiter.side].activeUnits.elementAt(g);
 			
 			if(unit.alive && unit.isActive() && Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), unit.getX(), unit.getY(), unit.getWidth(), unit.getWidth())){
 				
@@ -1097,7 +1097,7 @@ final class UnitController{
 						distance = parent.getY() - unit.getWidth() - unit.getY();
 						if(nearest == -1 || nearest > distance){
 							nearest = distance;
-							indexA = Unit.getIndexOf(unit);
+							indexA = Unit.unitIndexOf(unit);
 						}
 						break;
 					
@@ -1106,7 +1106,7 @@ final class UnitController{
 						distance = unit.getX() - parent.getWidth() - parent.getX();
 						if(nearest == -1 || nearest > distance){
 							nearest = distance;
-							indexA = Unit.getIndexOf(unit);
+							indexA = Unit.unitIndexOf(unit);
 						}
 						break;
 					
@@ -1115,7 +1115,7 @@ final class UnitController{
 						distance = unit.getY() - parent.getWidth() - parent.getY();
 						if(nearest == -1 || nearest > distance){
 							nearest = distance;
-							indexA = Unit.getIndexOf(unit);
+							indexA = Unit.unitIndexOf(unit);
 						}
 						break;
 					
@@ -1124,7 +1124,7 @@ final class UnitController{
 						distance = parent.getX() - unit.getWidth() - unit.getX();
 						if(nearest == -1 || nearest > distance){
 							nearest = distance;
-							indexA = Unit.getIndexOf(unit);
+							indexA = Unit.unitIndexOf(unit);
 						}
 						break;
 					
@@ -1370,7 +1370,7 @@ final class UnitController{
 		case 2:
 		case 6:
 			
-			v = Unit.getSightRange(parent.id);
+			v = Unit.getSightRange(parent.kind);
 			
 			
 		break;
@@ -1394,7 +1394,7 @@ final class UnitController{
 		case 0:
 		case 4:
 			
-			v = Unit.getSightRange(parent.id);
+			v = Unit.getSightRange(parent.kind);
 			
 			
 			break;
@@ -1420,19 +1420,19 @@ final class UnitController{
 		
 		boolean a = false;
 		if(side==0){
-			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.manager.sides[index].units[index2].getX(), parent.manager.sides[index].units[index2].getY(), parent.manager.sides[index].units[index2].getWidth(), parent.manager.sides[index].units[index2].getWidth())){
+			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.canvas.sides[index].units[index2].getX(), parent.canvas.sides[index].units[index2].getY(), parent.canvas.sides[index].units[index2].getWidth(), parent.canvas.sides[index].units[index2].getWidth())){
 				a = true;
 			}
 		}else if(side==4){
-			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.manager.sides[index].units[index2].getX(), parent.manager.sides[index].units[index2].getY(), parent.manager.sides[index].units[index2].getWidth(), parent.manager.sides[index].units[index2].getWidth())){
+			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.canvas.sides[index].units[index2].getX(), parent.canvas.sides[index].units[index2].getY(), parent.canvas.sides[index].units[index2].getWidth(), parent.canvas.sides[index].units[index2].getWidth())){
 				a = true;
 			}
 		}else if(side==6){
-			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.manager.sides[index].units[index2].getX(), parent.manager.sides[index].units[index2].getY(), parent.manager.sides[index].units[index2].getWidth(), parent.manager.sides[index].units[index2].getWidth())){
+			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.canvas.sides[index].units[index2].getX(), parent.canvas.sides[index].units[index2].getY(), parent.canvas.sides[index].units[index2].getWidth(), parent.canvas.sides[index].units[index2].getWidth())){
 				a = true;
 			}
 		}else{
-				if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.manager.sides[index].units[index2].getX(), parent.manager.sides[index].units[index2].getY(), parent.manager.sides[index].units[index2].getWidth(), parent.manager.sides[index].units[index2].getWidth())){
+				if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.canvas.sides[index].units[index2].getX(), parent.canvas.sides[index].units[index2].getY(), parent.canvas.sides[index].units[index2].getWidth(), parent.canvas.sides[index].units[index2].getWidth())){
 				a = true;
 			}
 		}
@@ -1455,9 +1455,9 @@ final class UnitController{
 	private void alignToEdge(){
 		
 		// if the timer is 0 and the unit does not already face its side's edge
-		if(pos == 0 && !(direction == 0 && parent.facing == 0) && !(direction == 4 && parent.facing == 1) && !(direction == 6 && parent.facing == 2) && !(direction == 2 && parent.facing == 3)){
+		if(pos == 0 && !(direction == 0 && parent.direction == 0) && !(direction == 4 && parent.direction == 1) && !(direction == 6 && parent.direction == 2) && !(direction == 2 && parent.direction == 3)){
 			
-			switch(parent.facing){
+			switch(parent.direction){
 			
 			
 			case 0:
@@ -1505,7 +1505,7 @@ final class UnitController{
 	 */
 	private void updateSprite(int space){
 			
-		switch(parent.id){
+		switch(parent.kind){
 		
 		case 0:
 		case 1:
@@ -1513,7 +1513,7 @@ final class UnitController{
 		case 5:
 			
 			
-			parent.manager.numberedSprites[parent.index].setFrame(computeFrame(parent.id, space, direction));
+			parent.canvas.numberedSprites[parent.spriteIndex].setAnimation(computeFrame(parent.kind, space, direction));
 			
 			counter = 0;
 			
@@ -1566,7 +1566,7 @@ final class UnitController{
 		case 2:
 			
 			// reset the timer
-			pos = Unit.getTurnDelay(parent.id);
+			pos = Unit.getAttackRange(parent.kind);
 			
 			// if the direction is not the target direction
 			if(direction != edgeDir){
@@ -1637,18 +1637,18 @@ final class UnitController{
 			
 		case 3:
 			
-			Unit.setCooldownOf(parent, Unit.getReloadTime(parent.id));
+			Unit.setCooldownOf(parent, Unit.getMoveDelay(parent.kind));
 			
 			updateSprite(state);
 			
 			// The foot timer is created on first use, then restarted on every attack.
-			if(Unit.getFootTimer(recruiter) == null){
+			if(Unit.groundTimerOf(recruiter) == null){
 				
-				Unit.setFootTimer(recruiter, new ScrollTransition());
+				Unit.setGroundTimerOf(recruiter, new ScrollTransition());
 				
 			}
 			
-			Unit.getFootTimer(recruiter).begin(0);
+			Unit.groundTimerOf(recruiter).begin(0);
 			
 			break;
 			

@@ -16,6 +16,6 @@ public final class UrlOpener
 			ex.printStackTrace();
 		}
 		// Exit is requested even if platformRequest threw ConnectionNotFoundException.
-		MyMIDlet.instance.game.exitRequested = true;
+		MyMIDlet.instance.game.stopped = true;
 	}
 }

@@ -931,7 +931,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case PHASE_GAME: {
 			Crosshair crosshair = cursor;
 			crosshair.holding = false;
-			crosshair.triggered = false;
 			crosshair.holding = false;
 			crosshair.frames = 0;
 			break;

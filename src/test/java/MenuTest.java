@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The start, the help and about texts, and continue without a saved game. */
+public class MenuTest extends GameDriver {
+	@Test
+	public void startShowsTitleThenIntroThenMainMenu() {
+		assertEquals("" + TITLE + INTRO + MENU, startScreens);
+		assertEquals(1, game.session.state);
+	}
+
+	@Test
+	public void helpAndAboutShowTheirTextsInPagesAndTheRightSoftKeyGoesBack() throws Exception {
+		chooseMenuItem(3);
+		waitFor("the help text", () -> menuState() == 2);
+		PagedText help = game.session.textPanel;
+		assertEquals("游戏玩法：", help.pageLines[0]);
+		assertTrue(help.pageCount > 1);
+		press(LEFT_SOFT);
+		assertEquals(2, help.pageIndex);
+		assertEquals(help.lines[help.pageLines.length], help.pageLines[0]);
+		press(UP);
+		assertEquals(1, help.pageIndex);
+		assertEquals("游戏玩法：", help.pageLines[0]);
+		press(RIGHT_SOFT);
+		waitFor("the main menu", () -> menuState() == 1);
+
+		chooseMenuItem(2);
+		waitFor("the about text", () -> menuState() == 3);
+		assertEquals("战地指挥官", game.session.textPanel.pageLines[0]);
+		assertEquals(1, game.session.textPanel.pageCount);
+		press(RIGHT_SOFT);
+		waitFor("the main menu", () -> menuState() == 1);
+	}
+
+	@Test
+	public void continueWithoutASavedGameGoesToTheSideChoice() throws Exception {
+		chooseMenuItem(1);
+		waitFor("the side choice", () -> menuState() == 7);
+		press(RIGHT_SOFT);
+		waitFor("the main menu", () -> menuState() == 1);
+	}
+}

@@ -348,8 +348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 4:
 						// Dropping session and setting screenState directly returns to the running
 						// game without setState, so keys are not reset and nothing reloads.
-						session.game.session = null;
 						session.game.screenState = PHASE_GAME;
+						session.game.session = null;
 						break;
 					case 5:
 						session.game.stopped = true;

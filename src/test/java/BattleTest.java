@@ -11,9 +11,7 @@ public class BattleTest extends GameDriver {
 
 	@Before
 	public void battle() throws Exception {
-		if (game.screenState != BATTLE) {
-			newBattle(1);
-		}
+		inBattle(1);
 		onGameThread(() -> game.cursor.setMode(1));
 	}
 

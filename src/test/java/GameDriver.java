@@ -66,7 +66,7 @@ public abstract class GameDriver {
 		long end = System.currentTimeMillis() + 60000;
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + " on screen " + game.screenState + ", menu " + menuState());
 			}
 			Thread.sleep(2);
 		}
@@ -129,6 +129,12 @@ public abstract class GameDriver {
 		press(side == 0 ? LEFT : RIGHT);
 		press(FIRE);
 		waitFor("the battle", () -> game.screenState == BATTLE);
+	}
+
+	static void inBattle(int side) throws Exception {
+		if (game.screenState != BATTLE) {
+			newBattle(side);
+		}
 	}
 
 	/** From the battle, through the game menu and its confirmation, back to the main menu. */

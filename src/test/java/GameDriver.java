@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -89,19 +90,31 @@ public abstract class GameDriver {
 		return game.screenState == MENU && session != null ? session.state : -1;
 	}
 
-	/** Runs the action between two frames, on the thread that runs the game. */
-	static void onGameThread(final Runnable action) throws InterruptedException {
+	/**
+	 * Runs the action between two frames, on the thread that runs the game; what it throws is
+	 * thrown here.
+	 */
+	static void onGameThread(final Runnable action) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
+		final Throwable[] thrown = new Throwable[1];
 		Display.getDisplay(MyMIDlet.instance).callSerially(new Runnable() {
 			public void run() {
 				try {
 					action.run();
-				} finally {
-					done.countDown();
+				} catch (Throwable t) {
+					thrown[0] = t;
 				}
+				done.countDown();
 			}
 		});
-		done.await();
+		if (!done.await(60, TimeUnit.SECONDS)) {
+			fail("the game thread did not run the action");
+		}
+		if (thrown[0] instanceof Error) {
+			throw (Error) thrown[0];
+		} else if (thrown[0] != null) {
+			throw (Exception) thrown[0];
+		}
 	}
 
 	static Object field(Object owner, String name) throws Exception {
@@ -129,6 +142,19 @@ public abstract class GameDriver {
 		press(side == 0 ? LEFT : RIGHT);
 		press(FIRE);
 		waitFor("the battle", () -> game.screenState == BATTLE);
+	}
+
+	/** A new battle on the given side, from wherever the game is. */
+	static void freshBattle(int side) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (menuState() != 1 && System.currentTimeMillis() < end) {
+			if (game.screenState == BATTLE) {
+				leaveBattle();
+			} else {
+				press(FIRE);
+			}
+		}
+		newBattle(side);
 	}
 
 	static void inBattle(int side) throws Exception {

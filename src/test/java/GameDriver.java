@@ -163,9 +163,11 @@ public abstract class GameDriver {
 		}
 	}
 
-	/** From the battle, through the game menu and its confirmation, back to the main menu. */
+	/** From the battle or its menu, through the menu's confirmation, back to the main menu. */
 	static void leaveBattle() throws Exception {
-		press(LEFT_SOFT);
+		if (game.screenState == BATTLE) {
+			press(LEFT_SOFT);
+		}
 		waitFor("the game menu", () -> menuState() == 4);
 		while (game.session.optionIndex != 2) {
 			press(DOWN);

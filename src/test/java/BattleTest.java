@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -136,16 +135,23 @@ public class BattleTest extends GameDriver {
 	public void aTouchMovesTheCursorAndAHeldTouchSelects() throws Exception {
 		final int scrollX = Camera.scrollX;
 		final int scrollY = Camera.scrollY;
-		game.pointerPressed(101, 51);
+		onGameThread(() -> {
+			game.pointerPressed(101, 51);
+			game.pointerReleased(101, 51);
+		});
 		waitFor("the cursor at the touch", () -> game.cursor.x == (scrollX + 101 >> 3 << 3) && game.cursor.y == (scrollY + 51 >> 3 << 3));
-		game.pointerReleased(101, 51);
 		frames(3);
-		assertFalse(game.cursor.hasHit);
+		assertEquals(0, field(game.cursor, "radius"));
 
 		findOwnUnit();
+		onGameThread(() -> {
+			game.cursor.x = own.posX;
+			game.cursor.y = own.posY;
+		});
+		frames(2);
 		onGameThread(() -> game.pointerPressed(own.posX + 4 - Camera.scrollX, own.posY + 4 - Camera.scrollY));
 		waitFor("the selection square to grow", () -> (Integer) field(game.cursor, "radius") > 4);
-		game.pointerReleased(0, 0);
+		onGameThread(() -> game.pointerReleased(0, 0));
 		waitFor("the selection", () -> own.flashing && game.cursor.hasHit);
 	}
 

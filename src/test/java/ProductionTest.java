@@ -21,13 +21,17 @@ public class ProductionTest extends GameDriver {
 		return slot;
 	}
 
-	@Test
-	public void buyingSellingAndShortGoldChangeQueueAndGoldByTheCost() throws Exception {
+	static void openProduction() throws Exception {
 		inBattle(0);
 		press(LEFT_SOFT);
 		waitFor("the game menu", () -> menuState() == 4);
 		press(FIRE);
 		waitFor("the production", () -> menuState() == 8);
+	}
+
+	@Test
+	public void buyingSellingAndShortGoldChangeQueueAndGoldByTheCost() throws Exception {
+		openProduction();
 		onGameThread(() -> game.sides[0].clearQueue());
 		int kind = game.sides[0].animFrames[0];
 		int before = gold();
@@ -57,11 +61,7 @@ public class ProductionTest extends GameDriver {
 
 	@Test
 	public void aSaleAndADeployShiftTheQueueForward() throws Exception {
-		inBattle(0);
-		press(LEFT_SOFT);
-		waitFor("the game menu", () -> menuState() == 4);
-		press(FIRE);
-		waitFor("the production", () -> menuState() == 8);
+		openProduction();
 		onGameThread(() -> {
 			game.sides[0].clearQueue();
 			game.sides[0].setGold(5000);

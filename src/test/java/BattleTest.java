@@ -55,6 +55,7 @@ public class BattleTest extends GameDriver {
 		});
 	}
 
+	/** An own unit in the field, given hit points enough to outlive the test. */
 	static void findOwnUnit() throws Exception {
 		waitFor("an own unit in the field", () -> {
 			for (Unit unit : game.sides[0].units) {
@@ -65,6 +66,7 @@ public class BattleTest extends GameDriver {
 			}
 			return false;
 		});
+		onGameThread(() -> own.timer = 1000000);
 	}
 
 	static void selectOwnUnit() throws Exception {

@@ -77,11 +77,12 @@ public abstract class GameDriver {
 		Thread.sleep(count * Collision.frameDelay + 5);
 	}
 
-	static void press(int key) throws InterruptedException {
+	/** Presses and releases a key once the frame has taken it. */
+	static void press(int key) throws Exception {
 		game.keyPressed(key);
-		frames(3);
+		waitFor("the key to be taken", () -> (Integer) field(game, "pressedKey") == -111);
 		game.keyReleased(key);
-		frames(2);
+		frames(1);
 	}
 
 	/** The menu screen's state, or -1 when the menu is not shown. */

@@ -72,7 +72,7 @@ public class BattleTest extends GameDriver {
 	static void selectOwnUnit() throws Exception {
 		findOwnUnit();
 		fireAt(() -> new int[] {own.posX + 4, own.posY + 4}, null);
-		waitFor("the selection square to grow", () -> (Integer) field(game.cursor, "radius") > 4);
+		waitFor("the selection square to grow", () -> (Integer) field(game.cursor, "radius") > 40);
 		game.keyReleased(FIRE);
 		waitFor("the selection", () -> own.flashing && game.cursor.hasHit);
 	}
@@ -152,7 +152,7 @@ public class BattleTest extends GameDriver {
 		});
 		frames(2);
 		onGameThread(() -> game.pointerPressed(own.posX + 4 - Camera.scrollX, own.posY + 4 - Camera.scrollY));
-		waitFor("the selection square to grow", () -> (Integer) field(game.cursor, "radius") > 4);
+		waitFor("the selection square to grow", () -> (Integer) field(game.cursor, "radius") > 40);
 		onGameThread(() -> game.pointerReleased(0, 0));
 		waitFor("the selection", () -> own.flashing && game.cursor.hasHit);
 	}

@@ -13,14 +13,6 @@ public class ProductionTest extends GameDriver {
 		return game.sides[0].getGold();
 	}
 
-	static int freeSlot() {
-		int slot = 0;
-		while (game.sides[0].queue[slot] != -1) {
-			slot++;
-		}
-		return slot;
-	}
-
 	static void openProduction() throws Exception {
 		inBattle(0);
 		press(LEFT_SOFT);

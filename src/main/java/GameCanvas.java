@@ -1700,9 +1700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if("save" != null) {
 				try {
 					RecordStore store = RecordStore.openRecordStore(storeName, false);
-					byte[] bytes = output.toByteArray();
-					store.setRecord(1, bytes, 0, bytes.length);
-					store.closeRecordStore();
+					try {
+						byte[] bytes = output.toByteArray();
+						store.setRecord(1, bytes, 0, bytes.length);
+					} finally {
+						store.closeRecordStore();
+					}
 				} catch (Exception e) {
 				}
 			}
@@ -1850,11 +1853,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Called when the canvas is hidden. It records the current state for the pause key to restore
-	 * and switches to the pause screen.
+	 * and switches to the pause screen; hidden again while paused, it keeps the state it recorded.
 	 */
 	protected final void hideNotify() {
 		resetKeys();
-		savedState = screenState;
+		if(screenState != PHASE_PAUSE) {
+			savedState = screenState;
+		}
 		setState(PHASE_PAUSE);
 		if(screenState == 11) {
 			return;

@@ -69,11 +69,11 @@ public final class MenuScreen {
 
 					if ( selectedItem != i ) {
 						
-						g.drawImage( menuText, 18 - hw, startY -  row * i, 0 );
+						g.drawImage( menuText, 18, startY -  row * i, 0 );
 						
 					} else {
 							
-						g.drawImage( menuText, 18, startY - row * i, 0 );
+						g.drawImage( menuText, 18 - hw, startY - row * i, 0 );
 						
 					}
 				}
@@ -834,6 +834,14 @@ public final class MenuScreen {
 					
 					game.sides[0].queue[game.sides[0].queue.length - 1] = -1;
 					
+					// Removing or shifting into slot 0 gives the build queue a new head, so its
+					// wait time is reset to the new head's unit type. This is tested before the
+					// cursor moves, so a sale behind the head keeps the head's build time.
+					if ( slotIndex == 0 && game.sides[0].queue[0] != -1 ) {
+						
+						game.sides[0].delay = Unit.getWaitTime( game.sides[0].queue[0] );
+					}
+					
 					// The cursor steps back until it rests on a filled slot, stopping at 0. Slot 0
 					// may still be empty if every slot is now free.
 					while ( game.sides[0].queue[slotIndex] == -1 ) {
@@ -848,13 +856,6 @@ public final class MenuScreen {
 							
 						}
 						
-					}
-					
-					// Removing or shifting into slot 0 gives the build queue a new head, so its
-					// wait time is reset to the new head's unit type.
-					if ( slotIndex == 0 && game.sides[0].queue[0] != -1 ) {
-						
-						game.sides[0].delay = Unit.getWaitTime( game.sides[0].queue[0] );
 					}
 					
 				}

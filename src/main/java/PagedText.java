@@ -28,7 +28,8 @@ public final class PagedText {
     // 100 / 12 = 8 rows.
     this.pageLines = new String[height / (font.getHeight() + 1)];
     this.lineY = null;
-    this.lineY = new int[this.pageLines.length];
+    // One y per text line for the scrolling mode, and at least one per page row.
+    this.lineY = new int[Math.max(this.lines.length, this.pageLines.length)];
     int lineHeight = font.getHeight() + 1;
 
     for (int row = 0; row < this.lineY.length; ++row) {

@@ -35,9 +35,12 @@ public final class SaveData {
    static void createStore(String n) {
       try {
          RecordStore s = RecordStore.openRecordStore(n, true);
-         byte[] sData = "".getBytes();
-         s.addRecord(sData, 0, sData.length);
-         s.closeRecordStore();
+         try {
+            byte[] sData = "".getBytes();
+            s.addRecord(sData, 0, sData.length);
+         } finally {
+            s.closeRecordStore();
+         }
       } catch (Exception e) {
       }
    }
@@ -49,8 +52,8 @@ public final class SaveData {
          try {
             RecordStore s;
             byte[] data = (s = RecordStore.openRecordStore(n, false)).getRecord(1);
-            sName = new String(data);
             s.closeRecordStore();
+            sName = new String(data);
          } catch (Exception e) {
          }
       }
@@ -78,9 +81,12 @@ public final class SaveData {
       if (n != null) {
          try {
             RecordStore s = RecordStore.openRecordStore(n, false);
-            byte[] sData = h.getBytes();
-            s.setRecord(1, sData, 0, sData.length);
-            s.closeRecordStore();
+            try {
+               byte[] sData = h.getBytes();
+               s.setRecord(1, sData, 0, sData.length);
+            } finally {
+               s.closeRecordStore();
+            }
          } catch (Exception e) {
          }
       }

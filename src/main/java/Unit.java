@@ -2054,7 +2054,7 @@ public final class Unit extends TileMover {
                     break;
             }
             
-            // Counts the units of side 1 destroyed by side 0.
+            // Counts the units side 0 loses, the losses that the rank screen shows.
             if (side == 0 && canvas.manDirection < 999999999) {
                 canvas.manDirection++;
                 return;
@@ -2278,7 +2278,7 @@ public final class Unit extends TileMover {
             /**
              * Only hits the castle if no unit was hit.
              */
-            if (!hit && canvas.sides[enemySide].isActive() && Collision.intersects(boxX - 1, boxY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
+            if (!hit && canvas.sides[enemySide].isActive() && Collision.intersects(cursorX - 1, cursorY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
                     canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(), canvas.sides[enemySide].getHeight())) {
                 canvas.sides[enemySide].reduceProgress(isSolidTile(kind, 3));
             }

@@ -247,6 +247,7 @@ final class UnitController{
 							if(findNearestTarget()){
 								
 								moveToTarget(Unit.enemySideOf(parent), indexA);
+								return;
 								
 							}else{
 								
@@ -255,6 +256,7 @@ final class UnitController{
 								if(edgeDir != -1){
 									
 									startTurn(edgeDir);
+									return;
 									
 								}else{
 									
@@ -264,9 +266,8 @@ final class UnitController{
 								
 							}
 							
-							// This check runs even after a move or turn was started just above, so
-							// a later startTurn or moveToRect can replace that choice in the same
-							// update.
+							// A shot at a unit ahead or a turn toward one beside ends the update
+							// above; only the edge alignment may still be replaced by this check.
 							int edge = -1;
 							
 							if(parent.marker.overlaps(0, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){

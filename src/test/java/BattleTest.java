@@ -158,9 +158,15 @@ public class BattleTest extends GameDriver {
 	}
 
 	@Test
-	public void hidingTheGameShowsThePauseAndTheLeftSoftKeyResumes() throws Exception {
+	public void hidingTheGameShowsThePauseAndTheLeftSoftKeyResumesEvenAfterASecondHide() throws Exception {
 		game.hideNotify();
 		assertEquals(PAUSE, game.screenState);
+		press(LEFT_SOFT);
+		assertEquals(BATTLE, game.screenState);
+
+		game.hideNotify();
+		frames(2);
+		game.hideNotify();
 		press(LEFT_SOFT);
 		assertEquals(BATTLE, game.screenState);
 	}

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Units of both sides fight, losers explode or die and are removed, shots wear a castle down. */
+/**
+ * Units of both sides fight, losers explode or die and are removed, shots wear a castle down, and
+ * a unit sent at the castle shoots an enemy ahead of it first.
+ */
 public class CombatTest extends GameDriver {
 	@Test
 	public void bothSidesLoseUnitsInTheFightAndADestroyedTankExplodesBeforeItIsRemoved() throws Exception {
@@ -88,5 +91,39 @@ public class CombatTest extends GameDriver {
 		waitFor("a hit on the castle", () -> (Integer) field(castle, "progress") < 5000);
 		assertEquals(5000 - Unit.isSolidTile(3, 3), field(castle, "progress"));
 		waitFor("more hits", () -> (Integer) field(castle, "progress") <= 5000 - 3 * Unit.isSolidTile(3, 3));
+	}
+
+	@Test
+	public void aTankSentAtTheCastleShootsTheUnitAheadOfItAndNotTheCastleBehind() throws Exception {
+		freshBattle(0);
+		final Base castle = game.sides[1];
+		final Unit tank = game.sides[0].units[0];
+		final Unit enemy = game.sides[1].units[0];
+		onGameThread(() -> {
+			for (Base side : game.sides) {
+				for (Unit unit : side.units) {
+					unit.setState(6);
+				}
+				side.setGold(0);
+			}
+			// The first map's enemy castle stands at the bottom: the tank faces down at it.
+			tank.kind = 0;
+			tank.setState(2);
+			tank.posX = castle.getPosX();
+			tank.posY = castle.getPosY() - 80;
+			tank.direction = 1;
+			tank.setState(1);
+			tank.reset();
+			tank.timer = 1000000;
+			tank.setTargetBase(1);
+			enemy.kind = 7;
+			enemy.setState(2);
+			enemy.posX = castle.getPosX() + 4;
+			enemy.posY = castle.getPosY() - 48;
+			enemy.setState(1);
+			enemy.timer = 1000000;
+		});
+		waitFor("three shots at the unit ahead", () -> enemy.timer <= 1000000 - 3 * Unit.isSolidTile(0, enemy.team));
+		assertEquals(5000, field(castle, "progress"));
 	}
 }

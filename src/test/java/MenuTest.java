@@ -1,14 +1,38 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** The start, the help and about texts, and continue without a saved game. */
+/** The start, the menu's highlight, the help and about texts, and continue without a saved game. */
 public class MenuTest extends GameDriver {
 	@Test
 	public void startShowsTitleThenIntroThenMainMenu() {
 		assertEquals("" + TITLE + INTRO + MENU, startScreens);
 		assertEquals(1, game.session.state);
+	}
+
+	/** The colour of the image at x, y. */
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
+	}
+
+	@Test
+	public void theSelectedItemShowsTheRightHalfOfItsLabelAndTheOthersTheLeftHalf() throws Exception {
+		waitFor("the main menu", () -> menuState() == 1);
+		final Image screen = Image.createImage(240, 320);
+		final Image labels = (Image) field(game.session, "menuText");
+		final int row = labels.getHeight() / 6;
+		final int half = labels.getWidth() >> 1;
+		while (game.session.selectedItem != 2) {
+			press(DOWN);
+		}
+		onGameThread(() -> game.session.paint(screen.getGraphics()));
+		assertEquals(pixel(labels, half + 1, row * 2 + 1), pixel(screen, 19, 208 + 2 * 19 + 1));
+		assertEquals(pixel(labels, 1, row + 1), pixel(screen, 19, 208 + 19 + 1));
 	}
 
 	@Test

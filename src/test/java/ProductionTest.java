@@ -81,6 +81,24 @@ public class ProductionTest extends GameDriver {
 	}
 
 	@Test
+	public void sellingTheUnitBehindTheHeadKeepsTheHeadsBuildTime() throws Exception {
+		openProduction();
+		onGameThread(() -> {
+			game.sides[0].clearQueue();
+			game.sides[0].setGold(5000);
+		});
+		press(FIRE);
+		onGameThread(() -> game.sides[0].delay = 3);
+		press(FIRE);
+		press(UP);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(-1, game.sides[0].queue[1]);
+		assertEquals(3, game.sides[0].delay);
+		backToBattle();
+	}
+
+	@Test
 	public void goldStopsAt99999() throws Exception {
 		inBattle(0);
 		onGameThread(() -> {

@@ -71,15 +71,15 @@ public final class MidiPlayer implements PlayerListener {
 	 */
 	public final int getState() {
 		switch(this.player.getState()) {
-		case 0:
+		case Player.CLOSED:
 			return 5;
-		case 100:
+		case Player.UNREALIZED:
 			return 1;
-		case 200:
+		case Player.REALIZED:
 			return 2;
-		case 300:
+		case Player.PREFETCHED:
 			return 3;
-		case 400:
+		case Player.STARTED:
 			return 4;
 		default:
 			return -1;
@@ -90,7 +90,7 @@ public final class MidiPlayer implements PlayerListener {
 	 * Returns true only when the player was STARTED, even if stopping then throws.
 	 */
 	public final boolean stop() {
-		if(this.player != null && this.player.getState() == 400) {
+		if(this.player != null && this.player.getState() == Player.STARTED) {
 			try {
 				this.player.stop();
 			} catch (MediaException e) {

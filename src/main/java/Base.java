@@ -208,13 +208,13 @@ public final class Base
 				graphics.drawImage(this.game.tileMap.leftImages[this.frame], this.posX, this.posY, 0);
 				// Background of the health bar: an 18x3 black box placed one pixel around a 16x1
 				// bar, 14 pixels below the top.
-				graphics.setClip(this.posX - 1, this.posY - -14 - 1, 18, 3);
+				graphics.setClip(this.posX - 1, this.posY + 14 - 1, 18, 3);
 				graphics.setColor(0);
-				graphics.fillRect(this.posX - 1, this.posY - -14 - 1, 18, 3);
+				graphics.fillRect(this.posX - 1, this.posY + 14 - 1, 18, 3);
 				graphics.setColor(16711680);
-				graphics.fillRect(this.posX, this.posY - -14, 16, 1);
+				graphics.fillRect(this.posX, this.posY + 14, 16, 1);
 				graphics.setColor(16776960);
-				graphics.fillRect(this.posX, this.posY - -14, this.barWidth, 1);
+				graphics.fillRect(this.posX, this.posY + 14, this.barWidth, 1);
 			}
 			else if (this.game.tileMap.rightImages != null)
 			{
@@ -624,8 +624,6 @@ public final class Base
 	private void lock()
 	{
 		this.locked = true;
-		final int posX = this.game.sides[this.sideIndex].posX;
-		final int posY = this.game.sides[this.sideIndex].posY;
 	}
 
 	final boolean isActive()

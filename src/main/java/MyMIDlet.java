@@ -15,10 +15,10 @@ public class MyMIDlet extends MIDlet implements Runnable
 		if (this.game == null)
 		{
 			this.game = new GameCanvas(this);
-			new Thread((Runnable)this).start();
+			new Thread(this).start();
 		}
 		// Runs on every construction, so the canvas is shown even when game was already set.
-		Display.getDisplay((MIDlet)this).setCurrent(this.game);
+		Display.getDisplay(this).setCurrent(this.game);
 	}
 	protected void startApp()
 	{

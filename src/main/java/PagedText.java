@@ -22,7 +22,6 @@ public final class PagedText {
     this.height = height;
     this.pageIndex = 1;
     this.lines = null;
-    this.lines = null;
     this.lines = this.wrapText(text, width, font);
     // Rows per page include one pixel of spacing, e.g. height 100 with a font height of 11 gives
     // 100 / 12 = 8 rows.

@@ -19,11 +19,9 @@ public final class ScrollTransition {
 		case 1:
 			return;
 		case 2:
-			Sprite target = sprite;
-			ScrollTransition transition = this;
-			target.setAnimation(transition.offsetX);
-			target.setFrame(transition.offsetY);
-			target.setPosition(x, y);
+			sprite.setAnimation(this.offsetX);
+			sprite.setFrame(this.offsetY);
+			sprite.setPosition(x, y);
 			if(Collision.intersects(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight, sprite.getX(), sprite.getY(), sprite.getWidth(), sprite.getHeight())) {
 				g.setClip(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight);
 				sprite.draw(g);
@@ -38,9 +36,7 @@ public final class ScrollTransition {
 	final void begin(int mode) {
 		this.offsetX = 0;
 		this.offsetY = 0;
-		ScrollTransition transition = this;
-		int activeState = 2;
-		transition.state = activeState;
+		this.state = 2;
 	}
 
 	/**

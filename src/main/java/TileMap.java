@@ -121,9 +121,7 @@ public final class TileMap {
       }
 
       // mark the 144x144 area at the first side's view position
-      int viewX = canvas.sides[0].viewX;
-      int viewY = canvas.sides[0].viewY;
-      this.markDirty(viewX, viewY, 144, 144);
+      this.markDirty(canvas.sides[0].viewX, canvas.sides[0].viewY, 144, 144);
    }
 
    private void markDirty(int x, int y, int width, int height) {

@@ -58,7 +58,6 @@ public class TileMover {
 		int startY = this.posY;
 		if(!Collision.intersects(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight)) {
 			if(!this.moving) {
-				int oldDirection = this.direction;
 				this.direction = this.chooseDirection(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight);
 				int step = speed;
 				// the step is shortened so the rectangle does not overshoot the target
@@ -126,8 +125,7 @@ public class TileMover {
 					}
 				}
 			} else if(this.moving) {
-				int newDirection;
-				switch(newDirection = this.chooseDirection(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight)) {
+				switch(this.chooseDirection(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight)) {
 				case 0:
 					if(this.prevDirection == 1) {
 						this.moving = false;

@@ -272,8 +272,6 @@ public final class Unit extends TileMover {
         // The advanced frame is saved because the numbered sprites are shared between units;
         // updateSprite restores it before drawing.
         frame = canvas.numberedSprites[spriteIndex].getFrame();
-        if (frame == 0) {
-        }
         
         /** Updates the current state. */
         switch (state) {
@@ -2368,11 +2366,9 @@ public final class Unit extends TileMover {
      * Returns if the reach in the given direction overlaps the active enemy castle.
      */
     private boolean canReachBase(int reachDirection) {
-        boolean found;
-        found = canvas.sides[enemySide].isActive()
+        return canvas.sides[enemySide].isActive()
                 && Collision.intersects(getLeftEdge(reachDirection), getTopEdge(reachDirection), getWidthOf(reachDirection), getHeightOf(reachDirection),
                 canvas.sides[enemySide].getPosX(), canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(), canvas.sides[enemySide].getHeight());
-        return found;
     }
     
     

@@ -62,7 +62,7 @@ final class UnitController{
 	final void draw(Graphics graphics){
 		
 		// Nothing is drawn in state 4.
-		if(!(state != 4)){
+		if(state == 4){
 	
 			return;
 			

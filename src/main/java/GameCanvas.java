@@ -152,9 +152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(timer > 0) {
 			timer--;
 		}
-		// Key codes 42 and 35 are the MIDP '*' and '#' keys. While held, they re-fire every frame
-		// with no delay.
-		if(lastKey == 42 || lastKey == 35) {
+		// While held, the '*' and '#' keys re-fire every frame with no delay.
+		if(lastKey == KEY_STAR || lastKey == KEY_POUND) {
 			pressedKey = lastKey;
 		}
 		// a held key repeats after a few frames
@@ -403,10 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Levels run 0..MAX_LEVEL (9). Winning below 9 loads the next map; winning
 						// at 9 frees the stage and shows menu state 9.
 						if(level < MAX_LEVEL) {
-							if(level < MAX_LEVEL) {
-								level++;
-							}
-
+							level++;
 							prepareLoad(PHASE_GAME);
 							break;
 						}
@@ -467,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The title holds for 2000/frameDelay frames (22 at 90 ms) unless a key sets timer to
 			// 0 first.
 			if(timer == 0) {
-				releaseStage(1);
+				releaseStage(PHASE_TITLE);
 				setState(PHASE_INTRO);
 			}
 			break;
@@ -476,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// in total, with the image swapped when 22 frames remain.
 			if(Collision.screenWidth > 128) {
 				if(introAnimation.isFinished()) {
-					releaseStage(2);
+					releaseStage(PHASE_INTRO);
 					enterMainMenu();
 				}
 				break;
@@ -731,24 +727,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintGame(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, getWidth(), getHeight());
-		TileMap map = tileMap;
-		Camera view = map.game.camera;
-		graphics.translate(view.offsetX, view.offsetY);
+		graphics.translate(camera.offsetX, camera.offsetY);
 
-		for(int row = map.startRow; row <= map.endRow; ++row) {
-			for(int col = map.startCol; col <= map.endCol; ++col) {
+		for(int row = tileMap.startRow; row <= tileMap.endRow; ++row) {
+			for(int col = tileMap.startCol; col <= tileMap.endCol; ++col) {
 				// Only tiles in the visible range that have a non-negative id and a redraw flag
 				// are painted. Each is clipped to its 16x16 cell.
-				if(map.tileIds[row][col] >= 0 && map.redraw[row][col]) {
+				if(tileMap.tileIds[row][col] >= 0 && tileMap.redraw[row][col]) {
 					// A dirty tile draws its leftImages frame once and clears the flag. After that
 					// it draws the rightImages frame.
-					if(map.dirty[row][col]) {
-						map.dirty[row][col] = false;
-						graphics.setClip(map.columnX[col], map.rowY[row], 16, 16);
-						graphics.drawImage(map.leftImages[map.tileIds[row][col]], map.columnX[col], map.rowY[row], 0);
+					if(tileMap.dirty[row][col]) {
+						tileMap.dirty[row][col] = false;
+						graphics.setClip(tileMap.columnX[col], tileMap.rowY[row], 16, 16);
+						graphics.drawImage(tileMap.leftImages[tileMap.tileIds[row][col]], tileMap.columnX[col], tileMap.rowY[row], 0);
 					} else {
-						graphics.setClip(map.columnX[col], map.rowY[row], 16, 16);
-						graphics.drawImage(map.rightImages[map.tileIds[row][col]], map.columnX[col], map.rowY[row], 0);
+						graphics.setClip(tileMap.columnX[col], tileMap.rowY[row], 16, 16);
+						graphics.drawImage(tileMap.rightImages[tileMap.tileIds[row][col]], tileMap.columnX[col], tileMap.rowY[row], 0);
 					}
 				}
 			}
@@ -839,26 +833,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case PHASE_SIDE_CHOICE:
 			return;
 		case PHASE_GAME: {
-			Crosshair crosshair = cursor;
 			// Each direction accepts both the navigation code and the MIDP number keys 2, 8, 4, 6
 			// and 5.
-			if(keyCode == -1 || keyCode == 50) {
-				crosshair.upPressed = 1;
-				crosshair.action = 1;
-			} else if(keyCode == -2 || keyCode == 56) {
-				crosshair.downPressed = 1;
-				crosshair.action = 2;
-			} else if(keyCode == -3 || keyCode == 52) {
-				crosshair.leftPressed = 1;
-				crosshair.action = 3;
-			} else if(keyCode == -4 || keyCode == 54) {
-				crosshair.rightPressed = 1;
-				crosshair.action = 4;
-			} else if(keyCode == -5 || keyCode == 53) {
-				crosshair.ready = 1;
-				crosshair.action = 5;
+			if(keyCode == -1 || keyCode == KEY_NUM2) {
+				cursor.upPressed = 1;
+				cursor.action = 1;
+			} else if(keyCode == -2 || keyCode == KEY_NUM8) {
+				cursor.downPressed = 1;
+				cursor.action = 2;
+			} else if(keyCode == -3 || keyCode == KEY_NUM4) {
+				cursor.leftPressed = 1;
+				cursor.action = 3;
+			} else if(keyCode == -4 || keyCode == KEY_NUM6) {
+				cursor.rightPressed = 1;
+				cursor.action = 4;
+			} else if(keyCode == -5 || keyCode == KEY_NUM5) {
+				cursor.ready = 1;
+				cursor.action = 5;
 			} else if(keyCode == -7) {
-				crosshair.action = 6;
+				cursor.action = 6;
 			}
 			break;
 		}
@@ -879,19 +872,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case PHASE_SIDE_CHOICE:
 			return;
 		case PHASE_GAME: {
-			Crosshair crosshair = cursor;
-			if(keyCode == -1 || keyCode == 50) {
-				crosshair.upPressed = 0;
-			} else if(keyCode == -2 || keyCode == 56) {
-				crosshair.downPressed = 0;
-			} else if(keyCode == -3 || keyCode == 52) {
-				crosshair.leftPressed = 0;
-			} else if(keyCode == -4 || keyCode == 54) {
-				crosshair.rightPressed = 0;
-			} else if(keyCode == -5 || keyCode == 53) {
-				crosshair.ready = 0;
+			if(keyCode == -1 || keyCode == KEY_NUM2) {
+				cursor.upPressed = 0;
+			} else if(keyCode == -2 || keyCode == KEY_NUM8) {
+				cursor.downPressed = 0;
+			} else if(keyCode == -3 || keyCode == KEY_NUM4) {
+				cursor.leftPressed = 0;
+			} else if(keyCode == -4 || keyCode == KEY_NUM6) {
+				cursor.rightPressed = 0;
+			} else if(keyCode == -5 || keyCode == KEY_NUM5) {
+				cursor.ready = 0;
 			} else if(keyCode == -7) {
-				crosshair.reset();
+				cursor.reset();
 			}
 			break;
 		}
@@ -909,13 +901,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case PHASE_SIDE_CHOICE:
 			return;
 		case PHASE_GAME: {
-			Crosshair crosshair = cursor;
 			if(Collision.intersects(0, 0, Camera.screenWidth, Camera.screenHeight, x, y, 1, 1)) {
-				crosshair.frames = 0;
-				crosshair.triggered = true;
-				crosshair.holding = true;
-				crosshair.offsetX = x;
-				crosshair.offsetY = y;
+				cursor.frames = 0;
+				cursor.triggered = true;
+				cursor.holding = true;
+				cursor.offsetX = x;
+				cursor.offsetY = y;
 			}
 			break;
 		}
@@ -929,10 +920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case PHASE_SIDE_CHOICE:
 			return;
 		case PHASE_GAME: {
-			Crosshair crosshair = cursor;
-			crosshair.holding = false;
-			crosshair.holding = false;
-			crosshair.frames = 0;
+			cursor.holding = false;
+			cursor.frames = 0;
 			break;
 		}
 		default:
@@ -961,7 +950,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		new SaveData();
 		if(!SaveData.hasRecords("sound")) {
 			SaveData.createStore("sound");
 		}
@@ -1409,8 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tileMap = new TileMap(this, tileData, Collision.loadImage(new StringBuffer("image_map_").append(mapIndex).toString()),
 				Collision.screenWidth, Collision.screenHeight - uiImage.getHeight());
 		tickLoad();
-		int centerX = 0 + (tileMap.pixelWidth >> 1);
-		cursor = new Crosshair(this, centerX, 0 + (tileMap.pixelHeight >> 1));
+		cursor = new Crosshair(this, tileMap.pixelWidth >> 1, tileMap.pixelHeight >> 1);
 		tickLoad();
 		// One row per column plus one per row of the map. Entries start with -111 as an unset
 		// marker.
@@ -1465,7 +1452,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		camera.centerOn(cursor.x, cursor.y, 1, 1, tileMap.pixelWidth, tileMap.pixelHeight);
 		tickLoad();
 		if(hasSavedGame) {
-			new SaveData();
 			if(SaveData.hasRecords("save")) {
 				SaveData.createStore("save");
 			}
@@ -1669,7 +1655,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A saved game exists once the level record "jl" is present.
 	 */
 	static boolean hasSavedGameData() {
-		new SaveData();
 		if(SaveData.hasRecords("jl")) {
 			return true;
 		}
@@ -1682,7 +1667,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * manDirection and unit text to separate stores, and buildLevel reads them back.
 	 */
 	public final void saveGame() {
-		new SaveData();
 		if(!SaveData.hasRecords("save")) {
 			SaveData.createStore("save");
 		}
@@ -1695,19 +1679,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dos.writeInt(sides[i].getGold());
 			}
 
-			ByteArrayOutputStream output = baos;
-			String storeName = "save";
-			if("save" != null) {
+			try {
+				RecordStore store = RecordStore.openRecordStore("save", false);
 				try {
-					RecordStore store = RecordStore.openRecordStore(storeName, false);
-					try {
-						byte[] bytes = output.toByteArray();
-						store.setRecord(1, bytes, 0, bytes.length);
-					} finally {
-						store.closeRecordStore();
-					}
-				} catch (Exception e) {
+					byte[] bytes = baos.toByteArray();
+					store.setRecord(1, bytes, 0, bytes.length);
+				} finally {
+					store.closeRecordStore();
 				}
+			} catch (Exception e) {
 			}
 
 			dos.close();
@@ -1828,7 +1808,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * sets hasSavedGame so buildLevel also restores gold and units.
 	 */
 	final boolean loadGame() {
-		new SaveData();
 		if(!SaveData.hasRecords("jl")) {
 			return false;
 		}
@@ -1846,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		session = null;
-		releaseStage(3);
+		releaseStage(PHASE_SIDE_CHOICE);
 		prepareLoad(PHASE_GAME);
 		return true;
 	}
@@ -1873,15 +1852,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	final void releaseStage(int stage) {
 		switch(stage) {
-		case 1:
+		case PHASE_TITLE:
 			logoImage = null;
 			menuImage = null;
 			break;
-		case 2:
+		case PHASE_INTRO:
 			introAnimation = null;
 			logoImage = null;
 			break;
-		case 3:
+		case PHASE_SIDE_CHOICE:
 			session = null;
 			break;
 		case 6:
@@ -1890,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			pagedText = null;
 			break;
-		case 8:
+		case PHASE_GAME:
 			stopMusic();
 			binSprite = null;
 			levelIds = null;

@@ -21,7 +21,7 @@ public final class Base
 	private int centerX;
 	private int centerY;
 	int sideIndex;
-	private int progress;
+	private int health;
 	private int barWidth;
 	private boolean engaged;
 	private boolean locked;
@@ -181,7 +181,7 @@ public final class Base
 		this.overlay = new ScrollTransition();
 		this.centerX = this.posX + (this.width >> 1);
 		this.centerY = this.posY + this.height;
-		this.setProgress(5000);
+		this.setHealth(5000);
 		this.setState(1);
 	}
 
@@ -270,7 +270,7 @@ public final class Base
 				}
 			}
 			// Recomputed each tick. The enemy base counts as engaged if it overlaps this base's
-			// sight box or any active unit's range square.
+			// sight box or any active unit's sight square.
 			this.game.sides[this.sideIndex].engaged = false;
 			if (this.game.sides[this.sideIndex].isActive() && Collision.intersects(this.game.sides[this.sideIndex].posX, this.game.sides[this.sideIndex].posY, this.game.sides[this.sideIndex].width, this.game.sides[this.sideIndex].height, this.viewX, this.viewY, 144, 144))
 			{
@@ -283,7 +283,7 @@ public final class Base
 				{
 					if (this.units[k].isActive())
 					{
-						if (Collision.intersects(this.game.sides[this.sideIndex].posX, this.game.sides[this.sideIndex].posY, this.game.sides[this.sideIndex].width, this.game.sides[this.sideIndex].height, this.units[k].getLeft(), this.units[k].getTop(), Unit.getRange(this.units[k].kind), Unit.getRange(this.units[k].kind)))
+						if (Collision.intersects(this.game.sides[this.sideIndex].posX, this.game.sides[this.sideIndex].posY, this.game.sides[this.sideIndex].width, this.game.sides[this.sideIndex].height, this.units[k].getLeft(), this.units[k].getTop(), Unit.getSightSize(this.units[k].kind), Unit.getSightSize(this.units[k].kind)))
 						{
 							this.game.sides[this.sideIndex].engaged = true;
 							this.game.sides[this.sideIndex].lock();
@@ -294,9 +294,9 @@ public final class Base
 			}
 			for (int l = 0; l < this.game.sides[this.sideIndex].units.length; ++l)
 			{
-				// An enemy unit stays marked alive only if it is inside the sight box or inside
-				// some active unit's range square, and only while it is on screen or visible.
-				this.game.sides[this.sideIndex].units[l].alive = false;
+				// An enemy unit stays marked spotted only if it is inside the sight box or inside
+				// some active unit's sight square, and only while it is on screen or visible.
+				this.game.sides[this.sideIndex].units[l].spotted = false;
 				if (this.game.sides[this.sideIndex].units[l].isOnScreen() || this.game.sides[this.sideIndex].units[l].isVisible())
 				{
 					if (!Collision.intersects(this.viewX, this.viewY, 144, 144, this.game.sides[this.sideIndex].units[l].getX(), this.game.sides[this.sideIndex].units[l].getY(), this.game.sides[this.sideIndex].units[l].getWidth(), this.game.sides[this.sideIndex].units[l].getWidth()))
@@ -305,9 +305,9 @@ public final class Base
 						{
 							if (this.units[n].isActive())
 							{
-								if (Collision.intersects(this.game.sides[this.sideIndex].units[l].getX(), this.game.sides[this.sideIndex].units[l].getY(), this.game.sides[this.sideIndex].units[l].getWidth(), this.game.sides[this.sideIndex].units[l].getWidth(), this.units[n].getLeft(), this.units[n].getTop(), Unit.getRange(this.units[n].kind), Unit.getRange(this.units[n].kind)))
+								if (Collision.intersects(this.game.sides[this.sideIndex].units[l].getX(), this.game.sides[this.sideIndex].units[l].getY(), this.game.sides[this.sideIndex].units[l].getWidth(), this.game.sides[this.sideIndex].units[l].getWidth(), this.units[n].getLeft(), this.units[n].getTop(), Unit.getSightSize(this.units[n].kind), Unit.getSightSize(this.units[n].kind)))
 								{
-									this.game.sides[this.sideIndex].units[l].alive = true;
+									this.game.sides[this.sideIndex].units[l].spotted = true;
 									break;
 								}
 							}
@@ -315,7 +315,7 @@ public final class Base
 					}
 					else
 					{
-						this.game.sides[this.sideIndex].units[l].alive = true;
+						this.game.sides[this.sideIndex].units[l].spotted = true;
 					}
 				}
 			}
@@ -323,7 +323,7 @@ public final class Base
 			this.activeUnits.removeAllElements();
 			for (int n2 = 0; n2 < this.game.sides[this.sideIndex].units.length; ++n2)
 			{
-				if (this.game.sides[this.sideIndex].units[n2].alive && this.game.sides[this.sideIndex].units[n2].isActive())
+				if (this.game.sides[this.sideIndex].units[n2].spotted && this.game.sides[this.sideIndex].units[n2].isActive())
 				{
 					this.activeUnits.addElement(this.game.sides[this.sideIndex].units[n2]);
 				}
@@ -474,20 +474,20 @@ public final class Base
 
 	/**
 	 * Clamps to 0..5000 and chooses the frame by quarter. Between 3750 and 4999 the frame is left
-	 * unchanged. Bar width is progress*16/5000, so 2500 gives 8 pixels.
+	 * unchanged. Bar width is health*16/5000, so 2500 gives 8 pixels.
 	 */
-	private void setProgress(final int n)
+	private void setHealth(final int n)
 	{
-		this.progress = n;
-		if (this.progress <= 0)
+		this.health = n;
+		if (this.health <= 0)
 		{
-			this.progress = 0;
+			this.health = 0;
 		}
-		else if (this.progress >= 5000)
+		else if (this.health >= 5000)
 		{
-			this.progress = 5000;
+			this.health = 5000;
 		}
-		if (this.progress == 0)
+		if (this.health == 0)
 		{
 			switch (this.kind)
 			{
@@ -499,7 +499,7 @@ public final class Base
 				break;
 			}
 		}
-		else if (this.progress < 1250)
+		else if (this.health < 1250)
 		{
 			switch (this.kind)
 			{
@@ -511,7 +511,7 @@ public final class Base
 				break;
 			}
 		}
-		else if (this.progress < 2500)
+		else if (this.health < 2500)
 		{
 			switch (this.kind)
 			{
@@ -523,7 +523,7 @@ public final class Base
 				break;
 			}
 		}
-		else if (this.progress < 3750)
+		else if (this.health < 3750)
 		{
 			switch (this.kind)
 			{
@@ -535,7 +535,7 @@ public final class Base
 				break;
 			}
 		}
-		else if (this.progress == 5000)
+		else if (this.health == 5000)
 		{
 			switch (this.kind)
 			{
@@ -547,7 +547,7 @@ public final class Base
 				break;
 			}
 		}
-		this.barWidth = (this.progress << 4) / 5000;
+		this.barWidth = (this.health << 4) / 5000;
 	}
 
 	final void addGold(final int n)
@@ -581,11 +581,11 @@ public final class Base
 	 * Reaching 0 starts the destruction overlay in state 3. Update switches to state 2 when
 	 * binSprite has nothing remaining.
 	 */
-	final void reduceProgress(final int delta)
+	final void takeDamage(final int delta)
 	{
-		this.progress -= delta;
-		this.setProgress(this.progress);
-		if (this.progress == 0)
+		this.health -= delta;
+		this.setHealth(this.health);
+		if (this.health == 0)
 		{
 			this.setState(3);
 		}

@@ -263,7 +263,7 @@ public final class Crosshair {
             // Layer starts at 1, so the layer-0 check in the condition never holds here.
             for(int layer = 1; layer < this.game.sides.length; ++layer) {
                for(int index = 0; index < this.game.sides[layer].units.length; ++index) {
-                  if ((layer != 0 || index != 0) && this.game.sides[layer].units[index].isActive() && this.game.sides[layer].units[index].alive && Collision.intersects(this.game.sides[layer].units[index].posX, this.game.sides[layer].units[index].posY, this.game.sides[layer].units[index].width, this.game.sides[layer].units[index].height, left, top, 16, 16)) {
+                  if ((layer != 0 || index != 0) && this.game.sides[layer].units[index].isActive() && this.game.sides[layer].units[index].spotted && Collision.intersects(this.game.sides[layer].units[index].posX, this.game.sides[layer].units[index].posY, this.game.sides[layer].units[index].width, this.game.sides[layer].units[index].height, left, top, 16, 16)) {
                      if (bestIndex == -1) {
                         bestLayer = layer;
                         bestIndex = index;

@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// unit data: 'b' starts a side, '|' a field, '_' a unit value
 			if(SaveData.hasRecords("jl_date")) {
 				// Each side's text has 11 '|' fields in fixed order: kind, direction, state,
-				// command, posX, posY, targetX, targetY, targetWidth, targetHeight, timer. Each
+				// command, posX, posY, targetX, targetY, targetWidth, targetHeight, hitPoints. Each
 				// field holds one '_' value per unit.
 				String dateString = SaveData.loadString("jl_date");
 
@@ -1530,9 +1530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sides[i].units[u].targetHeight = Integer.parseInt(segmentUnderscore(targetHeights, u));
 					}
 
-					String timers = segmentPipe(sideData, 10);
+					String hitPoints = segmentPipe(sideData, 10);
 					for(int u = 0; u < sides[i].units.length; ++u) {
-						sides[i].units[u].timer = Integer.parseInt(segmentUnderscore(timers, u));
+						sides[i].units[u].hitPoints = Integer.parseInt(segmentUnderscore(hitPoints, u));
 					}
 
 					for(int u = 0; u < sides[i].units.length; ++u) {
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for(int u = 0; u < sides[i].units.length; ++u) {
 				part = new StringBuffer(String.valueOf(part)).append("_").toString();
-				part = new StringBuffer(String.valueOf(part)).append(sides[i].units[u].timer).toString();
+				part = new StringBuffer(String.valueOf(part)).append(sides[i].units[u].hitPoints).toString();
 			}
 
 			dateString = part;

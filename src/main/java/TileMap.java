@@ -109,7 +109,7 @@ public final class TileMap {
       // flag grids.
       for(index = 0; index < canvas.sides[0].units.length; ++index) {
          if (canvas.sides[0].units[index].isVisible()) {
-            this.markDirty(canvas.sides[0].units[index].getLeft(), canvas.sides[0].units[index].getTop(), Unit.getRange(canvas.sides[0].units[index].kind), Unit.getRange(canvas.sides[0].units[index].kind));
+            this.markDirty(canvas.sides[0].units[index].getLeft(), canvas.sides[0].units[index].getTop(), Unit.getSightSize(canvas.sides[0].units[index].kind), Unit.getSightSize(canvas.sides[0].units[index].kind));
          }
       }
 

@@ -26,11 +26,11 @@ public final class Unit extends TileMover {
     
     
     /** The index of this unit in its side's unit array. */
-    private final int index2;
+    private final int unitIndex;
     
     
     /** The behaviour group of the kind (1 or 2). */
-    int stepSize;
+    int group;
     
     
     /** The team of the kind (1 or 2), used for damage and targeting. */
@@ -42,10 +42,10 @@ public final class Unit extends TileMover {
     
     
     /** The hit points left. */
-    int timer;
+    int hitPoints;
     
     /** The maximum hit points. */
-    private int maxTimer;
+    private int maxHitPoints;
     
     
     /** The wait counter. */
@@ -89,10 +89,10 @@ public final class Unit extends TileMover {
     
     
     /** The attack impact X coordinate. */
-    private int cursorX;
+    private int impactX;
     
     /** The attack impact Y coordinate. */
-    private int cursorY;
+    private int impactY;
     
     
     /** The countdown after an attack before acting again. */
@@ -106,22 +106,22 @@ public final class Unit extends TileMover {
     private boolean barVisible;
     
     /** The controller of movable units. */
-    UnitController marker;
+    UnitController controller;
     
     /** The explosion animation shown when the unit is destroyed. */
-    private ScrollTransition bubble;
+    private ScrollTransition explosion;
 
     /** The hit animation of kinds 0, 1, 3, 4, 5 and 7. */
-    private ScrollTransition groundTimer;
+    private ScrollTransition groundHit;
     
     /** The hit animation of kinds 2 and 6. */
-    private ScrollTransition airTimer;
+    private ScrollTransition airHit;
     
     /** Whether the unit outline flashes. */
     boolean flashing;
     
-    /** Whether the unit is available as a target. */
-    boolean alive;
+    /** Whether the other side sees the unit, which makes it a target. */
+    boolean spotted;
     
     
     /**
@@ -137,7 +137,7 @@ public final class Unit extends TileMover {
         moverStates = new int[canvas.slotData.length];
         
         this.side = unitSide;
-        index2 = unitIndex;
+        this.unitIndex = unitIndex;
         
         if (side == 0) {
             enemySide = 1;
@@ -157,9 +157,9 @@ public final class Unit extends TileMover {
      */
     final void draw(Graphics g) {
         if (isVisible()) {
-            // Units of side 1 are drawn only when alive, attacking or exploding, or when their
+            // Units of side 1 are drawn only when spotted, attacking or exploding, or when their
             // controller shows them.
-            if (side == 0 || alive || isOnScreen()) {
+            if (side == 0 || spotted || isOnScreen()) {
                 if (Collision.intersects(posX, posY, width, width, Camera.scrollX, Camera.scrollY, Camera.screenWidth,
                         Camera.screenHeight)) {
                     updateSprite();
@@ -179,17 +179,17 @@ public final class Unit extends TileMover {
      * Draws the controller and a health bar over the unit sprite.
      */
     final void drawOverlay(Graphics g) {
-        if (marker != null) {
-            if (isMovable(kind)) {
-                if (side == 0 || alive || isOnScreen()) {
-                    marker.draw(g);
+        if (controller != null) {
+            if (hasController(kind)) {
+                if (side == 0 || spotted || isOnScreen()) {
+                    controller.draw(g);
                 }
             }
         }
         
         if (barVisible) {
             if (isVisible()) {
-                if (side == 0 || alive) {
+                if (side == 0 || spotted) {
                     // A black frame 1 pixel wider on each side. Inside it a red 16-pixel bar with
                     // the yellow part barWidth long, drawn 4 pixels above the unit.
                     g.setClip(posX - 1, posY - 4 - 1, 16 + 1 + 1, 1 + 1 + 1);
@@ -226,9 +226,9 @@ public final class Unit extends TileMover {
             case 4:
             case 5:
             case 7:
-                if (groundTimer != null) {
-                    if (groundTimer.state == 2) {
-                        groundTimer.render(g, canvas.attackSprite, cursorX, cursorY);
+                if (groundHit != null) {
+                    if (groundHit.state == 2) {
+                        groundHit.render(g, canvas.attackSprite, impactX, impactY);
                     }
                 }
                 
@@ -236,9 +236,9 @@ public final class Unit extends TileMover {
                 
             case 2:
             case 6:
-                if (airTimer != null) {
-                    if (airTimer.state == 2) {
-                        airTimer.render(g, canvas.attackIconSprite, cursorX, cursorY);
+                if (airHit != null) {
+                    if (airHit.state == 2) {
+                        airHit.render(g, canvas.attackIconSprite, impactX, impactY);
                     }
                 }
                 
@@ -249,7 +249,7 @@ public final class Unit extends TileMover {
             updateSprite();
             // The explosion is placed at the sprite's pixel position, so the sprite is refreshed
             // first.
-            bubble.render(g, canvas.tankExplosionSprite, canvas.numberedSprites[spriteIndex].getPixelX(0),
+            explosion.render(g, canvas.tankExplosionSprite, canvas.numberedSprites[spriteIndex].getPixelX(0),
                     canvas.numberedSprites[spriteIndex].getPixelY(0));
         }
     }
@@ -260,7 +260,7 @@ public final class Unit extends TileMover {
      */
     final void update() {
         
-        // Update the cooldown timer.
+        // Update the cooldown.
         if (cooldown > 0) {
             cooldown--;
         }
@@ -318,9 +318,9 @@ public final class Unit extends TileMover {
             case 4:
                 boolean done = false;
                 // Only group 1 kinds explode; any other group never leaves state 4 here.
-                switch (stepSize) {
+                switch (group) {
                     case 1:
-                        done = bubble.advance(canvas.tankExplosionSprite);
+                        done = explosion.advance(canvas.tankExplosionSprite);
                         if (done) {
                             setState(5);
                         }
@@ -411,7 +411,7 @@ public final class Unit extends TileMover {
                                 
                                 // Attacks an enemy in front, or turns toward one beside.
                                 if (hitDirection == direction) {
-                                    moveTowardTarget(direction);
+                                    attackInDirection(direction);
                                     break;
                                 }
                                 
@@ -431,7 +431,7 @@ public final class Unit extends TileMover {
                                 // Direction is never -1 in this branch, so this never attacks; the
                                 // unit just moves on.
                                 if (-1 == direction) {
-                                    moveTowardTarget(direction);
+                                    attackInDirection(direction);
                                     break;
                                 }
                                 
@@ -455,7 +455,7 @@ public final class Unit extends TileMover {
                                     }
                                     
                                     if (hitDirection == direction) {
-                                        moveTowardTarget(direction);
+                                        attackInDirection(direction);
                                     } else if (hitDirection != -1) {
                                         setDirection(hitDirection);
                                     } else {
@@ -537,40 +537,40 @@ public final class Unit extends TileMover {
                                         int count;
                                         // The candidates come from this unit's own side
                                         // activeUnits list, while collisions are tested against
-                                        // the enemy side through index2.
+                                        // the enemy side through unitIndex.
                                         if ((count = canvas.sides[side].activeUnits.size()) != 0) {
                                             for (int n = 0; n < count; n++) {
                                                 Unit unit = (Unit) canvas.sides[side].activeUnits.elementAt(n);
-                                                if (unit.alive && unit.isActive() && unit.team == 2) {
+                                                if (unit.spotted && unit.isActive() && unit.team == 2) {
                                                     int hitDirection = -1;
-                                                    if (collidesWith(0, enemySide, unit.index2)) {
+                                                    if (collidesWith(0, enemySide, unit.unitIndex)) {
                                                         hitDirection = 0;
-                                                    } else if (collidesWith(1, enemySide, unit.index2)) {
+                                                    } else if (collidesWith(1, enemySide, unit.unitIndex)) {
                                                         hitDirection = 1;
-                                                    } else if (collidesWith(2, enemySide, unit.index2)) {
+                                                    } else if (collidesWith(2, enemySide, unit.unitIndex)) {
                                                         hitDirection = 2;
-                                                    } else if (collidesWith(3, enemySide, unit.index2)) {
+                                                    } else if (collidesWith(3, enemySide, unit.unitIndex)) {
                                                         hitDirection = 3;
                                                     }
                                                     
                                                     if (hitDirection == direction) {
                                                         facing = true;
-                                                        nearest = unit.index2;
+                                                        nearest = unit.unitIndex;
                                                         break;
                                                     }
                                                     
                                                     if (hitDirection != -1) {
-                                                        sideHit = unit.index2;
+                                                        sideHit = unit.unitIndex;
                                                     }
                                                     
                                                     if (nearest == -1) {
-                                                        nearest = unit.index2;
+                                                        nearest = unit.unitIndex;
                                                         best = Math.abs(unit.posX - posX) + Math.abs(unit.posY - posY);
                                                     } else {
                                                         int distance;
                                                         if ((distance = Math.abs(unit.posX - posX) + Math.abs(unit.posY - posY)) < best) {
                                                             best = distance;
-                                                            nearest = unit.index2;
+                                                            nearest = unit.unitIndex;
                                                         }
                                                     }
                                                 }
@@ -606,7 +606,7 @@ public final class Unit extends TileMover {
                                         if (kind != 2 && kind != 6) {
                                             for (int n = 0; n < canvas.sides[enemySide].units.length; n++) {
                                                 Unit unit = canvas.sides[enemySide].units[n];
-                                                if (unit.alive && unit.isActive()
+                                                if (unit.spotted && unit.isActive()
                                                         && Collision.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
                                                     hitIndex = n;
                                                     break;
@@ -615,7 +615,7 @@ public final class Unit extends TileMover {
                                         } else {
                                             for (int n = 0; n < canvas.sides[enemySide].units.length; n++) {
                                                 Unit unit = canvas.sides[enemySide].units[n];
-                                                if (unit.team == 2 && unit.alive && unit.isActive()
+                                                if (unit.team == 2 && unit.spotted && unit.isActive()
                                                         && Collision.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
                                                     hitIndex = n;
                                                     break;
@@ -704,10 +704,10 @@ public final class Unit extends TileMover {
                 break;
         }
         
-        updateMarker();
+        updateController();
         
-        if (marker != null) {
-            marker.update();
+        if (controller != null) {
+            controller.update();
         }
         
         /**
@@ -720,18 +720,18 @@ public final class Unit extends TileMover {
             case 4:
             case 5:
             case 7:
-                if (groundTimer != null) {
-                    if (groundTimer.advance(canvas.attackSprite)) {
-                        groundTimer.state = 1;
+                if (groundHit != null) {
+                    if (groundHit.advance(canvas.attackSprite)) {
+                        groundHit.state = 1;
                     }
                 }
                 
                 break;
             case 2:
             case 6:
-                if (airTimer != null) {
-                    if (airTimer.advance(canvas.attackIconSprite)) {
-                        airTimer.state = 1;
+                if (airHit != null) {
+                    if (airHit.advance(canvas.attackIconSprite)) {
+                        airHit.state = 1;
                     }
                 }
                 
@@ -791,7 +791,7 @@ public final class Unit extends TileMover {
     private void selectAction() {
         // Group 1 units only stop walking. Group 2 units strike whatever is in front, turn toward
         // an enemy or the target area beside them, or stay put.
-        switch (stepSize) {
+        switch (group) {
             
             case 1:
                 switch (state) {
@@ -819,7 +819,7 @@ public final class Unit extends TileMover {
                         }
                         
                         if (hitDirection == direction) {
-                            moveTowardTarget(direction);
+                            attackInDirection(direction);
                             return;
                         }
                         
@@ -841,7 +841,7 @@ public final class Unit extends TileMover {
                         }
                         
                         if (reachDirection == direction) {
-                            moveTowardTarget(direction);
+                            attackInDirection(direction);
                             return;
                         }
                         
@@ -871,7 +871,7 @@ public final class Unit extends TileMover {
                             }
                             
                             if (hitDirection == direction) {
-                                moveTowardTarget(direction);
+                                attackInDirection(direction);
                                 return;
                             }
                             
@@ -900,7 +900,7 @@ public final class Unit extends TileMover {
         // Returns true as soon as the target unit is dead or inactive, which lets the caller pick
         // a new command.
         Unit target = canvas.sides[targetSide].units[targetIndex];
-        if (target.alive && target.isActive()) {
+        if (target.spotted && target.isActive()) {
             switch (kind) {
                 
                 case 0:
@@ -1134,38 +1134,38 @@ public final class Unit extends TileMover {
         if ((count = canvas.sides[side].activeUnits.size()) != 0) {
             for (int n = 0; n < count; n++) {
                 Unit unit = (Unit) canvas.sides[side].activeUnits.elementAt(n);
-                if (unit.alive && unit.isActive()) {
+                if (unit.spotted && unit.isActive()) {
                     int hitDirection = -1;
-                    if (collidesWith(0, enemySide, unit.index2)) {
+                    if (collidesWith(0, enemySide, unit.unitIndex)) {
                         hitDirection = 0;
-                    } else if (collidesWith(1, enemySide, unit.index2)) {
+                    } else if (collidesWith(1, enemySide, unit.unitIndex)) {
                         hitDirection = 1;
-                    } else if (collidesWith(2, enemySide, unit.index2)) {
+                    } else if (collidesWith(2, enemySide, unit.unitIndex)) {
                         hitDirection = 2;
-                    } else if (collidesWith(3, enemySide, unit.index2)) {
+                    } else if (collidesWith(3, enemySide, unit.unitIndex)) {
                         hitDirection = 3;
                     }
                     
                     if (hitDirection == direction) {
                         facing = true;
-                        nearest = unit.index2;
+                        nearest = unit.unitIndex;
                         break;
                     }
                     
                     if (hitDirection != -1) {
-                        sideHit = unit.index2;
+                        sideHit = unit.unitIndex;
                     }
                     
                     // The first candidate sets the baseline; after that a strictly smaller
                     // Manhattan distance wins, so ties keep the earlier unit.
                     if (nearest == -1) {
-                        nearest = unit.index2;
+                        nearest = unit.unitIndex;
                         best = Math.abs(unit.posX - posX) + Math.abs(unit.posY - posY);
                     } else {
                         int distance;
                         if ((distance = Math.abs(unit.posX - posX) + Math.abs(unit.posY - posY)) < best) {
                             best = distance;
-                            nearest = unit.index2;
+                            nearest = unit.unitIndex;
                         }
                     }
                 }
@@ -1388,11 +1388,11 @@ public final class Unit extends TileMover {
     /**
      * Moves the controller of a movable unit to the sprite position.
      */
-    private void updateMarker() {
-        if (marker != null && isMovable(kind)) {
+    private void updateController() {
+        if (controller != null && hasController(kind)) {
             updateSprite();
-            UnitController.setOffsetX(marker, canvas.numberedSprites[spriteIndex].getPixelX(0));
-            UnitController.setOffsetY(marker, canvas.numberedSprites[spriteIndex].getPixelY(0));
+            UnitController.setOffsetX(controller, canvas.numberedSprites[spriteIndex].getPixelX(0));
+            UnitController.setOffsetY(controller, canvas.numberedSprites[spriteIndex].getPixelY(0));
         }
     }
     
@@ -1475,7 +1475,7 @@ public final class Unit extends TileMover {
     /**
      * Returns the number of updates a kind waits between steps.
      */
-    private static int getDirection(int unitKind) {
+    private static int getStepWait(int unitKind) {
         switch (unitKind) {
             
             case 0:
@@ -1503,7 +1503,7 @@ public final class Unit extends TileMover {
     /**
      * Returns the maximum hit points of a kind.
      */
-    private static int getMaxTimer(int unitKind) {
+    private static int getMaxHitPoints(int unitKind) {
         switch (unitKind) {
             
             case 0:
@@ -1563,9 +1563,9 @@ public final class Unit extends TileMover {
     
     
     /**
-     * Returns the size of the area centred on a unit of the given kind.
+     * Returns the side of the square, centred on a unit of the given kind, that the unit sees.
      */
-    static int getRange(int unitKind) {
+    static int getSightSize(int unitKind) {
         switch (unitKind) {
             
             case 0:
@@ -1590,7 +1590,7 @@ public final class Unit extends TileMover {
     /**
      * Returns how far a unit of the given kind reaches.
      */
-    static int getSightRange(int unitKind) {
+    static int getReach(int unitKind) {
         switch (unitKind) {
             
             case 0:
@@ -1627,7 +1627,7 @@ public final class Unit extends TileMover {
     /**
      * Returns the cooldown a unit of the given kind gets after an attack.
      */
-    static int getMoveDelay(int unitKind) {
+    static int getCooldown(int unitKind) {
         switch (unitKind) {
             
             case 0:
@@ -1662,9 +1662,9 @@ public final class Unit extends TileMover {
     
     
     /**
-     * Returns a per-kind table value (6 or 3).
+     * Returns the updates a turret waits between two turn steps (6 or 3).
      */
-    static int getAttackRange(int unitKind) {
+    static int getTurnDelay(int unitKind) {
         switch (unitKind) {
             
             case 0:
@@ -1685,7 +1685,7 @@ public final class Unit extends TileMover {
     /**
      * Returns the damage a kind deals to a unit of the given team, or to a castle when the team is 3.
      */
-    static int isSolidTile(int unitKind, int targetTeam) {
+    static int getDamage(int unitKind, int targetTeam) {
         // Kind 4 shares kind 0's damage. Team values other than 1, 2 or 3 return the kind itself.
         switch (unitKind) {
             
@@ -1775,7 +1775,7 @@ public final class Unit extends TileMover {
     /**
      * Returns the hit radius of a kind; 1 means a single point is hit.
      */
-    static int getHealRate(int unitKind) {
+    static int getHitRadius(int unitKind) {
         switch (unitKind) {
             
             case 0:
@@ -1806,7 +1806,7 @@ public final class Unit extends TileMover {
     /**
      * Returns the behaviour group of a kind.
      */
-    private static int getLayer(int unitKind) {
+    private static int getGroup(int unitKind) {
         switch (unitKind) {
             
             case 0:
@@ -1831,7 +1831,7 @@ public final class Unit extends TileMover {
     /**
      * Returns the team of a kind.
      */
-    private static int getPhase(int unitKind) {
+    private static int getTeam(int unitKind) {
         switch (unitKind) {
             
             case 0:
@@ -1860,7 +1860,7 @@ public final class Unit extends TileMover {
         // Precedence puts the subtraction before the shift: (range - width) >> 1. Example: kind 1
         // has range 200 and width 16, so the area starts 92 pixels left of posX and the 200-wide
         // area is centred on the unit.
-        return posX - (getRange(kind) - width >> 1);
+        return posX - (getSightSize(kind) - width >> 1);
     }
     
     
@@ -1870,7 +1870,7 @@ public final class Unit extends TileMover {
     final int getTop() {
         // Same centring as getLeft, (range - width) >> 1 above posY. Example: kind 2 has range 50
         // and width 8, so the area starts 21 pixels above posY.
-        return posY - (getRange(kind) - width >> 1);
+        return posY - (getSightSize(kind) - width >> 1);
     }
     
     
@@ -1878,7 +1878,7 @@ public final class Unit extends TileMover {
      * Returns the left position of the reach.
      */
     final int getLeftBound() {
-        return posX - getSightRange(kind);
+        return posX - getReach(kind);
     }
     
     
@@ -1886,7 +1886,7 @@ public final class Unit extends TileMover {
      * Returns the top position of the reach.
      */
     final int getTopBound() {
-        return posY - getSightRange(kind);
+        return posY - getReach(kind);
     }
     
     
@@ -1894,9 +1894,9 @@ public final class Unit extends TileMover {
      * Returns the full width of the reach.
      */
     final int getFullWidth() {
-        // The reach spans the sight range on both sides plus the unit itself. Example: kind 0 has
-        // sight 150 and width 16, so the full width is 316.
-        return (getSightRange(kind) << 1) + width;
+        // The reach spans both sides plus the unit itself. Example: kind 0 reaches 150 and has
+        // width 16, so the full width is 316.
+        return (getReach(kind) << 1) + width;
     }
     
     
@@ -1927,7 +1927,7 @@ public final class Unit extends TileMover {
     /**
      * Returns the random offset of an attack impact.
      */
-    static int getCooldown(int unitState, int group) {
+    static int getImpactOffset(int unitState, int group) {
         int offset;
         // Group 2 and resting units (state 1) get the long offset; all others get the short one.
         if (group == 2) {
@@ -2033,16 +2033,16 @@ public final class Unit extends TileMover {
     /**
      * Takes damage. A destroyed unit explodes or starts dying.
      */
-    private void reduceProgress(int amount) {
-        timer -= amount;
+    private void takeDamage(int amount) {
+        hitPoints -= amount;
         
-        if (timer <= 0) {
+        if (hitPoints <= 0) {
             // This first setState(5) runs for every destroyed unit and resets delay, bar and
-            // marker. Units of group 1 are then moved on to the explosion state 4; the rest set
+            // controller. Units of group 1 are then moved on to the explosion state 4; the rest set
             // state 5 a second time.
             setState(5);
             
-            switch (stepSize) {
+            switch (group) {
                 case 1:
                     setState(4);
                     break;
@@ -2061,7 +2061,7 @@ public final class Unit extends TileMover {
             // Example: 250 of 1000 hit points gives 250 * 16 / 1000 = 4 pixels of the 16-pixel
             // bar. Integer division rounds down, so a unit with a few points left can show an
             // empty bar.
-            barWidth = timer * 16 / maxTimer;
+            barWidth = hitPoints * 16 / maxHitPoints;
         }
     }
     
@@ -2069,24 +2069,24 @@ public final class Unit extends TileMover {
     /**
      * Sets the hit points, clamped to the maximum.
      */
-    private void setTimer(int value) {
-        // Clamps into 0..maxTimer; maxTimer must be set before this call, and must be non-zero,
+    private void setHitPoints(int value) {
+        // Clamps into 0..maxHitPoints; maxHitPoints must be set before this call, and must be non-zero,
         // for the bar division.
-        timer = value;
-        if (timer > maxTimer) {
-            timer = maxTimer;
-        } else if (timer < 0) {
-            timer = 0;
+        hitPoints = value;
+        if (hitPoints > maxHitPoints) {
+            hitPoints = maxHitPoints;
+        } else if (hitPoints < 0) {
+            hitPoints = 0;
         }
         
-        barWidth = timer * 16 / maxTimer;
+        barWidth = hitPoints * 16 / maxHitPoints;
     }
     
     
     /**
      * Attacks the closest enemy unit or the enemy castle in reach in the given direction.
      */
-    private void moveTowardTarget(int attackDirection) {
+    private void attackInDirection(int attackDirection) {
         int boxX = getLeftEdge(attackDirection);
         int boxY = getTopEdge(attackDirection);
         int boxWidth = getWidthOf(attackDirection);
@@ -2194,47 +2194,47 @@ public final class Unit extends TileMover {
     private void attack(int areaX, int areaY, int areaWidth, int areaHeight) {
         // The impact starts at the centre of the area and is pushed by a random offset on each
         // axis, then clamped to the map's pixel bounds.
-        cursorX = areaX + (areaWidth >> 1);
-        cursorY = areaY + (areaHeight >> 1);
+        impactX = areaX + (areaWidth >> 1);
+        impactY = areaY + (areaHeight >> 1);
         if (Collision.randomBit() == 0) {
-            cursorX += getCooldown(state, stepSize);
+            impactX += getImpactOffset(state, group);
         } else {
-            cursorX -= getCooldown(state, stepSize);
+            impactX -= getImpactOffset(state, group);
         }
         
-        if (cursorX < 0) {
-            cursorX = 0;
+        if (impactX < 0) {
+            impactX = 0;
         }
-        if (cursorX > canvas.tileMap.pixelWidth) {
-            cursorX = canvas.tileMap.pixelWidth;
+        if (impactX > canvas.tileMap.pixelWidth) {
+            impactX = canvas.tileMap.pixelWidth;
         }
         
         if (Collision.randomBit() == 0) {
-            cursorY += getCooldown(state, stepSize);
+            impactY += getImpactOffset(state, group);
         } else {
-            cursorY -= getCooldown(state, stepSize);
+            impactY -= getImpactOffset(state, group);
         }
         
-        if (cursorY < 0) {
-            cursorY = 0;
+        if (impactY < 0) {
+            impactY = 0;
         }
-        if (cursorY > canvas.tileMap.pixelHeight) {
-            cursorY = canvas.tileMap.pixelHeight;
+        if (impactY > canvas.tileMap.pixelHeight) {
+            impactY = canvas.tileMap.pixelHeight;
         }
         
         boolean hit = false;
         
         // A radius of 1 marks the point-hit kinds 2, 3, 6 and 7. Only the first active enemy under
         // the impact pixel is damaged.
-        if (getHealRate(kind) == 1) {
+        if (getHitRadius(kind) == 1) {
             
             // Hits the first unit under the impact point.
-            int pointX = cursorX;
-            int pointY = cursorY;
+            int pointX = impactX;
+            int pointY = impactY;
             for (int n = 0; n < canvas.sides[enemySide].units.length; n++) {
                 if (canvas.sides[enemySide].units[n].isActive() && Collision.intersects(pointX, pointY, 1, 1, canvas.sides[enemySide].units[n].posX,
                         canvas.sides[enemySide].units[n].posY, canvas.sides[enemySide].units[n].width, canvas.sides[enemySide].units[n].width)) {
-                    canvas.sides[enemySide].units[n].reduceProgress(isSolidTile(kind, canvas.sides[enemySide].units[n].team));
+                    canvas.sides[enemySide].units[n].takeDamage(getDamage(kind, canvas.sides[enemySide].units[n].team));
                     hit = true;
                     break;
                 }
@@ -2245,14 +2245,14 @@ public final class Unit extends TileMover {
              */
             if (!hit && canvas.sides[enemySide].isActive() && Collision.intersects(pointX - 1, pointY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
                     canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(), canvas.sides[enemySide].getHeight())) {
-                canvas.sides[enemySide].reduceProgress(isSolidTile(kind, 3));
+                canvas.sides[enemySide].takeDamage(getDamage(kind, 3));
             }
         } else {
             
             // Hits every team 2 unit in the area, but at most one other unit.
-            int boxX = cursorX - getHealRate(kind);
-            int boxY = cursorY - getHealRate(kind);
-            int boxSize = getHealRate(kind) << 1;
+            int boxX = impactX - getHitRadius(kind);
+            int boxY = impactY - getHitRadius(kind);
+            int boxSize = getHitRadius(kind) << 1;
             for (int n = 0; n < canvas.sides[enemySide].units.length; n++) {
                 // At most one unit not of team 2 is damaged, guarded by hit. Every team 2 unit in
                 // the box is damaged, and those hits do not set hit, so the castle can still be
@@ -2261,14 +2261,14 @@ public final class Unit extends TileMover {
                     if (!hit && canvas.sides[enemySide].units[n].isActive() && Collision.intersects(boxX, boxY, boxSize, boxSize,
                             canvas.sides[enemySide].units[n].posX, canvas.sides[enemySide].units[n].posY, canvas.sides[enemySide].units[n].width,
                             canvas.sides[enemySide].units[n].width)) {
-                        canvas.sides[enemySide].units[n].reduceProgress(isSolidTile(kind, canvas.sides[enemySide].units[n].team));
+                        canvas.sides[enemySide].units[n].takeDamage(getDamage(kind, canvas.sides[enemySide].units[n].team));
                         hit = true;
                     }
                 } else {
                     if (canvas.sides[enemySide].units[n].isActive() && Collision.intersects(boxX, boxY, boxSize, boxSize,
                             canvas.sides[enemySide].units[n].posX, canvas.sides[enemySide].units[n].posY, canvas.sides[enemySide].units[n].width,
                             canvas.sides[enemySide].units[n].width)) {
-                        canvas.sides[enemySide].units[n].reduceProgress(isSolidTile(kind, canvas.sides[enemySide].units[n].team));
+                        canvas.sides[enemySide].units[n].takeDamage(getDamage(kind, canvas.sides[enemySide].units[n].team));
                     }
                 }
             }
@@ -2276,9 +2276,9 @@ public final class Unit extends TileMover {
             /**
              * Only hits the castle if no unit was hit.
              */
-            if (!hit && canvas.sides[enemySide].isActive() && Collision.intersects(cursorX - 1, cursorY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
+            if (!hit && canvas.sides[enemySide].isActive() && Collision.intersects(impactX - 1, impactY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
                     canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(), canvas.sides[enemySide].getHeight())) {
-                canvas.sides[enemySide].reduceProgress(isSolidTile(kind, 3));
+                canvas.sides[enemySide].takeDamage(getDamage(kind, 3));
             }
         }
         
@@ -2314,14 +2314,14 @@ public final class Unit extends TileMover {
     final boolean isOnScreen() {
         // Units without a controller show while attacking, cooling down or exploding. Units with
         // one show when the controller reports state 3.
-        if (marker == null) {
+        if (controller == null) {
             if ((state != 9) && (state != 10) && (state != 4)) {
                 return false;
             }
             return true;
         }
         
-        if (UnitController.getState(marker) == 3) {
+        if (UnitController.getState(controller) == 3) {
             return true;
         }
         
@@ -2351,7 +2351,7 @@ public final class Unit extends TileMover {
         int boxHeight = getHeightOf(reachDirection);
         for (int n = 0; n < canvas.sides[enemySide].units.length; n++) {
             Unit unit = canvas.sides[enemySide].units[n];
-            if (unit.alive && unit.isActive()
+            if (unit.spotted && unit.isActive()
                     && Collision.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
                 found = true;
                 break;
@@ -2400,7 +2400,7 @@ public final class Unit extends TileMover {
                 break;
                 
             case 2:
-                // Direction 2 reaches left: the box runs from posX - sight up to the unit's left
+                // Direction 2 reaches left: the box runs from posX - reach up to the unit's left
                 // edge.
                 edge = getLeftBound();
                 break;
@@ -2455,7 +2455,7 @@ public final class Unit extends TileMover {
                 
             case 2:
             case 3:
-                size = getSightRange(kind);
+                size = getReach(kind);
                 break;
                 
         }
@@ -2472,7 +2472,7 @@ public final class Unit extends TileMover {
             
             case 0:
             case 1:
-                size = getSightRange(kind);
+                size = getReach(kind);
                 break;
                 
             case 2:
@@ -2488,7 +2488,7 @@ public final class Unit extends TileMover {
     /**
      * Returns if units of the given kind have a controller.
      */
-    private static boolean isMovable(int unitKind) {
+    private static boolean hasController(int unitKind) {
         boolean movable = false;
         switch (unitKind) {
             
@@ -2523,14 +2523,14 @@ public final class Unit extends TileMover {
         if (state != 6) {
             
             flashing = false;
-            stepSize = getLayer(kind);
-            waitTime = getDirection(kind);
-            team = getPhase(kind);
+            group = getGroup(kind);
+            waitTime = getStepWait(kind);
+            team = getTeam(kind);
             width = getSize(kind);
             height = getSize(kind);
             
-            maxTimer = getMaxTimer(kind);
-            setTimer(timer);
+            maxHitPoints = getMaxHitPoints(kind);
+            setHitPoints(hitPoints);
             
             for (int n = 0; n < canvas.levelIds.length; n++) {
                 if (kind == canvas.levelIds[n]) {
@@ -2539,11 +2539,11 @@ public final class Unit extends TileMover {
                 }
             }
             
-            marker = null;
+            controller = null;
             
-            if (isMovable(kind)) {
-                marker = new UnitController(this, this, direction);
-                updateMarker();
+            if (hasController(kind)) {
+                controller = new UnitController(this, this, direction);
+                updateController();
             }
             
             // State 2 is skipped because setState(2) would respawn the unit at its castle at full
@@ -2578,13 +2578,13 @@ public final class Unit extends TileMover {
                 // placed at its castle, facing the direction the side chooses, and starts with
                 // command 1.
                 flashing = false;
-                stepSize = getLayer(kind);
-                waitTime = getDirection(kind);
-                team = getPhase(kind);
+                group = getGroup(kind);
+                waitTime = getStepWait(kind);
+                team = getTeam(kind);
                 width = getSize(kind);
                 height = getSize(kind);
-                maxTimer = getMaxTimer(kind);
-                setTimer(maxTimer);
+                maxHitPoints = getMaxHitPoints(kind);
+                setHitPoints(maxHitPoints);
                 setDirection(canvas.sides[side].findDirection());
                 posX = canvas.sides[side].getPosX();
                 posY = canvas.sides[side].getPosY();
@@ -2600,11 +2600,11 @@ public final class Unit extends TileMover {
                 
                 setAnimation(newState);
                 
-                marker = null;
+                controller = null;
                 
-                if (isMovable(kind)) {
-                    marker = new UnitController(this, this, direction);
-                    updateMarker();
+                if (hasController(kind)) {
+                    controller = new UnitController(this, this, direction);
+                    updateController();
                 }
                 
                 setCommand(1);
@@ -2619,13 +2619,13 @@ public final class Unit extends TileMover {
              */
             case 4:
                 flashing = false;
-                bubble = null;
+                explosion = null;
                 
-                bubble = new ScrollTransition();
-                bubble.begin(0);
+                explosion = new ScrollTransition();
+                explosion.begin(0);
                 
-                if (isMovable(kind)) {
-                    marker = null;
+                if (hasController(kind)) {
+                    controller = null;
                 }
                 break;
                 
@@ -2634,13 +2634,13 @@ public final class Unit extends TileMover {
              */
             case 5:
                 flashing = false;
-                bubble = null;
-                marker = null;
+                explosion = null;
+                controller = null;
                 
                 // The dead unit lingers for 33 updates before it is removed.
                 delay = 33;
-                timer = 0;
-                barWidth = timer * 16 / maxTimer;
+                hitPoints = 0;
+                barWidth = hitPoints * 16 / maxHitPoints;
                 setAnimation(newState);
                 break;
                 
@@ -2652,7 +2652,7 @@ public final class Unit extends TileMover {
                 // pathing.
                 canvas.slotData[index][0] = -1111;
                 canvas.slotData[index][1] = -1111;
-                marker = null;
+                controller = null;
                 break;
                 
             /**
@@ -2667,10 +2667,10 @@ public final class Unit extends TileMover {
                     case 4:
                     case 5:
                     case 7:
-                        if (groundTimer == null) {
-                            groundTimer = new ScrollTransition();
+                        if (groundHit == null) {
+                            groundHit = new ScrollTransition();
                         }
-                        groundTimer.begin(0);
+                        groundHit.begin(0);
                         // State 9 returns early, so the final assignment below is bypassed; each
                         // branch must set state itself.
                         state = newState;
@@ -2678,10 +2678,10 @@ public final class Unit extends TileMover {
                         
                     case 2:
                     case 6:
-                        if (airTimer == null) {
-                            airTimer = new ScrollTransition();
+                        if (airHit == null) {
+                            airHit = new ScrollTransition();
                         }
-                        airTimer.begin(0);
+                        airHit.begin(0);
                         state = newState;
                         return;
                         
@@ -2694,9 +2694,9 @@ public final class Unit extends TileMover {
              * Waits for the cooldown after an attack.
              */
             case 10:
-                // The cooldown comes from getMoveDelay and is counted down once per update.
+                // The cooldown comes from getCooldown and is counted down once per update.
                 // Example: kind 3 waits 30 updates before acting again.
-                cooldown = getMoveDelay(kind);
+                cooldown = getCooldown(kind);
                 setAnimation(newState);
                 break;
         }
@@ -2748,21 +2748,21 @@ public final class Unit extends TileMover {
         if ((count = unit.canvas.sides[unit.side].activeUnits.size()) != 0) {
             for (int n = 0; n < count; n++) {
                 Unit other = (Unit) unit.canvas.sides[unit.side].activeUnits.elementAt(n);
-                if (other.alive && other.isActive()) {
+                if (other.spotted && other.isActive()) {
                     int hitDirection = -1;
-                    if (unit.collidesWith(0, unit.enemySide, other.index2)) {
+                    if (unit.collidesWith(0, unit.enemySide, other.unitIndex)) {
                         hitDirection = 0;
-                    } else if (unit.collidesWith(1, unit.enemySide, other.index2)) {
+                    } else if (unit.collidesWith(1, unit.enemySide, other.unitIndex)) {
                         hitDirection = 1;
-                    } else if (unit.collidesWith(2, unit.enemySide, other.index2)) {
+                    } else if (unit.collidesWith(2, unit.enemySide, other.unitIndex)) {
                         hitDirection = 2;
-                    } else if (unit.collidesWith(3, unit.enemySide, other.index2)) {
+                    } else if (unit.collidesWith(3, unit.enemySide, other.unitIndex)) {
                         hitDirection = 3;
                     }
                     
                     // Maps the controller heading to a direction.
                     int heading = -2;
-                    switch (UnitController.getDirection(unit.marker)) {
+                    switch (UnitController.getDirection(unit.controller)) {
                         case 0:
                             heading = 0;
                             break;
@@ -2779,22 +2779,22 @@ public final class Unit extends TileMover {
                     
                     if (hitDirection == heading) {
                         facing = true;
-                        nearest = other.index2;
+                        nearest = other.unitIndex;
                         break;
                     }
                     
                     if (hitDirection != -1) {
-                        sideHit = other.index2;
+                        sideHit = other.unitIndex;
                     }
                     
                     if (nearest == -1) {
-                        nearest = other.index2;
+                        nearest = other.unitIndex;
                         best = Math.abs(other.posX - unit.posX) + Math.abs(other.posY - unit.posY);
                     } else {
                         int distance;
                         if ((distance = Math.abs(other.posX - unit.posX) + Math.abs(other.posY - unit.posY)) < best) {
                             best = distance;
-                            nearest = other.index2;
+                            nearest = other.unitIndex;
                         }
                     }
                 }
@@ -2821,39 +2821,39 @@ public final class Unit extends TileMover {
         return unit.findTargetIndex();
     }
     
-    static void setCursorXOf(Unit unit, int value) {
-        unit.cursorX = value;
+    static void setImpactXOf(Unit unit, int value) {
+        unit.impactX = value;
     }
     
-    static void setCursorYOf(Unit unit, int value) {
-        unit.cursorY = value;
+    static void setImpactYOf(Unit unit, int value) {
+        unit.impactY = value;
     }
     
-    static int cursorXOf(Unit unit) {
-        return unit.cursorX;
+    static int impactXOf(Unit unit) {
+        return unit.impactX;
     }
     
-    static int cursorYOf(Unit unit) {
-        return unit.cursorY;
+    static int impactYOf(Unit unit) {
+        return unit.impactY;
     }
     
-    static void reduceProgressOf(Unit unit, int amount) {
-        unit.reduceProgress(amount);
+    static void takeDamageOf(Unit unit, int amount) {
+        unit.takeDamage(amount);
     }
     
     static int unitIndexOf(Unit unit) {
-        return unit.index2;
+        return unit.unitIndex;
     }
     
     static void setCooldownOf(Unit unit, int value) {
         unit.cooldown = value;
     }
     
-    static ScrollTransition groundTimerOf(Unit unit) {
-        return unit.groundTimer;
+    static ScrollTransition groundHitOf(Unit unit) {
+        return unit.groundHit;
     }
     
-    static void setGroundTimerOf(Unit unit, ScrollTransition timer) {
-        unit.groundTimer = timer;
+    static void setGroundHitOf(Unit unit, ScrollTransition hit) {
+        unit.groundHit = hit;
     }
 }

@@ -270,19 +270,19 @@ final class UnitController{
 							// above; only the edge alignment may still be replaced by this check.
 							int edge = -1;
 							
-							if(parent.marker.overlaps(0, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+							if(parent.controller.overlaps(0, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
 								
 								edge = 0;
 								
-							}else if(parent.marker.overlaps(4, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+							}else if(parent.controller.overlaps(4, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
 								
 								edge = 4;
 								
-							}else if(parent.marker.overlaps(6, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+							}else if(parent.controller.overlaps(6, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
 								
 								edge = 6;
 								
-							}else if(parent.marker.overlaps(2, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
+							}else if(parent.controller.overlaps(2, parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight)){
 								
 								edge = 2;
 								
@@ -296,7 +296,7 @@ final class UnitController{
 								
 							}
 							
-							if(edge == parent.marker.direction){
+							if(edge == parent.controller.direction){
 								
 								moveToRect(parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight);
 								setRecruiterState(1);
@@ -361,19 +361,19 @@ final class UnitController{
 						
 						recruiter.targetHeight = 2;
 						
-						if(parent.marker.overlaps(0, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						if(parent.controller.overlaps(0, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
 							
 							edge = 0;
 							
-						}else if(parent.marker.overlaps(4, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						}else if(parent.controller.overlaps(4, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
 							
 							edge = 4;
 							
-						}else if(parent.marker.overlaps(6, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						}else if(parent.controller.overlaps(6, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
 							
 							edge = 6;
 							
-						}else if(parent.marker.overlaps(2, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						}else if(parent.controller.overlaps(2, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
 							
 							edge = 2;
 							
@@ -392,7 +392,7 @@ final class UnitController{
 							
 						}
 						
-						if(edge == parent.marker.direction){
+						if(edge == parent.controller.direction){
 							
 							// Facing the area is not enough to fire; the recruiter's cooldown must
 							// also be zero, yet the recruiter state is set to 1 either way.
@@ -571,7 +571,7 @@ final class UnitController{
 		
 			case 1:
 				
-				// testTile reads the unit by side and index without checking alive or active, so
+				// testTile reads the unit by side and index without checking spotted or active, so
 				// the stored target must still be a valid index.
 				if(Unit.cooldownOf(parent) == 0){
 					
@@ -604,7 +604,7 @@ final class UnitController{
 						
 					}
 					
-					if(b == parent.marker.direction){
+					if(b == parent.controller.direction){
 						
 						// The direction test uses the unit's target side and index, but the move
 						// uses the recruiter's; the two pairs must agree for the shot to aim where
@@ -686,7 +686,7 @@ final class UnitController{
 				
 			}
 			
-			pos = Unit.getAttackRange(parent.kind);
+			pos = Unit.getTurnDelay(parent.kind);
 			
 		}
 		
@@ -724,55 +724,55 @@ final class UnitController{
 	private void moveToTarget(int side, int index){
 		
 		// aim at the centre of the target unit
-		Unit.setCursorXOf(parent, parent.canvas.sides[side].units[index].posX + (parent.canvas.sides[side].units[index].getWidth() >> 1));
+		Unit.setImpactXOf(parent, parent.canvas.sides[side].units[index].posX + (parent.canvas.sides[side].units[index].getWidth() >> 1));
 		
-		Unit.setCursorYOf(parent, parent.canvas.sides[side].units[index].posY + (parent.canvas.sides[side].units[index].getWidth() >> 1));
-		
-		if(Collision.randomBit() == 0){
-			
-			Unit.setCursorXOf(parent, Unit.cursorXOf(parent) + Unit.getCooldown(recruiter.state, recruiter.stepSize));
-			
-		}else{
-			
-			Unit.setCursorXOf(parent, Unit.cursorXOf(parent) - Unit.getCooldown(recruiter.state, recruiter.stepSize));
-			
-		}
-		
-		if(Unit.cursorXOf(parent) < 0){
-			
-			Unit.setCursorXOf(parent, 0);
-			
-		}
-		
-		if(Unit.cursorXOf(parent) > parent.canvas.tileMap.pixelWidth){
-			
-			Unit.setCursorXOf(parent, parent.canvas.tileMap.pixelWidth);
-			
-		}
+		Unit.setImpactYOf(parent, parent.canvas.sides[side].units[index].posY + (parent.canvas.sides[side].units[index].getWidth() >> 1));
 		
 		if(Collision.randomBit() == 0){
 			
-			Unit.setCursorYOf(parent, Unit.cursorYOf(parent) + Unit.getCooldown(recruiter.state, recruiter.stepSize));
+			Unit.setImpactXOf(parent, Unit.impactXOf(parent) + Unit.getImpactOffset(recruiter.state, recruiter.group));
 			
 		}else{
 			
-			Unit.setCursorYOf(parent, Unit.cursorYOf(parent) - Unit.getCooldown(recruiter.state, recruiter.stepSize));
+			Unit.setImpactXOf(parent, Unit.impactXOf(parent) - Unit.getImpactOffset(recruiter.state, recruiter.group));
 			
 		}
 		
-		if(Unit.cursorYOf(parent) < 0){
+		if(Unit.impactXOf(parent) < 0){
 			
-			Unit.setCursorYOf(parent, 0);
-			
-		}
-		
-		if(Unit.cursorYOf(parent) > parent.canvas.tileMap.pixelHeight){
-			
-			Unit.setCursorYOf(parent, parent.canvas.tileMap.pixelHeight);
+			Unit.setImpactXOf(parent, 0);
 			
 		}
 		
-		tryCollide(Unit.cursorXOf(parent), Unit.cursorYOf(parent));
+		if(Unit.impactXOf(parent) > parent.canvas.tileMap.pixelWidth){
+			
+			Unit.setImpactXOf(parent, parent.canvas.tileMap.pixelWidth);
+			
+		}
+		
+		if(Collision.randomBit() == 0){
+			
+			Unit.setImpactYOf(parent, Unit.impactYOf(parent) + Unit.getImpactOffset(recruiter.state, recruiter.group));
+			
+		}else{
+			
+			Unit.setImpactYOf(parent, Unit.impactYOf(parent) - Unit.getImpactOffset(recruiter.state, recruiter.group));
+			
+		}
+		
+		if(Unit.impactYOf(parent) < 0){
+			
+			Unit.setImpactYOf(parent, 0);
+			
+		}
+		
+		if(Unit.impactYOf(parent) > parent.canvas.tileMap.pixelHeight){
+			
+			Unit.setImpactYOf(parent, parent.canvas.tileMap.pixelHeight);
+			
+		}
+		
+		tryCollide(Unit.impactXOf(parent), Unit.impactYOf(parent));
 		
 		// Entering state 3 starts the cooldown and the attack animation, which animate() then runs
 		// until its counter reaches 0.
@@ -783,60 +783,60 @@ final class UnitController{
 	
 	/**
 	 * Works like moveToTarget but aims at the centre of a plain rectangle. Example: x 40, w 9
-	 * gives a cursor x of 44 before the spread is added.
+	 * gives an impact x of 44 before the spread is added.
 	 */
 	private void moveToRect(int x, int y, int w, int h){
 		
 		// aim at the centre of the rectangle
-		Unit.setCursorXOf(parent, x + (w >> 1));
+		Unit.setImpactXOf(parent, x + (w >> 1));
 		
-		Unit.setCursorYOf(parent, y + (h >> 1));
-		
-		if(Collision.randomBit() == 0){
-			
-			Unit.setCursorXOf(parent, Unit.cursorXOf(parent) + Unit.getCooldown(recruiter.state, recruiter.stepSize));
-			
-		}else{
-			
-			Unit.setCursorXOf(parent, Unit.cursorXOf(parent) - Unit.getCooldown(recruiter.state, recruiter.stepSize));
-			
-		}
-		
-		if(Unit.cursorXOf(parent) < 0){
-			
-			Unit.setCursorXOf(parent, 0);
-			
-		}
-		
-		if(Unit.cursorXOf(parent) > parent.canvas.tileMap.pixelWidth){
-			
-			Unit.setCursorXOf(parent, parent.canvas.tileMap.pixelWidth);
-			
-		}
+		Unit.setImpactYOf(parent, y + (h >> 1));
 		
 		if(Collision.randomBit() == 0){
 			
-			Unit.setCursorYOf(parent, Unit.cursorYOf(parent) + Unit.getCooldown(recruiter.state, recruiter.stepSize));
+			Unit.setImpactXOf(parent, Unit.impactXOf(parent) + Unit.getImpactOffset(recruiter.state, recruiter.group));
 			
 		}else{
 			
-			Unit.setCursorYOf(parent, Unit.cursorYOf(parent) - Unit.getCooldown(recruiter.state, recruiter.stepSize));
+			Unit.setImpactXOf(parent, Unit.impactXOf(parent) - Unit.getImpactOffset(recruiter.state, recruiter.group));
 			
 		}
 		
-		if(Unit.cursorYOf(parent) < 0){
+		if(Unit.impactXOf(parent) < 0){
 			
-			Unit.setCursorYOf(parent, 0);
-			
-		}
-		
-		if(Unit.cursorYOf(parent) > parent.canvas.tileMap.pixelHeight){
-			
-			Unit.setCursorYOf(parent, parent.canvas.tileMap.pixelHeight);
+			Unit.setImpactXOf(parent, 0);
 			
 		}
 		
-		tryCollide(Unit.cursorXOf(parent), Unit.cursorYOf(parent));
+		if(Unit.impactXOf(parent) > parent.canvas.tileMap.pixelWidth){
+			
+			Unit.setImpactXOf(parent, parent.canvas.tileMap.pixelWidth);
+			
+		}
+		
+		if(Collision.randomBit() == 0){
+			
+			Unit.setImpactYOf(parent, Unit.impactYOf(parent) + Unit.getImpactOffset(recruiter.state, recruiter.group));
+			
+		}else{
+			
+			Unit.setImpactYOf(parent, Unit.impactYOf(parent) - Unit.getImpactOffset(recruiter.state, recruiter.group));
+			
+		}
+		
+		if(Unit.impactYOf(parent) < 0){
+			
+			Unit.setImpactYOf(parent, 0);
+			
+		}
+		
+		if(Unit.impactYOf(parent) > parent.canvas.tileMap.pixelHeight){
+			
+			Unit.setImpactYOf(parent, parent.canvas.tileMap.pixelHeight);
+			
+		}
+		
+		tryCollide(Unit.impactXOf(parent), Unit.impactYOf(parent));
 		
 		setState(3);
 		
@@ -845,32 +845,32 @@ final class UnitController{
 	
 	/**
 	 * The box checked for each direction comes from pivotX, pivotY, sizeX and sizeY; only active
-	 * and alive units on the enemy side count. Every branch runs the same test.
+	 * and spotted units on the enemy side count. Every branch runs the same test.
 	 */
 	private boolean hasCollisionInDirection(int dir) {
 		
 		if (dir == 0){
 			for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
 				if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive()
-						&& parent.canvas.sides[Unit.enemySideOf(parent)].units[g].alive
+						&& parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted
 						&& Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
 					return true;
 			return false;
 		} else
 			if (dir == 4){
 				for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
-					if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
+					if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
 						return true;
 				return false;
 			} else
 				if (dir == 6){
 					for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
-						if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
+						if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
 							return true;
 					return false;
 				} else{
 					for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
-						if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].alive && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
+						if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
 							return true;
 						}
 				}
@@ -883,7 +883,7 @@ final class UnitController{
 		boolean found = false;
 		
 		for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
-			if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].alive){
+			if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted){
 				found = Collision.intersects(parent.getLeftBound(), parent.getTopBound(), parent.getFullWidth(), parent.getFullWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth());
 				if (found){
 					break;
@@ -987,9 +987,9 @@ final class UnitController{
 	private boolean tryCollide(int x, int y) {
 		
 		boolean hit = false;
-		int left = x - Unit.getHealRate(parent.kind);
-		int top = y - Unit.getHealRate(parent.kind);
-		int size = Unit.getHealRate(parent.kind) << 1;
+		int left = x - Unit.getHitRadius(parent.kind);
+		int top = y - Unit.getHitRadius(parent.kind);
+		int size = Unit.getHitRadius(parent.kind) << 1;
 		
 		TileMap tt = parent.canvas.tileMap;
 		// Tiles are 16 pixels, so >> 4 turns pixels into tile indices. Example: x 33 covers pixels
@@ -1035,7 +1035,7 @@ final class UnitController{
 			for(int g = 0;g<parent.canvas.sides.length;g++){
 				if(parent.canvas.sides[g].isActive() && Collision.intersects(x-1, y-1, 2, 2, parent.canvas.sides[g].getPosX(), parent.canvas.sides[g].getPosY(), parent.canvas.sides[g].getWidth(), parent.canvas.sides[g].getHeight())){
 					
-					parent.canvas.sides[g].reduceProgress(Unit.isSolidTile(parent.kind, 3));
+					parent.canvas.sides[g].takeDamage(Unit.getDamage(parent.kind, 3));
 					
 					hitOne = true;
 					break;
@@ -1061,11 +1061,11 @@ final class UnitController{
 						
 						if (flag){
 							if (Collision.intersects(left, top, size, size, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
-								Unit.reduceProgressOf(parent.canvas.sides[Unit.enemySideOf(parent)].units[g], Unit.isSolidTile(parent.kind, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].team));
+								Unit.takeDamageOf(parent.canvas.sides[Unit.enemySideOf(parent)].units[g], Unit.getDamage(parent.kind, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].team));
 								hit = true;
 							}
 						}else if (!hitOne && Collision.intersects(x-1, y-1, 2, 2, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
-							Unit.reduceProgressOf(parent.canvas.sides[Unit.enemySideOf(parent)].units[g], Unit.isSolidTile(parent.kind, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].team));
+							Unit.takeDamageOf(parent.canvas.sides[Unit.enemySideOf(parent)].units[g], Unit.getDamage(parent.kind, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].team));
 							hit = true;
 							hitOne = true;
 						}
@@ -1087,7 +1087,7 @@ final class UnitController{
 			
 			Unit unit = (Unit) parent.canvas.sides[recruiter.side].activeUnits.elementAt(g);
 			
-			if(unit.alive && unit.isActive() && Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), unit.getX(), unit.getY(), unit.getWidth(), unit.getWidth())){
+			if(unit.spotted && unit.isActive() && Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), unit.getX(), unit.getY(), unit.getWidth(), unit.getWidth())){
 				
 				int distance;
 				
@@ -1351,7 +1351,7 @@ final class UnitController{
 	}
 	
 	/**
-	 * For directions 0 and 4 the box is the unit's width across and the sight range long; for 2
+	 * For directions 0 and 4 the box is the unit's width across and the reach long; for 2
 	 * and 6 it is the other way round.
 	 */
 	private int sizeX(int index){
@@ -1371,7 +1371,7 @@ final class UnitController{
 		case 2:
 		case 6:
 			
-			v = Unit.getSightRange(parent.kind);
+			v = Unit.getReach(parent.kind);
 			
 			
 		break;
@@ -1395,7 +1395,7 @@ final class UnitController{
 		case 0:
 		case 4:
 			
-			v = Unit.getSightRange(parent.kind);
+			v = Unit.getReach(parent.kind);
 			
 			
 			break;
@@ -1567,7 +1567,7 @@ final class UnitController{
 		case 2:
 			
 			// reset the timer
-			pos = Unit.getAttackRange(parent.kind);
+			pos = Unit.getTurnDelay(parent.kind);
 			
 			// if the direction is not the target direction
 			if(direction != edgeDir){
@@ -1638,18 +1638,18 @@ final class UnitController{
 			
 		case 3:
 			
-			Unit.setCooldownOf(parent, Unit.getMoveDelay(parent.kind));
+			Unit.setCooldownOf(parent, Unit.getCooldown(parent.kind));
 			
 			updateSprite(state);
 			
-			// The foot timer is created on first use, then restarted on every attack.
-			if(Unit.groundTimerOf(recruiter) == null){
+			// The ground hit animation is created on first use, then restarted on every attack.
+			if(Unit.groundHitOf(recruiter) == null){
 				
-				Unit.setGroundTimerOf(recruiter, new ScrollTransition());
+				Unit.setGroundHitOf(recruiter, new ScrollTransition());
 				
 			}
 			
-			Unit.groundTimerOf(recruiter).begin(0);
+			Unit.groundHitOf(recruiter).begin(0);
 			
 			break;
 			

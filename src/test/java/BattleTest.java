@@ -49,7 +49,7 @@ public class BattleTest extends GameDriver {
 			game.cursor.x = p[0];
 			game.cursor.y = p[1];
 			for (Unit enemy : game.sides[1].units) {
-				enemy.alive &= enemy == target;
+				enemy.spotted &= enemy == target;
 			}
 			game.keyPressed(FIRE);
 		});
@@ -66,7 +66,7 @@ public class BattleTest extends GameDriver {
 			}
 			return false;
 		});
-		onGameThread(() -> own.timer = 1000000);
+		onGameThread(() -> own.hitPoints = 1000000);
 	}
 
 	static void selectOwnUnit() throws Exception {
@@ -116,7 +116,7 @@ public class BattleTest extends GameDriver {
 
 		waitFor("a seen enemy unit", () -> {
 			for (Unit enemy : game.sides[1].units) {
-				if (enemy.isActive() && enemy.alive) {
+				if (enemy.isActive() && enemy.spotted) {
 					return true;
 				}
 			}
@@ -124,7 +124,7 @@ public class BattleTest extends GameDriver {
 		});
 		for (int i = 0; i < game.sides[1].units.length; i++) {
 			final Unit enemy = game.sides[1].units[i];
-			if (enemy.isActive() && enemy.alive) {
+			if (enemy.isActive() && enemy.spotted) {
 				order(() -> new int[] {enemy.posX + (enemy.width >> 1), enemy.posY + (enemy.width >> 1)}, enemy, () -> own.command == 5);
 				assertEquals(1, Unit.targetSideOf(own));
 				assertEquals(i, Unit.targetIndexOf(own));

@@ -54,14 +54,14 @@ public class CombatTest extends GameDriver {
 			enemy.kind = 4;
 			enemy.setState(2);
 			enemy.setState(1);
-			Unit.reduceProgressOf(tank, Unit.isSolidTile(4, tank.team) * 4);
-			Unit.reduceProgressOf(soldier, Unit.isSolidTile(7, soldier.team) * 12);
-			Unit.reduceProgressOf(enemy, Unit.isSolidTile(0, enemy.team) * 4);
-			assertEquals(200, enemy.timer);
-			assertEquals(200, tank.timer);
-			assertEquals(40, soldier.timer);
-			Unit.reduceProgressOf(tank, Unit.isSolidTile(4, tank.team));
-			Unit.reduceProgressOf(soldier, Unit.isSolidTile(7, soldier.team));
+			Unit.takeDamageOf(tank, Unit.getDamage(4, tank.team) * 4);
+			Unit.takeDamageOf(soldier, Unit.getDamage(7, soldier.team) * 12);
+			Unit.takeDamageOf(enemy, Unit.getDamage(0, enemy.team) * 4);
+			assertEquals(200, enemy.hitPoints);
+			assertEquals(200, tank.hitPoints);
+			assertEquals(40, soldier.hitPoints);
+			Unit.takeDamageOf(tank, Unit.getDamage(4, tank.team));
+			Unit.takeDamageOf(soldier, Unit.getDamage(7, soldier.team));
 			assertEquals(4, tank.state);
 			assertEquals(5, soldier.state);
 		});
@@ -88,9 +88,9 @@ public class CombatTest extends GameDriver {
 			soldier.setState(1);
 			soldier.setTargetBase(1);
 		});
-		waitFor("a hit on the castle", () -> (Integer) field(castle, "progress") < 5000);
-		assertEquals(5000 - Unit.isSolidTile(3, 3), field(castle, "progress"));
-		waitFor("more hits", () -> (Integer) field(castle, "progress") <= 5000 - 3 * Unit.isSolidTile(3, 3));
+		waitFor("a hit on the castle", () -> (Integer) field(castle, "health") < 5000);
+		assertEquals(5000 - Unit.getDamage(3, 3), field(castle, "health"));
+		waitFor("more hits", () -> (Integer) field(castle, "health") <= 5000 - 3 * Unit.getDamage(3, 3));
 	}
 
 	@Test
@@ -114,16 +114,16 @@ public class CombatTest extends GameDriver {
 			tank.direction = 1;
 			tank.setState(1);
 			tank.reset();
-			tank.timer = 1000000;
+			tank.hitPoints = 1000000;
 			tank.setTargetBase(1);
 			enemy.kind = 7;
 			enemy.setState(2);
 			enemy.posX = castle.getPosX() + 4;
 			enemy.posY = castle.getPosY() - 48;
 			enemy.setState(1);
-			enemy.timer = 1000000;
+			enemy.hitPoints = 1000000;
 		});
-		waitFor("three shots at the unit ahead", () -> enemy.timer <= 1000000 - 3 * Unit.isSolidTile(0, enemy.team));
-		assertEquals(5000, field(castle, "progress"));
+		waitFor("three shots at the unit ahead", () -> enemy.hitPoints <= 1000000 - 3 * Unit.getDamage(0, enemy.team));
+		assertEquals(5000, field(castle, "health"));
 	}
 }

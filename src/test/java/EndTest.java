@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Win and loss, the next level, and the rank after the tenth level. */
 public class EndTest extends GameDriver {
 	static void castleFalls(final int side, int animation) throws Exception {
-		onGameThread(() -> game.sides[side].reduceProgress(5000));
+		onGameThread(() -> game.sides[side].takeDamage(5000));
 		waitFor("the end of the battle", () -> game.screenState == GAME_OVER);
 		assertEquals(animation, field(field(game, "winLoseSprite"), "animation"));
 		waitFor("the key prompt", () -> (Integer) field(game, "timer") == 0);

@@ -20,14 +20,14 @@ public final class Base
 	private int height;
 	private int centerX;
 	private int centerY;
-	int sideIndex;
+	int opponent;
 	private int health;
 	private int barWidth;
 	private boolean engaged;
 	private boolean locked;
 	int[] queue;
-	int[] animFrames;
-	private int[][] targets;
+	int[] buildTypes;
+	private int[][] spawnCells;
 	int delay;
 	boolean pending;
 	private byte waitTimer;
@@ -38,9 +38,9 @@ public final class Base
 	private GameCanvas game;
 	Vector activeUnits;
 
-	Base(final GameCanvas game2, final int kind, final int n, final byte[][] array)
+	Base(final GameCanvas game, final int kind, final int side, final byte[][] tileData)
 	{
-		game = game2;
+		this.game = game;
 		this.kind = kind;
 		gold = 0;
 		width = 16;
@@ -50,56 +50,55 @@ public final class Base
 		{
 			activeUnits = new Vector();
 		}
-		// Side 0 owns columnCount units and the other side owns rowCount units. sideIndex points
-		// at the opposing entry in enemySides.
-		if (n == 0)
+		// Side 0 owns columnCount units and the other side owns rowCount units. opponent is the
+		// index of the other side in sides.
+		if (side == 0)
 		{
-			this.units = new Unit[game2.columnCount];
+			this.units = new Unit[game.columnCount];
 			ally = true;
-			this.sideIndex = 1;
+			this.opponent = 1;
 		}
 		else
 		{
-			this.units = new Unit[game2.rowCount];
+			this.units = new Unit[game.rowCount];
 			ally = false;
-			this.sideIndex = 0;
+			this.opponent = 0;
 		}
-		for (int n2 = 0; n2 < this.units.length; ++n2)
+		for (int i = 0; i < this.units.length; ++i)
 		{
-			if (n == 0)
+			if (side == 0)
 			{
-				this.units[n2] = new Unit(game2, n, n2, n2);
+				this.units[i] = new Unit(game, side, i, i);
 			}
 			else
 			{
 				// Enemy unit ids begin after the player's, so the two sides never share an id.
-				this.units[n2] = new Unit(game2, n, game2.columnCount + n2, n2);
+				this.units[i] = new Unit(game, side, game.columnCount + i, i);
 			}
 		}
 		// Locate the base tile on the map (47 for kind 0, 48 for kind 1)
-		final byte[][] array2 = array;
 		boolean found = false;
 	// Only the first matching tile is used. If none is found, the position stays at 0,0.
 	scan:
-		for (int n3 = 0; n3 < array2.length; ++n3)
+		for (int row = 0; row < tileData.length; ++row)
 		{
-			for (int n4 = 0; n4 < array2[n3].length; ++n4)
+			for (int col = 0; col < tileData[row].length; ++col)
 			{
 				switch (this.kind)
 				{
 				case 0:
-					if (array2[n3][n4] == 47)
+					if (tileData[row][col] == 47)
 					{
-						this.posX = n4 << 4;
-						this.posY = n3 << 4;
+						this.posX = col << 4;
+						this.posY = row << 4;
 						found = true;
 					}
 					break;
 				case 1:
-					if (array2[n3][n4] == 48)
+					if (tileData[row][col] == 48)
 					{
-						this.posX = n4 << 4;
-						this.posY = n3 << 4;
+						this.posX = col << 4;
+						this.posY = row << 4;
 						found = true;
 					}
 					break;
@@ -114,65 +113,64 @@ public final class Base
 				break;
 			}
 		}
-		this.animFrames = new int[0];
+		this.buildTypes = new int[0];
 		switch (this.kind)
 		{
 		case 0:
-			this.animFrames = Collision.append(this.animFrames, 0);
-			this.animFrames = Collision.append(this.animFrames, 1);
-			this.animFrames = Collision.append(this.animFrames, 2);
-			this.animFrames = Collision.append(this.animFrames, 3);
+			this.buildTypes = Collision.append(this.buildTypes, 0);
+			this.buildTypes = Collision.append(this.buildTypes, 1);
+			this.buildTypes = Collision.append(this.buildTypes, 2);
+			this.buildTypes = Collision.append(this.buildTypes, 3);
 			break;
 		case 1:
-			this.animFrames = Collision.append(this.animFrames, 4);
-			this.animFrames = Collision.append(this.animFrames, 5);
-			this.animFrames = Collision.append(this.animFrames, 6);
-			this.animFrames = Collision.append(this.animFrames, 7);
+			this.buildTypes = Collision.append(this.buildTypes, 4);
+			this.buildTypes = Collision.append(this.buildTypes, 5);
+			this.buildTypes = Collision.append(this.buildTypes, 6);
+			this.buildTypes = Collision.append(this.buildTypes, 7);
 			break;
 		}
 		this.clearQueue();
-		// Collect the free neighbouring tiles (left, up, right, down) as target cells
-		final byte[][] array3 = array;
+		// Collect the free neighbouring tiles (left, up, right, down) as spawn cells
 		int[] spawnXs = new int[0];
 		int[] spawnYs = new int[0];
-		int n5 = (this.posX - 16) / 16;
-		final int n6 = this.posY / 16;
+		int col = (this.posX - 16) / 16;
+		final int leftRow = this.posY / 16;
 		// A neighbour is used only if it lies on the map and its tile value is below 19. The
 		// bounds check assumes a rectangular map, since it uses row 0's length.
-		if (n5 >= 0 && n5 < array3[0].length && n6 >= 0 && n6 < array3.length && array3[n6][n5] < 19)
+		if (col >= 0 && col < tileData[0].length && leftRow >= 0 && leftRow < tileData.length && tileData[leftRow][col] < 19)
 		{
-			spawnXs = Collision.append(spawnXs, n5 << 4);
-			spawnYs = Collision.append(spawnYs, n6 << 4);
+			spawnXs = Collision.append(spawnXs, col << 4);
+			spawnYs = Collision.append(spawnYs, leftRow << 4);
 		}
-		n5 = this.posX / 16;
-		final int n7 = (this.posY - 16) / 16;
-		if (n5 >= 0 && n5 < array3[0].length && n7 >= 0 && n7 < array3.length && array3[n7][n5] < 19)
+		col = this.posX / 16;
+		final int upRow = (this.posY - 16) / 16;
+		if (col >= 0 && col < tileData[0].length && upRow >= 0 && upRow < tileData.length && tileData[upRow][col] < 19)
 		{
-			spawnXs = Collision.append(spawnXs, n5 << 4);
-			spawnYs = Collision.append(spawnYs, n7 << 4);
+			spawnXs = Collision.append(spawnXs, col << 4);
+			spawnYs = Collision.append(spawnYs, upRow << 4);
 		}
-		n5 = (this.posX + 16) / 16;
-		final int n8 = this.posY / 16;
-		if (n5 >= 0 && n5 < array3[0].length && n8 >= 0 && n8 < array3.length && array3[n8][n5] < 19)
+		col = (this.posX + 16) / 16;
+		final int rightRow = this.posY / 16;
+		if (col >= 0 && col < tileData[0].length && rightRow >= 0 && rightRow < tileData.length && tileData[rightRow][col] < 19)
 		{
-			spawnXs = Collision.append(spawnXs, n5 << 4);
-			spawnYs = Collision.append(spawnYs, n8 << 4);
+			spawnXs = Collision.append(spawnXs, col << 4);
+			spawnYs = Collision.append(spawnYs, rightRow << 4);
 		}
-		n5 = this.posX / 16;
-		final int n9 = (this.posY + 16) / 16;
-		if (n5 >= 0 && n5 < array3[0].length && n9 >= 0 && n9 < array3.length && array3[n9][n5] < 19)
+		col = this.posX / 16;
+		final int downRow = (this.posY + 16) / 16;
+		if (col >= 0 && col < tileData[0].length && downRow >= 0 && downRow < tileData.length && tileData[downRow][col] < 19)
 		{
-			spawnXs = Collision.append(spawnXs, n5 << 4);
-			spawnYs = Collision.append(spawnYs, n9 << 4);
+			spawnXs = Collision.append(spawnXs, col << 4);
+			spawnYs = Collision.append(spawnYs, downRow << 4);
 		}
-		// With no free neighbour, targets stays null and findDirection would throw.
+		// With no free neighbour, spawnCells stays null and findDirection would throw.
 		if (spawnXs.length > 0)
 		{
-			this.targets = new int[spawnXs.length][2];
-			for (int n10 = 0; n10 < spawnYs.length; ++n10)
+			this.spawnCells = new int[spawnXs.length][2];
+			for (int i = 0; i < spawnYs.length; ++i)
 			{
-				this.targets[n10][0] = spawnXs[n10];
-				this.targets[n10][1] = spawnYs[n10];
+				this.spawnCells[i][0] = spawnXs[i];
+				this.spawnCells[i][1] = spawnYs[i];
 			}
 		}
 		// Centres a 144x144 sight box on the base. For width 16 the offset is (144-16)>>1 = 64.
@@ -271,43 +269,43 @@ public final class Base
 			}
 			// Recomputed each tick. The enemy base counts as engaged if it overlaps this base's
 			// sight box or any active unit's sight square.
-			this.game.sides[this.sideIndex].engaged = false;
-			if (this.game.sides[this.sideIndex].isActive() && Collision.intersects(this.game.sides[this.sideIndex].posX, this.game.sides[this.sideIndex].posY, this.game.sides[this.sideIndex].width, this.game.sides[this.sideIndex].height, this.viewX, this.viewY, 144, 144))
+			this.game.sides[this.opponent].engaged = false;
+			if (this.game.sides[this.opponent].isActive() && Collision.intersects(this.game.sides[this.opponent].posX, this.game.sides[this.opponent].posY, this.game.sides[this.opponent].width, this.game.sides[this.opponent].height, this.viewX, this.viewY, 144, 144))
 			{
-				this.game.sides[this.sideIndex].engaged = true;
-				this.game.sides[this.sideIndex].lock();
+				this.game.sides[this.opponent].engaged = true;
+				this.game.sides[this.opponent].lock();
 			}
-			if (!this.game.sides[this.sideIndex].engaged)
+			if (!this.game.sides[this.opponent].engaged)
 			{
 				for (int k = 0; k < this.units.length; ++k)
 				{
 					if (this.units[k].isActive())
 					{
-						if (Collision.intersects(this.game.sides[this.sideIndex].posX, this.game.sides[this.sideIndex].posY, this.game.sides[this.sideIndex].width, this.game.sides[this.sideIndex].height, this.units[k].getLeft(), this.units[k].getTop(), Unit.getSightSize(this.units[k].kind), Unit.getSightSize(this.units[k].kind)))
+						if (Collision.intersects(this.game.sides[this.opponent].posX, this.game.sides[this.opponent].posY, this.game.sides[this.opponent].width, this.game.sides[this.opponent].height, this.units[k].getLeft(), this.units[k].getTop(), Unit.getSightSize(this.units[k].kind), Unit.getSightSize(this.units[k].kind)))
 						{
-							this.game.sides[this.sideIndex].engaged = true;
-							this.game.sides[this.sideIndex].lock();
+							this.game.sides[this.opponent].engaged = true;
+							this.game.sides[this.opponent].lock();
 							break;
 						}
 					}
 				}
 			}
-			for (int l = 0; l < this.game.sides[this.sideIndex].units.length; ++l)
+			for (int l = 0; l < this.game.sides[this.opponent].units.length; ++l)
 			{
 				// An enemy unit stays marked spotted only if it is inside the sight box or inside
 				// some active unit's sight square, and only while it is on screen or visible.
-				this.game.sides[this.sideIndex].units[l].spotted = false;
-				if (this.game.sides[this.sideIndex].units[l].isOnScreen() || this.game.sides[this.sideIndex].units[l].isVisible())
+				this.game.sides[this.opponent].units[l].spotted = false;
+				if (this.game.sides[this.opponent].units[l].isOnScreen() || this.game.sides[this.opponent].units[l].isVisible())
 				{
-					if (!Collision.intersects(this.viewX, this.viewY, 144, 144, this.game.sides[this.sideIndex].units[l].getX(), this.game.sides[this.sideIndex].units[l].getY(), this.game.sides[this.sideIndex].units[l].getWidth(), this.game.sides[this.sideIndex].units[l].getWidth()))
+					if (!Collision.intersects(this.viewX, this.viewY, 144, 144, this.game.sides[this.opponent].units[l].getX(), this.game.sides[this.opponent].units[l].getY(), this.game.sides[this.opponent].units[l].getWidth(), this.game.sides[this.opponent].units[l].getWidth()))
 					{
 						for (int n = 0; n < this.units.length; ++n)
 						{
 							if (this.units[n].isActive())
 							{
-								if (Collision.intersects(this.game.sides[this.sideIndex].units[l].getX(), this.game.sides[this.sideIndex].units[l].getY(), this.game.sides[this.sideIndex].units[l].getWidth(), this.game.sides[this.sideIndex].units[l].getWidth(), this.units[n].getLeft(), this.units[n].getTop(), Unit.getSightSize(this.units[n].kind), Unit.getSightSize(this.units[n].kind)))
+								if (Collision.intersects(this.game.sides[this.opponent].units[l].getX(), this.game.sides[this.opponent].units[l].getY(), this.game.sides[this.opponent].units[l].getWidth(), this.game.sides[this.opponent].units[l].getWidth(), this.units[n].getLeft(), this.units[n].getTop(), Unit.getSightSize(this.units[n].kind), Unit.getSightSize(this.units[n].kind)))
 								{
-									this.game.sides[this.sideIndex].units[l].spotted = true;
+									this.game.sides[this.opponent].units[l].spotted = true;
 									break;
 								}
 							}
@@ -315,20 +313,20 @@ public final class Base
 					}
 					else
 					{
-						this.game.sides[this.sideIndex].units[l].spotted = true;
+						this.game.sides[this.opponent].units[l].spotted = true;
 					}
 				}
 			}
 			// Rebuilt from scratch every tick, so it holds only the enemies seen in this tick.
 			this.activeUnits.removeAllElements();
-			for (int n2 = 0; n2 < this.game.sides[this.sideIndex].units.length; ++n2)
+			for (int n2 = 0; n2 < this.game.sides[this.opponent].units.length; ++n2)
 			{
-				if (this.game.sides[this.sideIndex].units[n2].spotted && this.game.sides[this.sideIndex].units[n2].isActive())
+				if (this.game.sides[this.opponent].units[n2].spotted && this.game.sides[this.opponent].units[n2].isActive())
 				{
-					this.activeUnits.addElement(this.game.sides[this.sideIndex].units[n2]);
+					this.activeUnits.addElement(this.game.sides[this.opponent].units[n2]);
 				}
 			}
-			if (!this.locked && this.game.sides[this.sideIndex].engaged)
+			if (!this.locked && this.game.sides[this.opponent].engaged)
 			{
 				this.lock();
 			}
@@ -390,12 +388,12 @@ public final class Base
 						{
 							this.gold -= Unit.getCost(this.units[n4].kind);
 							this.selected = n4;
-							this.assignTarget(this.units[n4].kind, n4);
+							this.startDeploy(this.units[n4].kind, n4);
 						}
 					}
 					else
 					{
-						this.assignTarget(this.queue[0], n4);
+						this.startDeploy(this.queue[0], n4);
 					}
 				}
 			}
@@ -403,82 +401,82 @@ public final class Base
 		}
 	}
 
-	private void assignTarget(final int n, final int n2)
+	private void startDeploy(final int kind, final int unitIndex)
 	{
-		this.selected = n2;
-		this.queue[0] = n;
+		this.selected = unitIndex;
+		this.queue[0] = kind;
 		this.delay = Unit.getWaitTime(this.queue[0]);
 		this.pending = true;
 	}
 
 	/**
-	 * Returns 2, 0, 3 or 1 for a free target to the left, above, to the right or otherwise. If
-	 * every target is blocked, it falls back to the first target.
+	 * Returns 2, 0, 3 or 1 for a free spawn cell to the left, above, to the right or otherwise.
+	 * If every cell is blocked, it falls back to the first cell.
 	 */
 	final int findDirection()
 	{
-		int n = -1;
-		for (int i = 0; i < this.targets.length; ++i)
+		int direction = -1;
+		for (int i = 0; i < this.spawnCells.length; ++i)
 		{
-			int n3 = 1;
+			int free = 1;
 			for (int j = 0; j < this.units.length; ++j)
 			{
-				if (this.units[j].isVisible() && Collision.intersects(this.targets[i][0], this.targets[i][1], 16, 16, this.units[j].getX(), this.units[j].getY(), this.units[j].getWidth(), this.units[j].getWidth()))
+				if (this.units[j].isVisible() && Collision.intersects(this.spawnCells[i][0], this.spawnCells[i][1], 16, 16, this.units[j].getX(), this.units[j].getY(), this.units[j].getWidth(), this.units[j].getWidth()))
 				{
-					n3 = 0;
+					free = 0;
 					break;
 				}
 			}
-			if (n3 != 0)
+			if (free != 0)
 			{
-				if (this.targets[i][0] < this.posX)
+				if (this.spawnCells[i][0] < this.posX)
 				{
-					n = 2;
+					direction = 2;
 					break;
 				}
-				if (this.targets[i][1] < this.posY)
+				if (this.spawnCells[i][1] < this.posY)
 				{
-					n = 0;
+					direction = 0;
 					break;
 				}
-				if (this.targets[i][0] > this.posX)
+				if (this.spawnCells[i][0] > this.posX)
 				{
-					n = 3;
+					direction = 3;
 					break;
 				}
-				n = 1;
+				direction = 1;
 				break;
 			}
 		}
-		if (n == -1)
+		if (direction == -1)
 		{
-			if (this.targets[0][0] < this.posX)
+			if (this.spawnCells[0][0] < this.posX)
 			{
-				n = 2;
+				direction = 2;
 			}
-			else if (this.targets[0][1] < this.posY)
+			else if (this.spawnCells[0][1] < this.posY)
 			{
-				n = 0;
+				direction = 0;
 			}
-			else if (this.targets[0][0] > this.posX)
+			else if (this.spawnCells[0][0] > this.posX)
 			{
-				n = 3;
+				direction = 3;
 			}
 			else
 			{
-				n = 1;
+				direction = 1;
 			}
 		}
-		return n;
+		return direction;
 	}
 
 	/**
 	 * Clamps to 0..5000 and chooses the frame by quarter. Between 3750 and 4999 the frame is left
 	 * unchanged. Bar width is health*16/5000, so 2500 gives 8 pixels.
 	 */
-	private void setHealth(final int n)
+	private void setHealth(final int value)
 	{
-		this.health = n;
+		this.health = value;
 		if (this.health <= 0)
 		{
 			this.health = 0;
@@ -632,14 +630,14 @@ public final class Base
 		return this.state != 2 && this.state != 3;
 	}
 
-	final void setState(final int n)
+	final void setState(final int newState)
 	{
-		switch (n)
+		switch (newState)
 		{
 		case 3:
 			this.overlay.begin(0);
 			break;
 		}
-		this.state = n;
+		this.state = newState;
 	}
 }

@@ -554,9 +554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			camera.centerOn(cursor.x, cursor.y, 1, 1, tileMap.pixelWidth, tileMap.pixelHeight);
 			tileMap.updateVisible(this);
 			boolean ended;
-			// If the base at sides[0].sideIndex goes inactive, the player wins: switching becomes
+			// If the base at sides[0].opponent goes inactive, the player wins: switching becomes
 			// true and units get commands 9 and 10. Only one end check fires per frame.
-			if(!sides[sides[0].sideIndex].isActive()) {
+			if(!sides[sides[0].opponent].isActive()) {
 				switching = true;
 
 				for(int i = 0; i < sides[0].units.length; ++i) {
@@ -564,8 +564,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sides[0].setState(4);
 				}
 
-				for(int i = 0; i < sides[sides[0].sideIndex].units.length; ++i) {
-					sides[sides[0].sideIndex].units[i].setCommand(10);
+				for(int i = 0; i < sides[sides[0].opponent].units.length; ++i) {
+					sides[sides[0].opponent].units[i].setCommand(10);
 				}
 
 				ended = true;
@@ -587,9 +587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sides[0].units[i].setCommand(10);
 				}
 
-				for(int i = 0; i < sides[sides[0].sideIndex].units.length; ++i) {
-					sides[sides[0].sideIndex].units[i].setCommand(9);
-					sides[sides[0].sideIndex].setState(4);
+				for(int i = 0; i < sides[sides[0].opponent].units.length; ++i) {
+					sides[sides[0].opponent].units[i].setCommand(9);
+					sides[sides[0].opponent].setState(4);
 				}
 
 				ended = true;
@@ -1427,12 +1427,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Units get random kinds, and their cost is added to gold. setGold below then overwrites
 		// that total.
 		for(int i = 0; i < sides[0].units.length; ++i) {
-			sides[0].units[i].kind = sides[0].animFrames[Collision.randomInt(0, sides[0].animFrames.length - 1)];
+			sides[0].units[i].kind = sides[0].buildTypes[Collision.randomInt(0, sides[0].buildTypes.length - 1)];
 			sides[0].addGold(Unit.getCost(sides[0].units[i].kind));
 		}
 
 		for(int i = 0; i < sides[1].units.length; ++i) {
-			sides[1].units[i].kind = sides[1].animFrames[Collision.randomInt(0, sides[1].animFrames.length - 1)];
+			sides[1].units[i].kind = sides[1].buildTypes[Collision.randomInt(0, sides[1].buildTypes.length - 1)];
 			sides[1].addGold(Unit.getCost(sides[1].units[i].kind));
 		}
 

@@ -327,13 +327,13 @@ public final class MenuScreen {
 				
 				row += 8;
 			
-				for (x = 0; x < game.sides[0].animFrames.length; ++x ) {
+				for (x = 0; x < game.sides[0].buildTypes.length; ++x ) {
 				
 					g.setClip( ( row + ( x * 23 ) ), 70, 16, 16 );
 					
 					// tankImage is a vertical strip of 16x16 frames, so shifting it up by type *
 					// 16 under a 16x16 clip shows one unit type. Cells are 23 pixels apart.
-					g.drawImage( tankImage, ( row + x * 23 ), 70 - ( game.sides[0].animFrames[x] << 4 ), 0 );
+					g.drawImage( tankImage, ( row + x * 23 ), 70 - ( game.sides[0].buildTypes[x] << 4 ), 0 );
 					
 				}
 			
@@ -343,7 +343,7 @@ public final class MenuScreen {
 					
 					g.setColor( 0xFFFF00 );
 					
-					g.drawString( new StringBuffer().append( Unit.getCost( game.sides[0].animFrames[slotIndex] ) ).toString(), row + slotIndex * 23, 64 + buildPanelImage.getHeight(), 0 );
+					g.drawString( new StringBuffer().append( Unit.getCost( game.sides[0].buildTypes[slotIndex] ) ).toString(), row + slotIndex * 23, 64 + buildPanelImage.getHeight(), 0 );
 				}
 			
 				row = ( Collision.screenWidth - buildPanelImage.getWidth() ) >> 1;
@@ -771,15 +771,15 @@ public final class MenuScreen {
 							
 							// If gold is short, nothing changes: no gold is spent and no slot is
 							// filled.
-							if ( game.sides[0].getGold() < Unit.getCost ( game.sides[0].animFrames[slotIndex] ) ) {
+							if ( game.sides[0].getGold() < Unit.getCost ( game.sides[0].buildTypes[slotIndex] ) ) {
 								
 								return;
 								
 							}
 							
-							game.sides[0].setGold( game.sides[0].getGold() - Unit.getCost( game.sides[0].animFrames[slotIndex] ) );
+							game.sides[0].setGold( game.sides[0].getGold() - Unit.getCost( game.sides[0].buildTypes[slotIndex] ) );
 							
-							game.sides[0].queue[x] = game.sides[0].animFrames[slotIndex];
+							game.sides[0].queue[x] = game.sides[0].buildTypes[slotIndex];
 							
 							// Only a unit placed in slot 0 starts the build timer. A unit appended
 							// behind a filled slot 0 leaves the running wait time alone.
@@ -1181,7 +1181,7 @@ public final class MenuScreen {
 				// The slot cursor in select mode ranges over build types, so maxIndex is the last
 				// buildTypes index; moveUp clamps slotIndex to it when switching back into select
 				// mode.
-				maxIndex = game.sides[0].animFrames.length - 1;
+				maxIndex = game.sides[0].buildTypes.length - 1;
 
 				selectMode = true;
 				

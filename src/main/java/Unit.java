@@ -760,8 +760,8 @@ public final class Unit extends TileMover {
         targetIndex = newTargetIndex;
         // The target position is read from the opponent side's array, not from newTargetSide; the
         // two must agree.
-        targetX = canvas.sides[canvas.sides[side].sideIndex].units[newTargetIndex].posX + (canvas.sides[canvas.sides[side].sideIndex].units[newTargetIndex].width >> 1);
-        targetY = canvas.sides[canvas.sides[side].sideIndex].units[newTargetIndex].posY + (canvas.sides[canvas.sides[side].sideIndex].units[newTargetIndex].width >> 1);
+        targetX = canvas.sides[canvas.sides[side].opponent].units[newTargetIndex].posX + (canvas.sides[canvas.sides[side].opponent].units[newTargetIndex].width >> 1);
+        targetY = canvas.sides[canvas.sides[side].opponent].units[newTargetIndex].posY + (canvas.sides[canvas.sides[side].opponent].units[newTargetIndex].width >> 1);
         // A 1x1 point at the target unit's centre. Example: a unit at x 40 with width 16 gives
         // targetX 48.
         targetWidth = 1;

@@ -25,7 +25,7 @@ public class ProductionTest extends GameDriver {
 	public void buyingSellingAndShortGoldChangeQueueAndGoldByTheCost() throws Exception {
 		openProduction();
 		onGameThread(() -> game.sides[0].clearQueue());
-		int kind = game.sides[0].animFrames[0];
+		int kind = game.sides[0].buildTypes[0];
 		int before = gold();
 		press(FIRE);
 		assertArrayEquals(new int[] {kind, -1, -1, -1, -1}, queue());
@@ -58,7 +58,7 @@ public class ProductionTest extends GameDriver {
 			game.sides[0].clearQueue();
 			game.sides[0].setGold(5000);
 		});
-		int[] kinds = game.sides[0].animFrames;
+		int[] kinds = game.sides[0].buildTypes;
 		press(FIRE);
 		press(RIGHT);
 		press(FIRE);

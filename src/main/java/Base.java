@@ -558,7 +558,7 @@ public final class Base
 		}
 		if (this.units[0].side == 0)
 		{
-			this.game.updateMathDisplay();
+			this.game.updateGoldDisplay();
 		}
 	}
 
@@ -571,7 +571,7 @@ public final class Base
 		}
 		if (this.units[0].side == 0)
 		{
-			this.game.updateMathDisplay();
+			this.game.updateGoldDisplay();
 		}
 	}
 

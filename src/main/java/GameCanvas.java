@@ -19,31 +19,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final byte PHASE_TITLE = 1;
 	private static final byte PHASE_INTRO = 2;
-	private static final byte PHASE_SIDE_CHOICE = 3;
+	private static final byte PHASE_MENU = 3;
 	private static final byte PHASE_GAME = 8;
 	private static final byte PHASE_GAME_OVER = 9;
 	private static final byte PHASE_PAUSE = 12;
 
 	private int savedState;
 	int screenState;
-	private boolean switching;
+	private boolean won;
 	private int pendingState;
 	private int loadBarWidth;
 	private int loadTotal;
 	private int loadDone;
 	private int loadGoal;
 	private byte loadPhase;
-	private int startupPhase;
+	private int soundMode;
 	private MidiPlayer musicPlayer;
 	int sideIndex;
-	private int altSideIndex;
+	private int opponentSideIndex;
 	int columnCount;
 	int rowCount;
 	private static final byte MAX_LEVEL = 9;
 	private int level;
-	int manDirection;
-	int spareCounter;
-	int[] levelIds;
+	int losses;
+	int rank;
+	int[] spriteIds;
 	int[][] slotData;
 	private Image uiImage;
 	private Image logoImage;
@@ -57,13 +57,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Sprite uiSprite;
 	Sprite binSprite;
 	private IntroAnimation introAnimation;
-	MenuScreen session;
+	MenuScreen menu;
 	TileMap tileMap;
 	Camera camera;
 	private PagedText pagedText;
 	Crosshair cursor;
 	Base[] sides;
-	private DigitSprite mathDisplay;
+	private DigitSprite goldDisplay;
 
 	private boolean hasSavedGame;
 
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		resetKeys();
-		startupPhase = 2;
+		soundMode = 2;
 		setState(PHASE_TITLE);
 	}
 
@@ -132,9 +132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * advances here, so frame rate sets game speed.
 	 */
 	public final void paint(Graphics graphics) {
-		// startupPhase is set to 2 in the constructor and not changed in this class, so this
+		// soundMode is set to 2 in the constructor and not changed in this class, so this
 		// branch closes any player on every frame.
-		if(startupPhase == 2) {
+		if(soundMode == 2) {
 			stopMusic();
 		} else if(screenState == PHASE_GAME) {
 			if(musicPlayer == null) {
@@ -172,24 +172,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case PHASE_TITLE:
 				timer = 0;
 				break;
-			case PHASE_SIDE_CHOICE:
+			case PHASE_MENU:
 				switch(keyCode) {
 				case -1:
-					session.moveUp();
+					menu.moveUp();
 					break;
 				case -2:
-					switch(session.state) {
+					switch(menu.state) {
 					case 1:
 						// Menu items wrap in the range 0..5. Moving down from 5 returns to 0.
-						if(session.selectedItem < 5) {
-							session.selectedItem++;
+						if(menu.selectedItem < 5) {
+							menu.selectedItem++;
 						} else {
-							session.selectedItem = 0;
+							menu.selectedItem = 0;
 						}
 						break;
 					case 2:
 					case 3: {
-						PagedText textPanel = session.textPanel;
+						PagedText textPanel = menu.textPanel;
 						switch(textPanel.mode) {
 						case 2: {
 							// pageIndex is 1-based and stops at pageCount. The page is rebuilt
@@ -242,45 +242,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 4:
 						// Options wrap in the range 0..2.
-						if(session.optionIndex < 2) {
-							session.optionIndex++;
+						if(menu.optionIndex < 2) {
+							menu.optionIndex++;
 						} else {
-							session.optionIndex = 0;
+							menu.optionIndex = 0;
 						}
 						break;
 					case 8:
-						session.moveUp();
+						menu.moveUp();
 						break;
 					default:
 						break;
 					}
 					break;
 				case -3:
-					switch(session.state) {
+					switch(menu.state) {
 					case 7:
-						session.game.sideIndex = 0;
+						menu.game.sideIndex = 0;
 						break;
 					case 8:
-						if(session.selectMode) {
-							if(session.slotIndex > 0) {
-								session.slotIndex--;
+						if(menu.selectMode) {
+							if(menu.slotIndex > 0) {
+								menu.slotIndex--;
 							} else {
-								session.slotIndex = session.maxIndex;
+								menu.slotIndex = menu.maxIndex;
 							}
-						} else if(session.slotIndex > 0) {
-							session.slotIndex--;
+						} else if(menu.slotIndex > 0) {
+							menu.slotIndex--;
 						} else {
 							// Left from slot 0 wraps to the last filled queue entry, skipping
 							// trailing -1 slots. It stops at 0 if every slot is empty.
-							session.slotIndex = session.game.sides[0].queue.length - 1;
+							menu.slotIndex = menu.game.sides[0].queue.length - 1;
 
 							do {
-								if(session.game.sides[0].queue[session.slotIndex] != -1) {
+								if(menu.game.sides[0].queue[menu.slotIndex] != -1) {
 									break;
 								}
 
-								session.slotIndex--;
-							} while(session.slotIndex != 0);
+								menu.slotIndex--;
+							} while(menu.slotIndex != 0);
 						}
 						break;
 					default:
@@ -288,29 +288,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case -4:
-					switch(session.state) {
+					switch(menu.state) {
 					case 7:
-						session.game.sideIndex = 1;
+						menu.game.sideIndex = 1;
 						break;
 					case 8:
-						if(session.selectMode) {
-							if(session.slotIndex < session.maxIndex) {
-								session.slotIndex++;
+						if(menu.selectMode) {
+							if(menu.slotIndex < menu.maxIndex) {
+								menu.slotIndex++;
 							} else {
-								session.slotIndex = 0;
+								menu.slotIndex = 0;
 							}
 							break;
 						}
-						if(session.slotIndex < session.game.sides[0].queue.length - 1) {
-							session.slotIndex++;
+						if(menu.slotIndex < menu.game.sides[0].queue.length - 1) {
+							menu.slotIndex++;
 						} else {
-							session.slotIndex = 0;
+							menu.slotIndex = 0;
 						}
 
 						// Right wraps to 0 on reaching an empty (-1) entry, so only filled slots
 						// can be selected.
-						if(session.game.sides[0].queue[session.slotIndex] == -1) {
-							session.slotIndex = 0;
+						if(menu.game.sides[0].queue[menu.slotIndex] == -1) {
+							menu.slotIndex = 0;
 						}
 						break;
 					default:
@@ -318,58 +318,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case -5:
-					switch(session.state) {
+					switch(menu.state) {
 					case 1:
-						session.onSelect();
+						menu.onSelect();
 						break;
 					case 4:
-						session.onSelect();
+						menu.onSelect();
 						break;
 					case 7:
-						session.onSelect();
+						menu.onSelect();
 						break;
 					case 8:
-						session.onSelect();
+						menu.onSelect();
 						break;
 					default:
 						break;
 					}
 					break;
 				case -6:
-					session.onSelect();
+					menu.onSelect();
 					break;
 				case -7:
-					switch(session.state) {
+					switch(menu.state) {
 					case 2:
 					case 3:
-						session.enterState(session.prevState);
+						menu.enterState(menu.prevState);
 						break;
 					case 4:
-						// Dropping session and setting screenState directly returns to the running
+						// Dropping menu and setting screenState directly returns to the running
 						// game without setState, so keys are not reset and nothing reloads.
-						session.game.screenState = PHASE_GAME;
-						session.game.session = null;
+						menu.game.screenState = PHASE_GAME;
+						menu.game.menu = null;
 						break;
 					case 5:
-						session.game.stopped = true;
+						menu.game.stopped = true;
 						break;
 					case 6:
-						session.enterState(1);
+						menu.enterState(1);
 						break;
 					case 7:
-						session.enterState(session.prevState);
+						menu.enterState(menu.prevState);
 						break;
 					case 8:
-						session.enterState(session.prevState);
+						menu.enterState(menu.prevState);
 						break;
 					case 10:
-						session.enterState(session.prevState);
+						menu.enterState(menu.prevState);
 						break;
 					case 11:
-						session.state = 4;
+						menu.state = 4;
 						break;
 					case 12:
-						session.state = 1;
+						menu.state = 1;
 						break;
 					default:
 						break;
@@ -385,10 +385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The game menu opens as a fresh MenuScreen at state 4 over the paused battle.
 					// The battle data stays loaded.
 					cursor.setMode(1);
-					session = null;
-					session = new MenuScreen(this);
-					session.enterState(4);
-					setState(PHASE_SIDE_CHOICE);
+					menu = null;
+					menu = new MenuScreen(this);
+					menu.enterState(4);
+					setState(PHASE_MENU);
 					break;
 				default:
 					break;
@@ -396,9 +396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case PHASE_GAME_OVER:
 				// Game-over input is ignored until timer reaches 0, which is 11 frames after
-				// setState. switching true means the player won.
+				// setState. won is true when the player won.
 				if(timer == 0) {
-					if(switching) {
+					if(won) {
 						// Levels run 0..MAX_LEVEL (9). Winning below 9 loads the next map; winning
 						// at 9 frees the stage and shows menu state 9.
 						if(level < MAX_LEVEL) {
@@ -407,12 +407,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						releaseStage(PHASE_GAME);
-						if(session == null) {
-							session = new MenuScreen(this);
-							session.enterState(9);
+						if(menu == null) {
+							menu = new MenuScreen(this);
+							menu.enterState(9);
 						}
 
-						setState(PHASE_SIDE_CHOICE);
+						setState(PHASE_MENU);
 						break;
 					}
 					releaseStage(PHASE_GAME);
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch(keyCode) {
 				case -7:
 					switch(savedState) {
-					case PHASE_SIDE_CHOICE:
+					case PHASE_MENU:
 						screenState = savedState;
 						break;
 					case PHASE_GAME:
@@ -486,26 +486,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				logoImage = Collision.loadImage("logo/logo");
 			}
 			break;
-		case PHASE_SIDE_CHOICE:
-			switch(session.state) {
+		case PHASE_MENU:
+			switch(menu.state) {
 			case 8:
 				// blink level fades down to 111 and back up to 255
-				if(session.pendingRedraw) {
-					if(session.blinkLevel > 111) {
-						session.blinkLevel -= 28;
-						if(session.blinkLevel < 111) {
-							session.blinkLevel = 111;
+				if(menu.blinkDown) {
+					if(menu.blinkLevel > 111) {
+						menu.blinkLevel -= 28;
+						if(menu.blinkLevel < 111) {
+							menu.blinkLevel = 111;
 						}
 					} else {
-						session.pendingRedraw = false;
+						menu.blinkDown = false;
 					}
-				} else if(session.blinkLevel < 255) {
-					session.blinkLevel += 22;
-					if(session.blinkLevel > 255) {
-						session.blinkLevel = 255;
+				} else if(menu.blinkLevel < 255) {
+					menu.blinkLevel += 22;
+					if(menu.blinkLevel > 255) {
+						menu.blinkLevel = 255;
 					}
 				} else {
-					session.pendingRedraw = true;
+					menu.blinkDown = true;
 				}
 				break;
 			default:
@@ -554,10 +554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			camera.centerOn(cursor.x, cursor.y, 1, 1, tileMap.pixelWidth, tileMap.pixelHeight);
 			tileMap.updateVisible(this);
 			boolean ended;
-			// If the base at sides[0].opponent goes inactive, the player wins: switching becomes
+			// If the base at sides[0].opponent goes inactive, the player wins: won becomes
 			// true and units get commands 9 and 10. Only one end check fires per frame.
 			if(!sides[sides[0].opponent].isActive()) {
-				switching = true;
+				won = true;
 
 				for(int i = 0; i < sides[0].units.length; ++i) {
 					sides[0].units[i].setCommand(9);
@@ -574,14 +574,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if(ended) {
-				showIntro();
+				endBattle();
 				break;
 			}
 
-			// If the player's own base goes inactive, it is a loss: switching becomes false and
+			// If the player's own base goes inactive, it is a loss: won becomes false and
 			// the commands are mirrored.
 			if(!sides[0].isActive()) {
-				switching = false;
+				won = false;
 
 				for(int i = 0; i < sides[0].units.length; ++i) {
 					sides[0].units[i].setCommand(10);
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if(ended) {
-				showIntro();
+				endBattle();
 			}
 			break;
 		}
@@ -643,8 +643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawImage(logoImage, Collision.screenWidth - logoImage.getWidth() >> 1, Collision.screenHeight - logoImage.getHeight() >> 1, 0);
 			}
 			break;
-		case PHASE_SIDE_CHOICE:
-			session.paint(graphics);
+		case PHASE_MENU:
+			menu.paint(graphics);
 			break;
 		case 5: {
 			graphics.setColor(0);
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 6:
 		case 7:
-			paintPlayerInfo(graphics);
+			paintPagedText(graphics);
 			break;
 		case PHASE_GAME:
 			paintGame(graphics);
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Shows the current page of pagedText with "page/count". The page-turn soft key appears only
 	 * with more than one page.
 	 */
-	private void paintPlayerInfo(Graphics graphics) {
+	private void paintPagedText(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, getWidth(), getHeight());
 		pagedText.drawText(graphics, 16777215);
@@ -784,10 +784,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			uiSprite.draw(graphics);
 		}
 
-		DigitSprite digits = mathDisplay;
-		// digits.gap is the digit count set by updateMathDisplay. Each digit is clipped to one
-		// glyph of the strip.
-		for(int i = 0; i < digits.gap; ++i) {
+		DigitSprite digits = goldDisplay;
+		// updateGoldDisplay sets digitCount. Each digit is clipped to one glyph of the strip.
+		for(int i = 0; i < digits.digitCount; ++i) {
 			graphics.setClip(digits.slotPositions[i][0], digits.offsetY, digits.digitWidth, digits.digitHeight);
 			graphics.drawImage(digits.digitImages[digits.slotPositions[i][1]], digits.slotPositions[i][0], digits.offsetY, 0);
 		}
@@ -830,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pressedKey = keyCode;
 		lastKey = keyCode;
 		switch(screenState) {
-		case PHASE_SIDE_CHOICE:
+		case PHASE_MENU:
 			return;
 		case PHASE_GAME: {
 			// Each direction accepts both the navigation code and the MIDP number keys 2, 8, 4, 6
@@ -869,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastKey = 0;
 		keyHoldFrames = 0;
 		switch(screenState) {
-		case PHASE_SIDE_CHOICE:
+		case PHASE_MENU:
 			return;
 		case PHASE_GAME: {
 			if(keyCode == -1 || keyCode == KEY_NUM2) {
@@ -898,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void pointerPressed(int x, int y) {
 		switch(screenState) {
-		case PHASE_SIDE_CHOICE:
+		case PHASE_MENU:
 			return;
 		case PHASE_GAME: {
 			if(Collision.intersects(0, 0, Camera.screenWidth, Camera.screenHeight, x, y, 1, 1)) {
@@ -917,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void pointerReleased(int x, int y) {
 		switch(screenState) {
-		case PHASE_SIDE_CHOICE:
+		case PHASE_MENU:
 			return;
 		case PHASE_GAME: {
 			cursor.holding = false;
@@ -931,10 +930,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Main loop: repaints once per Collision.frameDelay ms (90) until stopped, sleeping for the
-	 * rest of each frame. Each paint call is also the game tick. Once the loop ends, startupPhase
+	 * rest of each frame. Each paint call is also the game tick. Once the loop ends, soundMode
 	 * is stored under "sound".
 	 */
-	final void shutdown() {
+	final void mainLoop() {
 		long lastFrame = 0L;
 
 		while(!stopped) {
@@ -954,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SaveData.createStore("sound");
 		}
 
-		SaveData.saveString("sound", String.valueOf(startupPhase));
+		SaveData.saveString("sound", String.valueOf(soundMode));
 	}
 
 	/**
@@ -971,27 +970,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	final void startNewGame() {
 		level = 0;
-		manDirection = 0;
+		losses = 0;
 		prepareLoad(PHASE_GAME);
 	}
 
 	/**
-	 * Reuses an existing session, so menu state survives a return to the main menu.
+	 * Reuses an existing menu screen, so its state survives a return to the main menu.
 	 */
 	final void enterMainMenu() {
 		resetKeys();
-		if(session == null) {
-			session = new MenuScreen(this);
+		if(menu == null) {
+			menu = new MenuScreen(this);
 		}
 
-		session.enterState(1);
-		setState(PHASE_SIDE_CHOICE);
+		menu.enterState(1);
+		setState(PHASE_MENU);
 	}
 
 	/**
 	 * Ends the battle: clears crosshair and keys, then shows the win/lose screen.
 	 */
-	private void showIntro() {
+	private void endBattle() {
 		cursor.reset();
 		resetKeys();
 		setState(PHASE_GAME_OVER);
@@ -1010,8 +1009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void run() {
 		switch(pendingState) {
-		case PHASE_SIDE_CHOICE:
-			releaseStage(PHASE_SIDE_CHOICE);
+		case PHASE_MENU:
+			releaseStage(PHASE_MENU);
 			tickLoad();
 			tickLoad();
 			tickLoad();
@@ -1021,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tickLoad();
 			tickLoad();
 			tickLoad();
-			screenState = PHASE_SIDE_CHOICE;
+			screenState = PHASE_MENU;
 			return;
 		case PHASE_GAME:
 			loadTotal = 18;
@@ -1309,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tickLoad();
 		releaseStage(PHASE_GAME);
 		tickLoad();
-		mathDisplay = null;
+		goldDisplay = null;
 		Image image = Collision.loadImage("image_math");
 		int offsetX;
 		if(Collision.screenWidth > 208) {
@@ -1324,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			offsetX = 93;
 		}
 
-		mathDisplay = new DigitSprite(image, 5, offsetX, Collision.screenHeight - 5 - image.getHeight());
+		goldDisplay = new DigitSprite(image, 5, offsetX, Collision.screenHeight - 5 - image.getHeight());
 		tickLoad();
 		winLoseSprite = new Sprite("/win_or_lost.sprite", "/image_win_or_lost.png");
 		uiImage = Collision.loadImage(new StringBuffer("image_game_ui_").append(sideIndex).toString());
@@ -1343,36 +1342,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tickLoad();
 		// The opponent always takes the side the player did not choose.
 		if(sideIndex == 0) {
-			altSideIndex = 1;
+			opponentSideIndex = 1;
 		} else {
-			altSideIndex = 0;
+			opponentSideIndex = 0;
 		}
 
 		// sprite ids of both sides: the player's side first, then the opponent's
-		levelIds = null;
-		levelIds = new int[0];
-		// For example, with sideIndex 1, levelIds become 4,5,6,7,0,1,2,3. Sprite files are named
+		spriteIds = null;
+		spriteIds = new int[0];
+		// For example, with sideIndex 1, spriteIds become 4,5,6,7,0,1,2,3. Sprite files are named
 		// by these ids.
 		for(int pass = 0; pass < 2; ++pass) {
 			int sideBuild;
 			if(pass == 0) {
 				sideBuild = sideIndex;
 			} else {
-				sideBuild = altSideIndex;
+				sideBuild = opponentSideIndex;
 			}
 
 			switch(sideBuild) {
 			case 0:
-				levelIds = Collision.append(levelIds, 0);
-				levelIds = Collision.append(levelIds, 1);
-				levelIds = Collision.append(levelIds, 2);
-				levelIds = Collision.append(levelIds, 3);
+				spriteIds = Collision.append(spriteIds, 0);
+				spriteIds = Collision.append(spriteIds, 1);
+				spriteIds = Collision.append(spriteIds, 2);
+				spriteIds = Collision.append(spriteIds, 3);
 				break;
 			case 1:
-				levelIds = Collision.append(levelIds, 4);
-				levelIds = Collision.append(levelIds, 5);
-				levelIds = Collision.append(levelIds, 6);
-				levelIds = Collision.append(levelIds, 7);
+				spriteIds = Collision.append(spriteIds, 4);
+				spriteIds = Collision.append(spriteIds, 5);
+				spriteIds = Collision.append(spriteIds, 6);
+				spriteIds = Collision.append(spriteIds, 7);
 				break;
 			default:
 				break;
@@ -1380,11 +1379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		tickLoad();
-		numberedSprites = new Sprite[levelIds.length];
+		numberedSprites = new Sprite[spriteIds.length];
 
 		for(int i = 0; i < numberedSprites.length; ++i) {
-			numberedSprites[i] = new Sprite(new StringBuffer("/").append(levelIds[i]).append(".sprite").toString(),
-					new StringBuffer("/").append(levelIds[i]).append(".png").toString());
+			numberedSprites[i] = new Sprite(new StringBuffer("/").append(spriteIds[i]).append(".sprite").toString(),
+					new StringBuffer("/").append(spriteIds[i]).append(".png").toString());
 		}
 
 		tickLoad();
@@ -1476,10 +1475,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Each side's text has 11 '|' fields in fixed order: kind, direction, state,
 				// command, posX, posY, targetX, targetY, targetWidth, targetHeight, hitPoints. Each
 				// field holds one '_' value per unit.
-				String dateString = SaveData.loadString("jl_date");
+				String unitData = SaveData.loadString("jl_date");
 
 				for(int i = 0; i < sides.length; ++i) {
-					String sideData = segmentB(dateString, i);
+					String sideData = segmentB(unitData, i);
 					String kinds = segmentPipe(sideData, 0);
 					for(int u = 0; u < sides[i].units.length; ++u) {
 						sides[i].units[u].kind = Integer.parseInt(segmentUnderscore(kinds, u));
@@ -1664,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Writes the gold of both sides to record 1 of "save". It then writes the level, side,
-	 * manDirection and unit text to separate stores, and buildLevel reads them back.
+	 * losses and unit text to separate stores, and buildLevel reads them back.
 	 */
 	public final void saveGame() {
 		if(!SaveData.hasRecords("save")) {
@@ -1709,13 +1708,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SaveData.createStore("dir_man");
 		}
 
-		SaveData.saveString("dir_man", String.valueOf(manDirection));
-		String dateString = "";
+		SaveData.saveString("dir_man", String.valueOf(losses));
+		String unitData = "";
 
 		// Each side is written as "b|" followed by 11 fields, each field being "_v" per unit with
 		// '|' between fields. This is the layout the segment readers parse.
 		for(int i = 0; i < sides.length; ++i) {
-			String part = new StringBuffer(String.valueOf(dateString)).append("b").toString();
+			String part = new StringBuffer(String.valueOf(unitData)).append("b").toString();
 			part = new StringBuffer(String.valueOf(part)).append("|").toString();
 
 			for(int u = 0; u < sides[i].units.length; ++u) {
@@ -1793,14 +1792,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				part = new StringBuffer(String.valueOf(part)).append(sides[i].units[u].hitPoints).toString();
 			}
 
-			dateString = part;
+			unitData = part;
 		}
 
 		if(!SaveData.hasRecords("jl_date")) {
 			SaveData.createStore("jl_date");
 		}
 
-		SaveData.saveString("jl_date", dateString);
+		SaveData.saveString("jl_date", unitData);
 	}
 
 	/**
@@ -1817,15 +1816,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			level = Integer.parseInt(SaveData.loadString("jl"));
 			sideIndex = Integer.parseInt(SaveData.loadString("jl_"));
-			manDirection = Integer.parseInt(SaveData.loadString("dir_man"));
+			losses = Integer.parseInt(SaveData.loadString("dir_man"));
 		} catch (Exception e) {
 			level = 0;
 			sideIndex = 0;
-			manDirection = 0;
+			losses = 0;
 		}
 
-		session = null;
-		releaseStage(PHASE_SIDE_CHOICE);
+		menu = null;
+		releaseStage(PHASE_MENU);
 		prepareLoad(PHASE_GAME);
 		return true;
 	}
@@ -1860,8 +1859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			introAnimation = null;
 			logoImage = null;
 			break;
-		case PHASE_SIDE_CHOICE:
-			session = null;
+		case PHASE_MENU:
+			menu = null;
 			break;
 		case 6:
 			pagedText = null;
@@ -1872,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case PHASE_GAME:
 			stopMusic();
 			binSprite = null;
-			levelIds = null;
+			spriteIds = null;
 			slotData = null;
 			uiImage = null;
 			tankImage = null;
@@ -1887,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pagedText = null;
 			cursor = null;
 			sides = null;
-			mathDisplay = null;
+			goldDisplay = null;
 			break;
 		default:
 			break;
@@ -1898,10 +1897,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Shows the player's gold clamped to 0..maxValue, one digit per slot. For example, 25000 gives
-	 * gap 5 and digits 2,5,0,0,0, and 0 still shows one digit.
+	 * digitCount 5 and digits 2,5,0,0,0, and 0 still shows one digit.
 	 */
-	final void updateMathDisplay() {
-		DigitSprite digits = mathDisplay;
+	final void updateGoldDisplay() {
+		DigitSprite digits = goldDisplay;
 		int value = sides[0].getGold();
 		if(value < 0) {
 			value = 0;
@@ -1910,16 +1909,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int rest = value;
-		digits.gap = 0;
+		digits.digitCount = 0;
 		for(; rest != 0; rest /= 10) {
-			digits.gap++;
+			digits.digitCount++;
 		}
 
 		if(value == 0) {
-			digits.gap = 1;
+			digits.digitCount = 1;
 		}
 
-		for(int i = digits.gap - 1; i >= 0; --i) {
+		for(int i = digits.digitCount - 1; i >= 0; --i) {
 			digits.slotPositions[i][1] = value % 10;
 			value /= 10;
 		}
@@ -1956,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case PHASE_GAME_OVER:
 			// Animation 0 is the win picture and 1 the loss picture, centred on screen.
-			if(switching) {
+			if(won) {
 				winLoseSprite.setAnimation(0);
 			} else {
 				winLoseSprite.setAnimation(1);

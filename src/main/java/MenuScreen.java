@@ -15,7 +15,7 @@ public final class MenuScreen {
 	private Image menuText;
 	private Image quitImage;
 	private Image panelBackground;
-	private Image arrowUpImage;
+	private Image sideImage;
 
 	private Image keyImage;
 
@@ -26,7 +26,7 @@ public final class MenuScreen {
 	private Image winImage;
 
 	int  blinkLevel;
-	boolean pendingRedraw;
+	boolean blinkDown;
 	PagedText textPanel;
 
 	GameCanvas game;
@@ -284,19 +284,19 @@ public final class MenuScreen {
 			
 				// In this state x holds a vertical position and y a horizontal one. The arrow
 				// image has two halves, and sideIndex chooses which half the clip shows.
-				x = ( Collision.screenHeight - 2 ) - Collision.font.getHeight() - arrowUpImage.getHeight();
+				x = ( Collision.screenHeight - 2 ) - Collision.font.getHeight() - sideImage.getHeight();
 			
-				y = ( Collision.screenWidth - ( arrowUpImage.getWidth() >> 1 ) ) >> 1;
+				y = ( Collision.screenWidth - ( sideImage.getWidth() >> 1 ) ) >> 1;
 			
-				g.setClip( y, x, arrowUpImage.getWidth() >> 1, arrowUpImage.getHeight() );
+				g.setClip( y, x, sideImage.getWidth() >> 1, sideImage.getHeight() );
 			
 				if ( game.sideIndex == 0 ) {
 				
-					g.drawImage( arrowUpImage, y, x, 0 );
+					g.drawImage( sideImage, y, x, 0 );
 					
 				} else {
 					
-					g.drawImage( arrowUpImage, y - ( arrowUpImage.getWidth() >> 1 ), x, 0 );
+					g.drawImage( sideImage, y - ( sideImage.getWidth() >> 1 ), x, 0 );
 					
 				}
 			
@@ -425,10 +425,10 @@ public final class MenuScreen {
 				y = ( Collision.screenHeight - winImage.getWidth() ) >> 1;
 			
 				// winImage is a column of square frames, each as tall as the image is wide, and
-				// spareCounter picks the frame.
+				// rank picks the frame.
 				g.setClip( x, y, winImage.getWidth(), winImage.getWidth() );
 				
-				g.drawImage( winImage, x, y - game.spareCounter * winImage.getWidth(), 0 );
+				g.drawImage( winImage, x, y - game.rank * winImage.getWidth(), 0 );
 			
 				g.setColor( 0xB5C6E4 );
 			
@@ -438,7 +438,7 @@ public final class MenuScreen {
 				
 				y = y - Collision.font.getHeight() - 1;
 				
-				switch ( game.spareCounter ) {
+				switch ( game.rank ) {
 				
 					case 0:
 						
@@ -502,8 +502,8 @@ public final class MenuScreen {
 						break;
 				}
 			
-				// This label appends manDirection, the same count that sets the rank.
-				String s = new StringBuffer().append( "阵亡").append( game.manDirection ).toString();
+				// This label appends losses, the same count that sets the rank.
+				String s = new StringBuffer().append( "阵亡").append( game.losses ).toString();
 			
 				g.drawString( s, ( Collision.screenWidth - Collision.font.stringWidth( s ) ) >> 1, y - 11 - Collision.getFontHeight(), 0 );
 				
@@ -751,7 +751,7 @@ public final class MenuScreen {
 				break;
 			case 7:
 			
-				game.session = null;
+				game.menu = null;
 				
 				game.startNewGame();
 				
@@ -1146,9 +1146,9 @@ public final class MenuScreen {
 					
 				}
 				
-				if ( arrowUpImage == null ) {
+				if ( sideImage == null ) {
 					
-					arrowUpImage = Collision.loadImage("image_u");
+					sideImage = Collision.loadImage("image_u");
 				}
 				
 				break;
@@ -1201,13 +1201,13 @@ public final class MenuScreen {
 				}
 				
 				// rank drops by one for every 128 of the count
-				game.spareCounter = ( 12 - ( game.manDirection >> 7 ) ) - 1;
+				game.rank = ( 12 - ( game.losses >> 7 ) ) - 1;
 			
-				// The clamp keeps spareCounter inside 0..11, which paint uses both as the winImage
+				// The clamp keeps rank inside 0..11, which paint uses both as the winImage
 				// frame row and as the rank label case.
-				if ( game.spareCounter < 0 ) {
+				if ( game.rank < 0 ) {
 				
-					game.spareCounter = 0;
+					game.rank = 0;
 				}
 				
 				break;

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Starts a second thread at construction whose only job is to stop the game and end the MIDlet
- * once shutdown, the frame loop, returns.
+ * once the frame loop, mainLoop, returns.
  */
 public class MyMIDlet extends MIDlet implements Runnable
 {
@@ -28,7 +28,7 @@ public class MyMIDlet extends MIDlet implements Runnable
 	protected void destroyApp(final boolean unconditional){}
 	public void run()
 	{
-		this.game.shutdown();
+		this.game.mainLoop();
 		destroyApp(true);
 		notifyDestroyed();
 	}

@@ -2053,8 +2053,8 @@ public final class Unit extends TileMover {
             }
             
             // Counts the units side 0 loses, the losses that the rank screen shows.
-            if (side == 0 && canvas.manDirection < 999999999) {
-                canvas.manDirection++;
+            if (side == 0 && canvas.losses < 999999999) {
+                canvas.losses++;
                 return;
             }
         } else {
@@ -2532,8 +2532,8 @@ public final class Unit extends TileMover {
             maxHitPoints = getMaxHitPoints(kind);
             setHitPoints(hitPoints);
             
-            for (int n = 0; n < canvas.levelIds.length; n++) {
-                if (kind == canvas.levelIds[n]) {
+            for (int n = 0; n < canvas.spriteIds.length; n++) {
+                if (kind == canvas.spriteIds[n]) {
                     spriteIndex = n;
                     break;
                 }
@@ -2591,8 +2591,8 @@ public final class Unit extends TileMover {
                 width = getSize(kind);
                 height = getSize(kind);
                 
-                for (int n = 0; n < canvas.levelIds.length; n++) {
-                    if (kind == canvas.levelIds[n]) {
+                for (int n = 0; n < canvas.spriteIds.length; n++) {
+                    if (kind == canvas.spriteIds[n]) {
                         spriteIndex = n;
                         break;
                     }

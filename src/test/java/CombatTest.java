@@ -40,7 +40,7 @@ public class CombatTest extends GameDriver {
 	@Test
 	public void aKillExplodesATankKillsASoldierAtOnceAndCountsOnlyOwnLosses() throws Exception {
 		freshBattle(0);
-		final int losses = game.manDirection;
+		final int losses = game.losses;
 		final Unit tank = game.sides[0].units[0];
 		final Unit soldier = game.sides[0].units[1];
 		final Unit enemy = game.sides[1].units[0];
@@ -65,7 +65,7 @@ public class CombatTest extends GameDriver {
 			assertEquals(4, tank.state);
 			assertEquals(5, soldier.state);
 		});
-		assertEquals(losses + 2, game.manDirection);
+		assertEquals(losses + 2, game.losses);
 	}
 
 	@Test

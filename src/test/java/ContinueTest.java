@@ -24,18 +24,18 @@ public class ContinueTest extends GameDriver {
 	public void continueBringsBackLevelSideLossesGoldAndUnits() throws Exception {
 		newBattle(1);
 		frames(100);
-		onGameThread(() -> game.manDirection = 7);
+		onGameThread(() -> game.losses = 7);
 		press(LEFT_SOFT);
 		waitFor("the game menu", () -> menuState() == 4);
 		int[] saved = snapshot();
 		leaveBattle();
 
 		game.sideIndex = 0;
-		game.manDirection = 0;
+		game.losses = 0;
 		chooseMenuItem(1);
 		waitFor("the end of the build", () -> game.screenState == LOADING && (Byte) field(game, "loadPhase") == 2);
 		assertEquals(1, game.sideIndex);
-		assertEquals(7, game.manDirection);
+		assertEquals(7, game.losses);
 		assertEquals(9, game.rowCount);
 		assertArrayEquals(saved, snapshot());
 		waitFor("the battle", () -> game.screenState == BATTLE);

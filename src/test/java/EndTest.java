@@ -29,10 +29,10 @@ public class EndTest extends GameDriver {
 		waitFor("the tenth level", () -> game.screenState == BATTLE);
 		assertEquals(9 + 9, game.rowCount);
 		assertEquals("9", SaveData.loadString("jl"));
-		onGameThread(() -> game.manDirection = 300);
+		onGameThread(() -> game.losses = 300);
 		castleFalls(1, 0);
 		waitFor("the rank", () -> menuState() == 9);
-		assertEquals(11 - (300 >> 7), game.spareCounter);
+		assertEquals(11 - (300 >> 7), game.rank);
 		press(LEFT_SOFT);
 		waitFor("the main menu", () -> menuState() == 1);
 	}

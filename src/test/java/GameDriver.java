@@ -87,8 +87,8 @@ public abstract class GameDriver {
 
 	/** The menu screen's state, or -1 when the menu is not shown. */
 	static int menuState() {
-		MenuScreen session = game.session;
-		return game.screenState == MENU && session != null ? session.state : -1;
+		MenuScreen menu = game.menu;
+		return game.screenState == MENU && menu != null ? menu.state : -1;
 	}
 
 	/**
@@ -126,7 +126,7 @@ public abstract class GameDriver {
 
 	static void chooseMenuItem(final int item) throws Exception {
 		waitFor("the main menu", () -> menuState() == 1);
-		while (game.session.selectedItem != item) {
+		while (game.menu.selectedItem != item) {
 			press(DOWN);
 		}
 		press(FIRE);
@@ -170,7 +170,7 @@ public abstract class GameDriver {
 			press(LEFT_SOFT);
 		}
 		waitFor("the game menu", () -> menuState() == 4);
-		while (game.session.optionIndex != 2) {
+		while (game.menu.optionIndex != 2) {
 			press(DOWN);
 		}
 		press(FIRE);

@@ -10,7 +10,7 @@ public class MenuTest extends GameDriver {
 	@Test
 	public void startShowsTitleThenIntroThenMainMenu() {
 		assertEquals("" + TITLE + INTRO + MENU, startScreens);
-		assertEquals(1, game.session.state);
+		assertEquals(1, game.menu.state);
 	}
 
 	/** The colour of the image at x, y. */
@@ -24,13 +24,13 @@ public class MenuTest extends GameDriver {
 	public void theSelectedItemShowsTheRightHalfOfItsLabelAndTheOthersTheLeftHalf() throws Exception {
 		waitFor("the main menu", () -> menuState() == 1);
 		final Image screen = Image.createImage(240, 320);
-		final Image labels = (Image) field(game.session, "menuText");
+		final Image labels = (Image) field(game.menu, "menuText");
 		final int row = labels.getHeight() / 6;
 		final int half = labels.getWidth() >> 1;
-		while (game.session.selectedItem != 2) {
+		while (game.menu.selectedItem != 2) {
 			press(DOWN);
 		}
-		onGameThread(() -> game.session.paint(screen.getGraphics()));
+		onGameThread(() -> game.menu.paint(screen.getGraphics()));
 		assertEquals(pixel(labels, half + 1, row * 2 + 1), pixel(screen, 19, 208 + 2 * 19 + 1));
 		assertEquals(pixel(labels, 1, row + 1), pixel(screen, 19, 208 + 19 + 1));
 	}
@@ -39,7 +39,7 @@ public class MenuTest extends GameDriver {
 	public void helpAndAboutShowTheirTextsInPagesAndTheRightSoftKeyGoesBack() throws Exception {
 		chooseMenuItem(3);
 		waitFor("the help text", () -> menuState() == 2);
-		PagedText help = game.session.textPanel;
+		PagedText help = game.menu.textPanel;
 		assertEquals("游戏玩法：", help.pageLines[0]);
 		assertTrue(help.pageCount > 1);
 		press(LEFT_SOFT);
@@ -53,8 +53,8 @@ public class MenuTest extends GameDriver {
 
 		chooseMenuItem(2);
 		waitFor("the about text", () -> menuState() == 3);
-		assertEquals("战地指挥官", game.session.textPanel.pageLines[0]);
-		assertEquals(1, game.session.textPanel.pageCount);
+		assertEquals("战地指挥官", game.menu.textPanel.pageLines[0]);
+		assertEquals(1, game.menu.textPanel.pageCount);
 		press(RIGHT_SOFT);
 		waitFor("the main menu", () -> menuState() == 1);
 	}

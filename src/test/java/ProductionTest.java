@@ -70,7 +70,7 @@ public class ProductionTest extends GameDriver {
 		press(UP);
 		press(LEFT);
 		press(LEFT);
-		assertEquals(1, game.session.slotIndex);
+		assertEquals(1, game.menu.slotIndex);
 		press(FIRE);
 		assertArrayEquals(new int[] {kinds[0], kinds[2], kinds[3], -1, -1}, queue());
 		assertEquals(5000 - Unit.getCost(kinds[0]) - Unit.getCost(kinds[2]) - Unit.getCost(kinds[3]), gold());

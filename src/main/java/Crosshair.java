@@ -14,14 +14,14 @@ public final class Crosshair {
    int downPressed;
    int leftPressed;
    int rightPressed;
-   int ready;
+   int firePressed;
    private int radius;
    boolean hasHit;
    private int growStep;
    int alpha;
    private boolean pulseDown;
    private byte state;
-   private int targetLayer;
+   private int targetSide;
    private int targetIndex;
    private Sprite sprite;
    private Image image;
@@ -98,7 +98,7 @@ public final class Crosshair {
             this.sprite.update();
             // The marker follows the target each frame; width is used for both offsets, so it
             // centres correctly only on square units.
-            this.sprite.setPosition(this.game.sides[this.targetLayer].units[this.targetIndex].posX + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1), this.game.sides[this.targetLayer].units[this.targetIndex].posY + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1));
+            this.sprite.setPosition(this.game.sides[this.targetSide].units[this.targetIndex].posX + (this.game.sides[this.targetSide].units[this.targetIndex].getWidth() >> 1), this.game.sides[this.targetSide].units[this.targetIndex].posY + (this.game.sides[this.targetSide].units[this.targetIndex].getWidth() >> 1));
          } else {
             this.state = 1;
          }
@@ -146,12 +146,12 @@ public final class Crosshair {
             }
 
             if (settled) {
-               this.ready = 1;
+               this.firePressed = 1;
                this.action = 5;
             }
             break;
          case 2:
-            this.ready = 1;
+            this.firePressed = 1;
             this.action = 5;
             if (this.frames == 1) {
                this.x = Camera.scrollX + this.offsetX;
@@ -162,14 +162,14 @@ public final class Crosshair {
             break;
          case 3:
             if (this.holding) {
-               this.ready = 1;
+               this.firePressed = 1;
             } else {
-               this.ready = 0;
+               this.firePressed = 0;
             }
          }
 
-         // A held trigger keeps triggered set so mode 3 sees ready 1 on every frame and keeps
-         // growing.
+         // A held trigger keeps triggered set so mode 3 sees firePressed 1 on every frame and
+         // keeps growing.
          if (!this.holding) {
             this.triggered = false;
          }
@@ -185,7 +185,7 @@ public final class Crosshair {
             this.action = 3;
          } else if (this.rightPressed == 1) {
             this.action = 4;
-         } else if (this.ready == 1) {
+         } else if (this.firePressed == 1) {
             this.action = 5;
          }
       }
@@ -213,7 +213,7 @@ public final class Crosshair {
          }
          break;
       case 3:
-         switch(this.ready) {
+         switch(this.firePressed) {
          // Selection runs once the trigger is released; any hit moves to order mode, otherwise the
          // cursor returns to mode 1.
          case 0:
@@ -254,27 +254,27 @@ public final class Crosshair {
             break;
          case 5:
             // pick the closest unit of another side under the cursor
-            int bestLayer = 0;
+            int bestSide = 0;
             int bestIndex = -1;
             int left = this.x - 8;
             int top = this.y - 8;
             int bestDistance = 0;
 
-            // Layer starts at 1, so the layer-0 check in the condition never holds here.
-            for(int layer = 1; layer < this.game.sides.length; ++layer) {
-               for(int index = 0; index < this.game.sides[layer].units.length; ++index) {
-                  if ((layer != 0 || index != 0) && this.game.sides[layer].units[index].isActive() && this.game.sides[layer].units[index].spotted && Collision.intersects(this.game.sides[layer].units[index].posX, this.game.sides[layer].units[index].posY, this.game.sides[layer].units[index].width, this.game.sides[layer].units[index].height, left, top, 16, 16)) {
+            // Side starts at 1, so the side-0 check in the condition never holds here.
+            for(int side = 1; side < this.game.sides.length; ++side) {
+               for(int index = 0; index < this.game.sides[side].units.length; ++index) {
+                  if ((side != 0 || index != 0) && this.game.sides[side].units[index].isActive() && this.game.sides[side].units[index].spotted && Collision.intersects(this.game.sides[side].units[index].posX, this.game.sides[side].units[index].posY, this.game.sides[side].units[index].width, this.game.sides[side].units[index].height, left, top, 16, 16)) {
                      if (bestIndex == -1) {
-                        bestLayer = layer;
+                        bestSide = side;
                         bestIndex = index;
                         // Distance is Manhattan from the box centre, with width used for the
                         // vertical half as well; ties keep the first unit found.
-                        bestDistance = Math.abs(this.game.sides[layer].units[index].posX + (this.game.sides[layer].units[index].width >> 1) - this.x) + Math.abs(this.game.sides[layer].units[index].posY + (this.game.sides[layer].units[index].width >> 1) - this.y);
+                        bestDistance = Math.abs(this.game.sides[side].units[index].posX + (this.game.sides[side].units[index].width >> 1) - this.x) + Math.abs(this.game.sides[side].units[index].posY + (this.game.sides[side].units[index].width >> 1) - this.y);
                      } else {
-                        int distance = Math.abs(this.game.sides[layer].units[index].posX + (this.game.sides[layer].units[index].width >> 1) - this.x) + Math.abs(this.game.sides[layer].units[index].posY + (this.game.sides[layer].units[index].width >> 1) - this.y);
+                        int distance = Math.abs(this.game.sides[side].units[index].posX + (this.game.sides[side].units[index].width >> 1) - this.x) + Math.abs(this.game.sides[side].units[index].posY + (this.game.sides[side].units[index].width >> 1) - this.y);
                         if (bestDistance > distance) {
                            bestDistance = distance;
-                           bestLayer = layer;
+                           bestSide = side;
                            bestIndex = index;
                         }
                      }
@@ -285,15 +285,15 @@ public final class Crosshair {
             if (bestIndex != -1) {
                for(int index = 0; index < this.game.sides[0].units.length; ++index) {
                   if (this.game.sides[0].units[index].isActive() && this.game.sides[0].units[index].flashing) {
-                     this.game.sides[0].units[index].assignTarget(bestLayer, bestIndex);
+                     this.game.sides[0].units[index].assignTarget(bestSide, bestIndex);
                   }
                }
 
-               this.targetLayer = bestLayer;
+               this.targetSide = bestSide;
                this.targetIndex = bestIndex;
                this.timer = 22;
                this.sprite.setAnimation(1);
-               this.sprite.setPosition(this.game.sides[this.targetLayer].units[this.targetIndex].posX + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1), this.game.sides[this.targetLayer].units[this.targetIndex].posY + (this.game.sides[this.targetLayer].units[this.targetIndex].getWidth() >> 1));
+               this.sprite.setPosition(this.game.sides[this.targetSide].units[this.targetIndex].posX + (this.game.sides[this.targetSide].units[this.targetIndex].getWidth() >> 1), this.game.sides[this.targetSide].units[this.targetIndex].posY + (this.game.sides[this.targetSide].units[this.targetIndex].getWidth() >> 1));
                this.state = 3;
             } else {
                // no unit hit: send the selected units to a base or to the cursor position
@@ -303,7 +303,7 @@ public final class Crosshair {
                this.state = 2;
                // A point inside the side-0 area sends units to its bounds widened by 1 on each
                // side; side 1 is checked only when side 0 misses.
-               if (this.hitsLayer(0, this.x, this.y)) {
+               if (this.hitsBase(0, this.x, this.y)) {
                   for(int index = 0; index < this.game.sides[0].units.length; ++index) {
                      if (this.game.sides[0].units[index].isActive() && this.game.sides[0].units[index].flashing) {
                         Unit unit = this.game.sides[0].units[index];
@@ -314,7 +314,7 @@ public final class Crosshair {
                         unit.setCommand(3);
                      }
                   }
-               } else if (this.hitsLayer(1, this.x, this.y)) {
+               } else if (this.hitsBase(1, this.x, this.y)) {
                   for(int index = 0; index < this.game.sides[0].units.length; ++index) {
                      if (this.game.sides[0].units[index].isActive() && this.game.sides[0].units[index].flashing) {
                         this.game.sides[0].units[index].setTargetBase(1);
@@ -415,12 +415,12 @@ public final class Crosshair {
       this.downPressed = 0;
       this.leftPressed = 0;
       this.rightPressed = 0;
-      this.ready = 0;
+      this.firePressed = 0;
       this.action = 0;
    }
 
-   private boolean hitsLayer(int layer, int pointX, int pointY) {
-      return Collision.intersects(pointX, pointY, 1, 1, this.game.sides[layer].getPosX(), this.game.sides[layer].getPosY(), this.game.sides[layer].getWidth(), this.game.sides[layer].getHeight());
+   private boolean hitsBase(int side, int pointX, int pointY) {
+      return Collision.intersects(pointX, pointY, 1, 1, this.game.sides[side].getPosX(), this.game.sides[side].getPosY(), this.game.sides[side].getWidth(), this.game.sides[side].getHeight());
    }
 
    /**

@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursor.rightPressed = 1;
 				cursor.action = 4;
 			} else if(keyCode == -5 || keyCode == KEY_NUM5) {
-				cursor.ready = 1;
+				cursor.firePressed = 1;
 				cursor.action = 5;
 			} else if(keyCode == -7) {
 				cursor.action = 6;
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if(keyCode == -4 || keyCode == KEY_NUM6) {
 				cursor.rightPressed = 0;
 			} else if(keyCode == -5 || keyCode == KEY_NUM5) {
-				cursor.ready = 0;
+				cursor.firePressed = 0;
 			} else if(keyCode == -7) {
 				cursor.reset();
 			}

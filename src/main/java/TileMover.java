@@ -19,7 +19,7 @@ public class TileMover {
 	private int areaWidth;
 	private int areaHeight;
 	private int prevDirection;
-	boolean moving;
+	boolean detouring;
 	int[] moverStates;
 	private int minTileX;
 	private int maxTileX;
@@ -44,20 +44,20 @@ public class TileMover {
 		this.height = 1;
 		this.posX = 1;
 		this.posY = 1;
-		this.moving = false;
+		this.detouring = false;
 		this.index = index;
 	}
 
 	/**
 	 * Direction codes are 0 up (y decreases), 1 down, 2 left and 3 right. If the two given
-	 * rectangles already overlap, nothing moves, moving is cleared and true is returned. Otherwise
-	 * the overlap test is run again on the same arguments after this call's movement.
+	 * rectangles already overlap, nothing moves, detouring is cleared and true is returned.
+	 * Otherwise the overlap test is run again on the same arguments after this call's movement.
 	 */
-	final boolean move(int[][] boxes, int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight, int tileSet) {
+	final boolean move(int[][] boxes, int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight, int kind) {
 		int startX = this.posX;
 		int startY = this.posY;
 		if(!Collision.intersects(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight)) {
-			if(!this.moving) {
+			if(!this.detouring) {
 				this.direction = this.chooseDirection(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight);
 				int step = speed;
 				// the step is shortened so the rectangle does not overshoot the target
@@ -69,8 +69,8 @@ public class TileMover {
 						step = fromY - toY;
 					}
 
-					if(this.slideUp(step, boxes, startX, startY, tileSet)) {
-						this.moving = true;
+					if(this.slideUp(step, boxes, startX, startY, kind)) {
+						this.detouring = true;
 					}
 					break;
 				case 1:
@@ -78,8 +78,8 @@ public class TileMover {
 						step = toY - fromY;
 					}
 
-					if(this.slideDown(step, boxes, startX, startY, tileSet)) {
-						this.moving = true;
+					if(this.slideDown(step, boxes, startX, startY, kind)) {
+						this.detouring = true;
 					}
 					break;
 				case 2:
@@ -87,8 +87,8 @@ public class TileMover {
 						step = fromX - toX;
 					}
 
-					if(this.slideLeft(step, boxes, startX, startY, tileSet)) {
-						this.moving = true;
+					if(this.slideLeft(step, boxes, startX, startY, kind)) {
+						this.detouring = true;
 					}
 					break;
 				case 3:
@@ -96,13 +96,13 @@ public class TileMover {
 						step = toX - fromX;
 					}
 
-					if(this.slideRight(step, boxes, startX, startY, tileSet)) {
-						this.moving = true;
+					if(this.slideRight(step, boxes, startX, startY, kind)) {
+						this.detouring = true;
 					}
 				}
 
 				// blocked: remember the blocked direction and try to go around it sideways
-				if(this.moving) {
+				if(this.detouring) {
 					this.prevDirection = this.direction;
 					if(this.prevDirection != 0 && this.prevDirection != 1) {
 						if(this.prevDirection == 2 || this.prevDirection == 3) {
@@ -124,40 +124,40 @@ public class TileMover {
 						}
 					}
 				}
-			} else if(this.moving) {
+			} else if(this.detouring) {
 				switch(this.chooseDirection(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight)) {
 				case 0:
 					if(this.prevDirection == 1) {
-						this.moving = false;
+						this.detouring = false;
 					}
 					break;
 				case 1:
 					if(this.prevDirection == 0) {
-						this.moving = false;
+						this.detouring = false;
 					}
 					break;
 				case 2:
 					if(this.prevDirection == 3) {
-						this.moving = false;
+						this.detouring = false;
 					}
 					break;
 				case 3:
 					if(this.prevDirection == 2) {
-						this.moving = false;
+						this.detouring = false;
 					}
 				}
 
-				if(this.moving) {
-					// canMoveUp and its siblings return true when the rectangle shifted one pixel
+				if(this.detouring) {
+					// isBlockedUp and its siblings return true when the rectangle shifted one pixel
 					// that way is occupied. This walks along the detour, at most speed + 1 pixels,
-					// while the blocked side stays occupied. If it opens, moving is cleared and
+					// while the blocked side stays occupied. If it opens, detouring is cleared and
 					// steps holds the distance to the gap.
 					int steps = 0;
 					switch(this.prevDirection) {
 					case 0:
 						for(steps = 0; steps <= speed; ++steps) {
-							if(!this.canMoveUp(boxes, tileSet)) {
-								this.moving = false;
+							if(!this.isBlockedUp(boxes, kind)) {
+								this.detouring = false;
 								break;
 							}
 
@@ -178,8 +178,8 @@ public class TileMover {
 						break;
 					case 1:
 						for(steps = 0; steps <= speed; ++steps) {
-							if(!this.canMoveDown(boxes, tileSet)) {
-								this.moving = false;
+							if(!this.isBlockedDown(boxes, kind)) {
+								this.detouring = false;
 								break;
 							}
 
@@ -200,8 +200,8 @@ public class TileMover {
 						break;
 					case 2:
 						for(steps = 0; steps <= speed; ++steps) {
-							if(!this.canMoveLeft(boxes, tileSet)) {
-								this.moving = false;
+							if(!this.isBlockedLeft(boxes, kind)) {
+								this.detouring = false;
 								break;
 							}
 
@@ -222,8 +222,8 @@ public class TileMover {
 						break;
 					case 3:
 						for(steps = 0; steps <= speed; ++steps) {
-							if(!this.canMoveRight(boxes, tileSet)) {
-								this.moving = false;
+							if(!this.isBlockedRight(boxes, kind)) {
+								this.detouring = false;
 								break;
 							}
 
@@ -266,82 +266,82 @@ public class TileMover {
 					// the detour. If that slide is blocked too, the detour turns around. If the
 					// original side has since opened, the detour ends and the original direction
 					// resumes.
-					if(this.moving) {
+					if(this.detouring) {
 						switch(this.direction) {
 						case 0:
-							if(this.slideUp(speed, boxes, startX, startY, tileSet)) {
+							if(this.slideUp(speed, boxes, startX, startY, kind)) {
 								this.direction = 1;
 							}
 							break;
 						case 1:
-							if(this.slideDown(speed, boxes, startX, startY, tileSet)) {
+							if(this.slideDown(speed, boxes, startX, startY, kind)) {
 								this.direction = 0;
 							}
 							break;
 						case 2:
-							if(this.slideLeft(speed, boxes, startX, startY, tileSet)) {
+							if(this.slideLeft(speed, boxes, startX, startY, kind)) {
 								this.direction = 3;
 							}
 							break;
 						case 3:
-							if(this.slideRight(speed, boxes, startX, startY, tileSet)) {
+							if(this.slideRight(speed, boxes, startX, startY, kind)) {
 								this.direction = 2;
 							}
 						}
 
 						switch(this.prevDirection) {
 						case 0:
-							if(!this.canMoveUp(boxes, tileSet)) {
-								this.moving = false;
+							if(!this.isBlockedUp(boxes, kind)) {
+								this.detouring = false;
 								this.direction = this.prevDirection;
 							}
 							break;
 						case 1:
-							if(!this.canMoveDown(boxes, tileSet)) {
-								this.moving = false;
+							if(!this.isBlockedDown(boxes, kind)) {
+								this.detouring = false;
 								this.direction = this.prevDirection;
 							}
 							break;
 						case 2:
-							if(!this.canMoveLeft(boxes, tileSet)) {
-								this.moving = false;
+							if(!this.isBlockedLeft(boxes, kind)) {
+								this.detouring = false;
 								this.direction = this.prevDirection;
 							}
 							break;
 						case 3:
-							if(!this.canMoveRight(boxes, tileSet)) {
-								this.moving = false;
+							if(!this.isBlockedRight(boxes, kind)) {
+								this.detouring = false;
 								this.direction = this.prevDirection;
 							}
 						}
-					} else if(!this.moving) {
+					} else if(!this.detouring) {
 						switch(this.direction) {
 						case 0:
-							if(this.slideUp(steps, boxes, startX, startY, tileSet)) {
+							if(this.slideUp(steps, boxes, startX, startY, kind)) {
 								this.direction = 1;
-								this.moving = true;
+								this.detouring = true;
 							}
 							break;
 						case 1:
-							if(this.slideDown(steps, boxes, startX, startY, tileSet)) {
+							if(this.slideDown(steps, boxes, startX, startY, kind)) {
 								this.direction = 0;
-								this.moving = true;
+								this.detouring = true;
 							}
 							break;
 						case 2:
-							if(this.slideLeft(steps, boxes, startX, startY, tileSet)) {
+							if(this.slideLeft(steps, boxes, startX, startY, kind)) {
 								this.direction = 3;
-								this.moving = true;
+								this.detouring = true;
 							}
 							break;
 						case 3:
-							if(this.slideRight(steps, boxes, startX, startY, tileSet)) {
+							if(this.slideRight(steps, boxes, startX, startY, kind)) {
 								this.direction = 2;
-								this.moving = true;
+								this.detouring = true;
 							}
 						}
 
-						if(!this.moving) {
+						if(!this.detouring) {
 							this.direction = this.prevDirection;
 						}
 					}
@@ -350,7 +350,7 @@ public class TileMover {
 
 			return Collision.intersects(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight);
 		} else {
-			this.moving = false;
+			this.detouring = false;
 			return true;
 		}
 	}
@@ -509,7 +509,7 @@ public class TileMover {
 	 * true if any clamp or pushback happened. The same pattern holds in the other three slide
 	 * methods.
 	 */
-	private boolean slideUp(int distance, int[][] boxes, int startX, int startY, int tileSet) {
+	private boolean slideUp(int distance, int[][] boxes, int startX, int startY, int kind) {
 		boolean blocked = false;
 		this.posY -= distance;
 		if(this.posY < this.minY) {
@@ -532,7 +532,7 @@ public class TileMover {
 
 		for(int row = this.minTileY; row <= this.maxTileY; ++row) {
 			for(int col = this.minTileX; col <= this.maxTileX; ++col) {
-				if(isSolidTile(tileSet, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
+				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
 					this.posY = this.world.tileMap.rowY[row] + 16;
 					this.setSweep(startX, startY);
 					// Tile range is recomputed because the sweep shrank after the pushback. Later
@@ -546,7 +546,7 @@ public class TileMover {
 		return blocked;
 	}
 
-	private boolean slideDown(int distance, int[][] boxes, int startX, int startY, int tileSet) {
+	private boolean slideDown(int distance, int[][] boxes, int startX, int startY, int kind) {
 		boolean blocked = false;
 		this.posY += distance;
 		int limit = this.minY + this.areaHeight - this.height;
@@ -569,7 +569,7 @@ public class TileMover {
 
 		for(int row = this.minTileY; row <= this.maxTileY; ++row) {
 			for(int col = this.minTileX; col <= this.maxTileX; ++col) {
-				if(isSolidTile(tileSet, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
+				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
 					this.posY = this.world.tileMap.rowY[row] - this.width;
 					this.setSweep(startX, startY);
 					this.setTileRange(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight);
@@ -581,7 +581,7 @@ public class TileMover {
 		return blocked;
 	}
 
-	private boolean slideLeft(int distance, int[][] boxes, int startX, int startY, int tileSet) {
+	private boolean slideLeft(int distance, int[][] boxes, int startX, int startY, int kind) {
 		boolean blocked = false;
 		this.posX -= distance;
 		if(this.posX < this.minX) {
@@ -603,7 +603,7 @@ public class TileMover {
 
 		for(int row = this.minTileY; row <= this.maxTileY; ++row) {
 			for(int col = this.minTileX; col <= this.maxTileX; ++col) {
-				if(isSolidTile(tileSet, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
+				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
 					this.posX = this.world.tileMap.columnX[col] + 16;
 					this.setSweep(startX, startY);
 					this.setTileRange(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight);
@@ -615,7 +615,7 @@ public class TileMover {
 		return blocked;
 	}
 
-	private boolean slideRight(int distance, int[][] boxes, int startX, int startY, int tileSet) {
+	private boolean slideRight(int distance, int[][] boxes, int startX, int startY, int kind) {
 		boolean blocked = false;
 		this.posX += distance;
 		int limit = this.minX + this.areaWidth - this.width;
@@ -638,7 +638,7 @@ public class TileMover {
 
 		for(int row = this.minTileY; row <= this.maxTileY; ++row) {
 			for(int col = this.minTileX; col <= this.maxTileX; ++col) {
-				if(isSolidTile(tileSet, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
+				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
 					this.posX = this.world.tileMap.columnX[col] - this.width;
 					this.setSweep(startX, startY);
 					this.setTileRange(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight);
@@ -650,32 +650,32 @@ public class TileMover {
 		return blocked;
 	}
 
-	private boolean canMoveUp(int[][] boxes, int tileSet) {
+	private boolean isBlockedUp(int[][] boxes, int kind) {
 		this.checkX = this.posX;
 		this.checkY = this.posY - 1;
-		return this.canOccupy(boxes, tileSet);
+		return this.isBlocked(boxes, kind);
 	}
 
-	private boolean canMoveDown(int[][] boxes, int tileSet) {
+	private boolean isBlockedDown(int[][] boxes, int kind) {
 		this.checkX = this.posX;
 		this.checkY = this.posY + 1;
-		return this.canOccupy(boxes, tileSet);
+		return this.isBlocked(boxes, kind);
 	}
 
-	private boolean canMoveLeft(int[][] boxes, int tileSet) {
+	private boolean isBlockedLeft(int[][] boxes, int kind) {
 		this.checkX = this.posX - 1;
 		this.checkY = this.posY;
-		return this.canOccupy(boxes, tileSet);
+		return this.isBlocked(boxes, kind);
 	}
 
-	private boolean canMoveRight(int[][] boxes, int tileSet) {
+	private boolean isBlockedRight(int[][] boxes, int kind) {
 		this.checkX = this.posX + 1;
 		this.checkY = this.posY;
-		return this.canOccupy(boxes, tileSet);
+		return this.isBlocked(boxes, kind);
 	}
 
 	// true if the probe rectangle overlaps another box or a solid tile
-	private boolean canOccupy(int[][] boxes, int tileSet) {
+	private boolean isBlocked(int[][] boxes, int kind) {
 		for(int i = 0; i < boxes.length; ++i) {
 			if(i != this.index && this.moverStates[i] == 0 && Collision.intersects(this.checkX, this.checkY, this.width, this.height, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
 				return true;
@@ -686,7 +686,7 @@ public class TileMover {
 
 		for(int row = this.minTileY; row <= this.maxTileY; ++row) {
 			for(int col = this.minTileX; col <= this.maxTileX; ++col) {
-				if(isSolidTile(tileSet, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.width, this.height, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
+				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.width, this.height, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
 					return true;
 				}
 			}
@@ -696,12 +696,12 @@ public class TileMover {
 	}
 
 	/**
-	 * Tile sets fall into two families with different solid id ranges. -2 is solid in both. Any
-	 * other tile set has no solid tiles.
+	 * Unit kinds fall into two families with different solid id ranges: 0, 1, 4 and 5, and 2, 3,
+	 * 6 and 7. -2 is solid for both. Any other kind finds no tile solid.
 	 */
-	private static boolean isSolidTile(int tileSet, int tileId) {
+	private static boolean isSolidTile(int kind, int tileId) {
 		boolean solid = false;
-		switch(tileSet) {
+		switch(kind) {
 		case 0:
 		case 1:
 		case 4:

@@ -2507,9 +2507,9 @@ public final class Unit extends TileMover {
      * Sets the unit command.
      */
     final void setCommand(int newCommand) {
-        // Any new command clears the mover's moving flag so that pathing toward the old goal is
+        // Any new command clears the mover's detour flag so that pathing toward the old goal is
         // not carried over.
-        moving = false;
+        detouring = false;
         command = newCommand;
     }
     

@@ -40,7 +40,7 @@ public class RulesTest extends GameDriver {
 		TileMover mover = tank(80, 0, new int[0]);
 		assertFalse(mover.move(boxes, 80, 0, 16, 16, 0, 0, 1, 1, 0));
 		assertEquals(80, mover.posX);
-		assertTrue(mover.moving);
+		assertTrue(mover.detouring);
 		assertTrue(mover.direction == 0 || mover.direction == 1);
 		for (int step = 0; step < 200 && mover.posX >= 80; step++) {
 			mover.move(boxes, mover.posX, mover.posY, 16, 16, 0, 0, 1, 1, 0);
@@ -57,11 +57,11 @@ public class RulesTest extends GameDriver {
 		TileMover blocked = tank(57, 100, new int[] {0});
 		blocked.move(boxes, 57, 100, 16, 16, 0, 100, 1, 1, 0);
 		assertEquals(56, blocked.posX);
-		assertTrue(blocked.moving);
+		assertTrue(blocked.detouring);
 		TileMover passing = tank(57, 100, new int[] {1});
 		passing.move(boxes, 57, 100, 16, 16, 0, 100, 1, 1, 0);
 		assertEquals(55, passing.posX);
-		assertFalse(passing.moving);
+		assertFalse(passing.detouring);
 	}
 
 	@Test

@@ -9,21 +9,21 @@ final class UnitController{
 	private int offsetY;
 	private int loop;
 	private boolean turnForward;
-	private int edgeDir;
-	private int pos;
-	private int indexA;
+	private int targetDirection;
+	private int timer;
+	private int targetIndex;
 	private Unit parent;
-	private Unit recruiter;
+	private Unit commander;
 	
 	/**
 	 * The facing codes 0..3 map onto the directions 0, 4, 6 and 2, the same mapping alignToEdge
 	 * uses; any other facing leaves direction at 0.
 	 */
-	UnitController(Unit parent, Unit recruiter, int facing){
+	UnitController(Unit parent, Unit commander, int facing){
 		
 		this.parent = parent;
 		
-		this.recruiter = recruiter;
+		this.commander = commander;
 		
 		switch(facing){
 			
@@ -52,7 +52,7 @@ final class UnitController{
 			
 		}
 		
-		// The constructor starts in state 1, so pos is set to 22 and the first decisions wait 22
+		// The constructor starts in state 1, so timer is set to 22 and the first decisions wait 22
 		// updates.
 		setState(1);
 		
@@ -91,17 +91,17 @@ final class UnitController{
 	
 	final void update(){
 		
-		// pos is shared by the idle wait, the turn delay and the edge alignment, and it counts
+		// timer is shared by the idle wait, the turn delay and the edge alignment, and it counts
 		// down once per update whatever the command is.
-		if(pos > 0){
+		if(timer > 0){
 			
-			pos--;
+			timer--;
 			
 		}
 		
-		// The branch is chosen by the recruiter's command, not the unit's own, so every unit that
-		// shares a recruiter follows the same orders.
-		switch(recruiter.command){
+		// The branch is chosen by the commander's command, not the unit's own, so every unit that
+		// shares a commander follows the same orders.
+		switch(commander.command){
 			
 			case 1:
 				
@@ -110,22 +110,22 @@ final class UnitController{
 					case 1:
 						
 						// The order is fixed: a target straight ahead first, then turning toward
-						// an enemy beside, then the enemy side's area, and the recruiter's
+						// an enemy beside, then the enemy side's area, and the commander's
 						// direction only when none of these applies.
-						if(Unit.cooldownOf(recruiter) == 0){
+						if(Unit.cooldownOf(commander) == 0){
 							
 							if(findNearestTarget()){
 								
-								moveToTarget(Unit.enemySideOf(parent), indexA);
+								fireAtUnit(Unit.enemySideOf(parent), targetIndex);
 								return;
 								
 							}
 							
-							edgeDir = chooseDirection();
+							targetDirection = chooseDirection();
 							
-							if(edgeDir != -1){
+							if(targetDirection != -1){
 								
-								startTurn(edgeDir);
+								startTurn(targetDirection);
 								return;
 								
 							}
@@ -133,19 +133,19 @@ final class UnitController{
 							// look for the enemy side's area in each direction
 							int edge = -1;
 							
-							if(overlaps(0, parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight())){
+							if(overlaps(0, parent.canvas.sides[Unit.enemySideOf(commander)].getPosX(), parent.canvas.sides[Unit.enemySideOf(commander)].getPosY(), parent.canvas.sides[Unit.enemySideOf(commander)].getWidth(), parent.canvas.sides[Unit.enemySideOf(commander)].getHeight())){
 								
 								edge = 0;
 								
-							}else if(overlaps(4, parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight())){
+							}else if(overlaps(4, parent.canvas.sides[Unit.enemySideOf(commander)].getPosX(), parent.canvas.sides[Unit.enemySideOf(commander)].getPosY(), parent.canvas.sides[Unit.enemySideOf(commander)].getWidth(), parent.canvas.sides[Unit.enemySideOf(commander)].getHeight())){
 								
 								edge = 4;
 								
-							}else if(overlaps(6, parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight())){
+							}else if(overlaps(6, parent.canvas.sides[Unit.enemySideOf(commander)].getPosX(), parent.canvas.sides[Unit.enemySideOf(commander)].getPosY(), parent.canvas.sides[Unit.enemySideOf(commander)].getWidth(), parent.canvas.sides[Unit.enemySideOf(commander)].getHeight())){
 								
 								edge = 6;
 								
-							}else if(overlaps(2, parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight())){
+							}else if(overlaps(2, parent.canvas.sides[Unit.enemySideOf(commander)].getPosX(), parent.canvas.sides[Unit.enemySideOf(commander)].getPosY(), parent.canvas.sides[Unit.enemySideOf(commander)].getWidth(), parent.canvas.sides[Unit.enemySideOf(commander)].getHeight())){
 								
 								edge = 2;
 								
@@ -155,7 +155,7 @@ final class UnitController{
 								
 								if(edge == direction){
 									
-									moveToRect(parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth(), parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight());
+									fireAtRect(parent.canvas.sides[Unit.enemySideOf(commander)].getPosX(), parent.canvas.sides[Unit.enemySideOf(commander)].getPosY(), parent.canvas.sides[Unit.enemySideOf(commander)].getWidth(), parent.canvas.sides[Unit.enemySideOf(commander)].getHeight());
 									return;
 									
 								}
@@ -165,14 +165,14 @@ final class UnitController{
 								
 							}
 							
-							if(pos == 0){
+							if(timer == 0){
 								
-								// map the facing onto the recruiter's four-way direction
+								// map the facing onto the commander's four-way direction
 								switch(direction){
 								
 									case 0:
 										
-										Unit.setDirectionOf(recruiter, 0);
+										Unit.setDirectionOf(commander, 0);
 										return;
 									
 									case 2:
@@ -180,17 +180,17 @@ final class UnitController{
 										// Unlike its neighbours this case breaks instead of
 										// returning, but the return after the switch ends the
 										// method in the same way.
-										Unit.setDirectionOf(recruiter, 3);
+										Unit.setDirectionOf(commander, 3);
 										break;
 									
 									case 4:
 										
-										Unit.setDirectionOf(recruiter, 1);
+										Unit.setDirectionOf(commander, 1);
 										return;
 									
 									case 6:
 										
-										Unit.setDirectionOf(recruiter, 2);
+										Unit.setDirectionOf(commander, 2);
 										return;
 									
 									default:
@@ -241,21 +241,21 @@ final class UnitController{
 					case 1:
 						
 						// In this branch the cooldown is read from the unit itself, while command
-						// 1 and updateHunting read it from the recruiter.
+						// 1 and updateHunting read it from the commander.
 						if(Unit.cooldownOf(parent) == 0){
 							
 							if(findNearestTarget()){
 								
-								moveToTarget(Unit.enemySideOf(parent), indexA);
+								fireAtUnit(Unit.enemySideOf(parent), targetIndex);
 								return;
 								
 							}else{
 								
-								edgeDir = chooseDirection();
+								targetDirection = chooseDirection();
 								
-								if(edgeDir != -1){
+								if(targetDirection != -1){
 									
-									startTurn(edgeDir);
+									startTurn(targetDirection);
 									return;
 									
 								}else{
@@ -291,21 +291,21 @@ final class UnitController{
 							if(edge == -1){
 								
 								updateHunting();
-								setRecruiterState(3);
+								setCommanderState(3);
 								return;
 								
 							}
 							
 							if(edge == parent.controller.direction){
 								
-								moveToRect(parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight);
-								setRecruiterState(1);
+								fireAtRect(parent.targetX, parent.targetY, parent.targetWidth, parent.targetHeight);
+								setCommanderState(1);
 								return;
 								
 							}
 							
 							startTurn(edge);
-							setRecruiterState(1);
+							setCommanderState(1);
 							return;
 							
 						}
@@ -337,43 +337,43 @@ final class UnitController{
 						
 						int target;
 						
-						if((target = Unit.findTargetIndexOf(recruiter)) != -1){
+						if((target = Unit.findTargetIndexOf(commander)) != -1){
 							
-							Unit.setTargetSideOf(recruiter, Unit.enemySideOf(recruiter));
+							Unit.setTargetSideOf(commander, Unit.enemySideOf(commander));
 							
-							Unit.setTargetIndexOf(recruiter, target);
+							Unit.setTargetIndexOf(commander, target);
 							
 							updateSeeking();
 							return;
 							
 						}
 						
-						Unit.setTargetSideOf(recruiter, Unit.enemySideOf(recruiter));
+						Unit.setTargetSideOf(commander, Unit.enemySideOf(commander));
 						
 						int edge = -1;
 						
 						// aim at the centre of the enemy side's area
-						recruiter.targetX = parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosX() + (parent.canvas.sides[Unit.enemySideOf(recruiter)].getWidth() >> 1) - 1;
+						commander.targetX = parent.canvas.sides[Unit.enemySideOf(commander)].getPosX() + (parent.canvas.sides[Unit.enemySideOf(commander)].getWidth() >> 1) - 1;
 						
-						recruiter.targetY = parent.canvas.sides[Unit.enemySideOf(recruiter)].getPosY() + (parent.canvas.sides[Unit.enemySideOf(recruiter)].getHeight() >> 1) - 1;
+						commander.targetY = parent.canvas.sides[Unit.enemySideOf(commander)].getPosY() + (parent.canvas.sides[Unit.enemySideOf(commander)].getHeight() >> 1) - 1;
 						
-						recruiter.targetWidth = 2;
+						commander.targetWidth = 2;
 						
-						recruiter.targetHeight = 2;
+						commander.targetHeight = 2;
 						
-						if(parent.controller.overlaps(0, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						if(parent.controller.overlaps(0, commander.targetX, commander.targetY, commander.targetWidth, commander.targetHeight)){
 							
 							edge = 0;
 							
-						}else if(parent.controller.overlaps(4, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						}else if(parent.controller.overlaps(4, commander.targetX, commander.targetY, commander.targetWidth, commander.targetHeight)){
 							
 							edge = 4;
 							
-						}else if(parent.controller.overlaps(6, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						}else if(parent.controller.overlaps(6, commander.targetX, commander.targetY, commander.targetWidth, commander.targetHeight)){
 							
 							edge = 6;
 							
-						}else if(parent.controller.overlaps(2, recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight)){
+						}else if(parent.controller.overlaps(2, commander.targetX, commander.targetY, commander.targetWidth, commander.targetHeight)){
 							
 							edge = 2;
 							
@@ -381,34 +381,34 @@ final class UnitController{
 						
 						if(edge == -1){
 							
-							if(pos == 0){
+							if(timer == 0){
 								
 								alignToEdge();
 								
 							}
 							
-							setRecruiterState(3);
+							setCommanderState(3);
 							return;
 							
 						}
 						
 						if(edge == parent.controller.direction){
 							
-							// Facing the area is not enough to fire; the recruiter's cooldown must
-							// also be zero, yet the recruiter state is set to 1 either way.
-							if(Unit.cooldownOf(recruiter) == 0){
+							// Facing the area is not enough to fire; the commander's cooldown must
+							// also be zero, yet the commander state is set to 1 either way.
+							if(Unit.cooldownOf(commander) == 0){
 								
-								moveToRect(recruiter.targetX, recruiter.targetY, recruiter.targetWidth, recruiter.targetHeight);
+								fireAtRect(commander.targetX, commander.targetY, commander.targetWidth, commander.targetHeight);
 								
 							}
 							
-							setRecruiterState(1);
+							setCommanderState(1);
 							return;
 							
 						}
 						
 						startTurn(edge);
-						setRecruiterState(1);
+						setCommanderState(1);
 						return;
 					
 					case 2:
@@ -436,11 +436,11 @@ final class UnitController{
 						
 						int target;
 						
-						if((target = Unit.findFacingTargetIndex(recruiter)) != -1){
+						if((target = Unit.findFacingTargetIndex(commander)) != -1){
 							
-							Unit.setTargetSideOf(recruiter, Unit.enemySideOf(recruiter));
+							Unit.setTargetSideOf(commander, Unit.enemySideOf(commander));
 							
-							Unit.setTargetIndexOf(recruiter, target);
+							Unit.setTargetIndexOf(commander, target);
 							
 							updateSeeking();
 							break;
@@ -502,14 +502,14 @@ final class UnitController{
 	
 	
 	/**
-	 * Calls recruiter.setState only on a real change, so its own reset logic does not rerun every
+	 * Calls commander.setState only on a real change, so its own reset logic does not rerun every
 	 * update.
 	 */
-	private void setRecruiterState(int state){
+	private void setCommanderState(int state){
 		
-		if(recruiter.state != state){
+		if(commander.state != state){
 			
-			recruiter.setState(state);
+			commander.setState(state);
 			
 		}
 		
@@ -522,20 +522,20 @@ final class UnitController{
 		
 			case 1:
 				
-				if(Unit.cooldownOf(recruiter) == 0){
+				if(Unit.cooldownOf(commander) == 0){
 					
 					if(findNearestTarget()){
 						
-						moveToTarget(Unit.enemySideOf(parent), indexA);
+						fireAtUnit(Unit.enemySideOf(parent), targetIndex);
 						return;
 						
 					}
 					
-					edgeDir = chooseDirection();
+					targetDirection = chooseDirection();
 					
-					if(edgeDir != -1){
+					if(targetDirection != -1){
 						
-						startTurn(edgeDir);
+						startTurn(targetDirection);
 						return;
 						
 					}
@@ -571,25 +571,25 @@ final class UnitController{
 		
 			case 1:
 				
-				// testTile reads the unit by side and index without checking spotted or active, so
-				// the stored target must still be a valid index.
+				// reachesUnit reads the unit by side and index without checking spotted or active,
+				// so the stored target must still be a valid index.
 				if(Unit.cooldownOf(parent) == 0){
 					
 					int b = -1;
 					
-					if(testTile(0, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
+					if(reachesUnit(0, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
 						
 						b = 0;
 						
-					}else if(testTile(4, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
+					}else if(reachesUnit(4, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
 						
 						b = 4;
 						
-					}else if(testTile(6, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
+					}else if(reachesUnit(6, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
 						
 						b = 6;
 						
-					}else if(testTile(2, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
+					}else if(reachesUnit(2, Unit.targetSideOf(parent), Unit.targetIndexOf(parent))){
 						
 						b = 2;
 						
@@ -599,7 +599,7 @@ final class UnitController{
 						
 						alignToEdge();
 						
-						setRecruiterState(3);
+						setCommanderState(3);
 						return;
 						
 					}
@@ -607,18 +607,18 @@ final class UnitController{
 					if(b == parent.controller.direction){
 						
 						// The direction test uses the unit's target side and index, but the move
-						// uses the recruiter's; the two pairs must agree for the shot to aim where
+						// uses the commander's; the two pairs must agree for the shot to aim where
 						// the test looked.
-						moveToTarget(Unit.targetSideOf(recruiter), Unit.targetIndexOf(recruiter));
+						fireAtUnit(Unit.targetSideOf(commander), Unit.targetIndexOf(commander));
 						
-						setRecruiterState(1);
+						setCommanderState(1);
 						return;
 						
 					}
 					
 					startTurn(b);
 					
-					setRecruiterState(1);
+					setCommanderState(1);
 					return;
 					
 				}
@@ -643,10 +643,10 @@ final class UnitController{
 	}
 	
 	
-	// rotates one step toward edgeDir once the turn timer has run out
+	// rotates one step toward targetDirection once the turn timer has run out
 	private void turn(){
 		
-		if(pos == 0){
+		if(timer == 0){
 			
 			loop = direction;
 			
@@ -677,16 +677,16 @@ final class UnitController{
 			
 			updateSprite(2);
 			
-			// The turn ends on the exact step that reaches edgeDir; setState(1) then reloads the
-			// idle timer to 22 instead of the turn delay.
-			if(direction == edgeDir){
+			// The turn ends on the exact step that reaches targetDirection; setState(1) then reloads
+			// the idle timer to 22 instead of the turn delay.
+			if(direction == targetDirection){
 				
 				setState(1);
 				return;
 				
 			}
 			
-			pos = Unit.getTurnDelay(parent.kind);
+			timer = Unit.getTurnDelay(parent.kind);
 			
 		}
 		
@@ -721,7 +721,7 @@ final class UnitController{
 	 * clamped to 0..pixelWidth and 0..pixelHeight. The height is also taken from getWidth, so
 	 * units are treated as square.
 	 */
-	private void moveToTarget(int side, int index){
+	private void fireAtUnit(int side, int index){
 		
 		// aim at the centre of the target unit
 		Unit.setImpactXOf(parent, parent.canvas.sides[side].units[index].posX + (parent.canvas.sides[side].units[index].getWidth() >> 1));
@@ -730,11 +730,11 @@ final class UnitController{
 		
 		if(Collision.randomBit() == 0){
 			
-			Unit.setImpactXOf(parent, Unit.impactXOf(parent) + Unit.getImpactOffset(recruiter.state, recruiter.group));
+			Unit.setImpactXOf(parent, Unit.impactXOf(parent) + Unit.getImpactOffset(commander.state, commander.group));
 			
 		}else{
 			
-			Unit.setImpactXOf(parent, Unit.impactXOf(parent) - Unit.getImpactOffset(recruiter.state, recruiter.group));
+			Unit.setImpactXOf(parent, Unit.impactXOf(parent) - Unit.getImpactOffset(commander.state, commander.group));
 			
 		}
 		
@@ -752,11 +752,11 @@ final class UnitController{
 		
 		if(Collision.randomBit() == 0){
 			
-			Unit.setImpactYOf(parent, Unit.impactYOf(parent) + Unit.getImpactOffset(recruiter.state, recruiter.group));
+			Unit.setImpactYOf(parent, Unit.impactYOf(parent) + Unit.getImpactOffset(commander.state, commander.group));
 			
 		}else{
 			
-			Unit.setImpactYOf(parent, Unit.impactYOf(parent) - Unit.getImpactOffset(recruiter.state, recruiter.group));
+			Unit.setImpactYOf(parent, Unit.impactYOf(parent) - Unit.getImpactOffset(commander.state, commander.group));
 			
 		}
 		
@@ -772,7 +772,7 @@ final class UnitController{
 			
 		}
 		
-		tryCollide(Unit.impactXOf(parent), Unit.impactYOf(parent));
+		applyHit(Unit.impactXOf(parent), Unit.impactYOf(parent));
 		
 		// Entering state 3 starts the cooldown and the attack animation, which animate() then runs
 		// until its counter reaches 0.
@@ -782,10 +782,10 @@ final class UnitController{
 	
 	
 	/**
-	 * Works like moveToTarget but aims at the centre of a plain rectangle. Example: x 40, w 9
+	 * Works like fireAtUnit but aims at the centre of a plain rectangle. Example: x 40, w 9
 	 * gives an impact x of 44 before the spread is added.
 	 */
-	private void moveToRect(int x, int y, int w, int h){
+	private void fireAtRect(int x, int y, int w, int h){
 		
 		// aim at the centre of the rectangle
 		Unit.setImpactXOf(parent, x + (w >> 1));
@@ -794,11 +794,11 @@ final class UnitController{
 		
 		if(Collision.randomBit() == 0){
 			
-			Unit.setImpactXOf(parent, Unit.impactXOf(parent) + Unit.getImpactOffset(recruiter.state, recruiter.group));
+			Unit.setImpactXOf(parent, Unit.impactXOf(parent) + Unit.getImpactOffset(commander.state, commander.group));
 			
 		}else{
 			
-			Unit.setImpactXOf(parent, Unit.impactXOf(parent) - Unit.getImpactOffset(recruiter.state, recruiter.group));
+			Unit.setImpactXOf(parent, Unit.impactXOf(parent) - Unit.getImpactOffset(commander.state, commander.group));
 			
 		}
 		
@@ -816,11 +816,11 @@ final class UnitController{
 		
 		if(Collision.randomBit() == 0){
 			
-			Unit.setImpactYOf(parent, Unit.impactYOf(parent) + Unit.getImpactOffset(recruiter.state, recruiter.group));
+			Unit.setImpactYOf(parent, Unit.impactYOf(parent) + Unit.getImpactOffset(commander.state, commander.group));
 			
 		}else{
 			
-			Unit.setImpactYOf(parent, Unit.impactYOf(parent) - Unit.getImpactOffset(recruiter.state, recruiter.group));
+			Unit.setImpactYOf(parent, Unit.impactYOf(parent) - Unit.getImpactOffset(commander.state, commander.group));
 			
 		}
 		
@@ -836,7 +836,7 @@ final class UnitController{
 			
 		}
 		
-		tryCollide(Unit.impactXOf(parent), Unit.impactYOf(parent));
+		applyHit(Unit.impactXOf(parent), Unit.impactYOf(parent));
 		
 		setState(3);
 		
@@ -984,14 +984,14 @@ final class UnitController{
 	}
 	
 	// applies a shot landing at (x, y) to the tiles, sides and units around it
-	private boolean tryCollide(int x, int y) {
+	private boolean applyHit(int x, int y) {
 		
 		boolean hit = false;
 		int left = x - Unit.getHitRadius(parent.kind);
 		int top = y - Unit.getHitRadius(parent.kind);
 		int size = Unit.getHitRadius(parent.kind) << 1;
 		
-		TileMap tt = parent.canvas.tileMap;
+		TileMap map = parent.canvas.tileMap;
 		// Tiles are 16 pixels, so >> 4 turns pixels into tile indices. Example: x 33 covers pixels
 		// 32..34, which are both in tile 2.
 		int endX = (x - 1 + 2) >> 4;
@@ -1003,25 +1003,25 @@ final class UnitController{
 		// array's size; this relies on tileIds having the same size as dirty.
 		if(startX<0)startX=0;
 		if(startY<0)startY=0;
-		if(endX>tt.dirty[0].length-1)endX=tt.dirty[0].length-1;
-		if(endY>tt.dirty.length-1)endY=tt.dirty.length-1;
+		if(endX>map.dirty[0].length-1)endX=map.dirty[0].length-1;
+		if(endY>map.dirty.length-1)endY=map.dirty.length-1;
 		
 		for(int h = startY;h<=endY;h++){
 			for(int g = startX;g<=endX;g++){
 			
-			switch(tt.tileIds[h][g]){
+			switch(map.tileIds[h][g]){
 				
 				case 30:
-					tt.tileIds[h][g] = 54;
+					map.tileIds[h][g] = 54;
 					break;
 				case 35:
-					tt.tileIds[h][g] = 49;
+					map.tileIds[h][g] = 49;
 					break;
 				case 36:
-					tt.tileIds[h][g] = 50;
+					map.tileIds[h][g] = 50;
 					break;
 				case 37:
-					tt.tileIds[h][g] = 51;
+					map.tileIds[h][g] = 51;
 					break;
 				default:
 					break;
@@ -1073,19 +1073,19 @@ final class UnitController{
 				return hit;
 				}
 	
-	// stores the index of the closest target ahead in indexA
+	// stores the index of the closest target ahead in targetIndex
 	private boolean findNearestTarget(){
 		
 		boolean found = false;
 		int nearest = -1;
-		indexA = -1;
-		// Candidates come from the recruiter's own side's unitList, and indexA is used later with
-		// the enemy side's units array, so Unit.getIndexOf must match that array.
-		int size = parent.canvas.sides[recruiter.side].activeUnits.size();
+		targetIndex = -1;
+		// Candidates come from the commander's own side's activeUnits, and targetIndex is used
+		// later with the enemy side's units array, so Unit.unitIndexOf must match that array.
+		int size = parent.canvas.sides[commander.side].activeUnits.size();
 		
 		for(int g = 0; g < size; g++){
 			
-			Unit unit = (Unit) parent.canvas.sides[recruiter.side].activeUnits.elementAt(g);
+			Unit unit = (Unit) parent.canvas.sides[commander.side].activeUnits.elementAt(g);
 			
 			if(unit.spotted && unit.isActive() && Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), unit.getX(), unit.getY(), unit.getWidth(), unit.getWidth())){
 				
@@ -1098,7 +1098,7 @@ final class UnitController{
 						distance = parent.getY() - unit.getWidth() - unit.getY();
 						if(nearest == -1 || nearest > distance){
 							nearest = distance;
-							indexA = Unit.unitIndexOf(unit);
+							targetIndex = Unit.unitIndexOf(unit);
 						}
 						break;
 					
@@ -1107,7 +1107,7 @@ final class UnitController{
 						distance = unit.getX() - parent.getWidth() - parent.getX();
 						if(nearest == -1 || nearest > distance){
 							nearest = distance;
-							indexA = Unit.unitIndexOf(unit);
+							targetIndex = Unit.unitIndexOf(unit);
 						}
 						break;
 					
@@ -1116,7 +1116,7 @@ final class UnitController{
 						distance = unit.getY() - parent.getWidth() - parent.getY();
 						if(nearest == -1 || nearest > distance){
 							nearest = distance;
-							indexA = Unit.unitIndexOf(unit);
+							targetIndex = Unit.unitIndexOf(unit);
 						}
 						break;
 					
@@ -1125,7 +1125,7 @@ final class UnitController{
 						distance = parent.getX() - unit.getWidth() - unit.getX();
 						if(nearest == -1 || nearest > distance){
 							nearest = distance;
-							indexA = Unit.unitIndexOf(unit);
+							targetIndex = Unit.unitIndexOf(unit);
 						}
 						break;
 					
@@ -1148,11 +1148,11 @@ final class UnitController{
 	 * Only ids 0, 1, 4 and 5 have frames; any other id and state 4 give frame 0. States 1 and 2
 	 * use frames 4..11 for directions 0..7, and state 3 uses 12..15 for the four main directions.
 	 */
-	private static int computeFrame(int index, int state, int direction){
+	private static int computeFrame(int kind, int state, int direction){
 		
-		int var1 = 0;
+		int frame = 0;
 		
-		switch(index){
+		switch(kind){
 		
 		case 0:
 		case 1:
@@ -1168,50 +1168,50 @@ final class UnitController{
 				
 				case 0:
 					
-					var1 = 4;
+					frame = 4;
 					break;
 				
 				
 				case 2:
 					
-					var1 = 6;
+					frame = 6;
 					break;
 				
 				
 				case 4:
 					
-					var1 = 8;
+					frame = 8;
 					break;
 				
 				
 				case 6:
 					
 					
-					var1 = 10;
+					frame = 10;
 					break;
 				
 				
 				case 1:
 					
-					var1 = 5;
+					frame = 5;
 					break;
 				
 				
 				case 3:
 					
-					var1 = 7;
+					frame = 7;
 					break;
 				
 				
 				case 5:
 					
-					var1 = 9;
+					frame = 9;
 					break;
 				
 				
 				case 7:
 					
-					var1 = 11;
+					frame = 11;
 					break;
 				
 				
@@ -1229,25 +1229,25 @@ final class UnitController{
 				
 				case 0:
 					
-					var1 = 12;
+					frame = 12;
 					break;
 				
 				
 				case 2:
 					
-					var1 = 13;
+					frame = 13;
 					break;
 				
 				
 				case 4:
 					
-					var1 = 14;
+					frame = 14;
 					break;
 				
 				
 				case 6:
 					
-					var1 = 15;
+					frame = 15;
 					break;
 				
 				
@@ -1269,7 +1269,7 @@ final class UnitController{
 		
 	}
 	
-	return var1;
+	return frame;
 	
 }
 		
@@ -1417,23 +1417,23 @@ final class UnitController{
 		
 	}
 	
-	private boolean testTile(int side, int index, int index2) {
+	private boolean reachesUnit(int direction, int side, int unitIndex) {
 		
 		boolean a = false;
-		if(side==0){
-			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.canvas.sides[index].units[index2].getX(), parent.canvas.sides[index].units[index2].getY(), parent.canvas.sides[index].units[index2].getWidth(), parent.canvas.sides[index].units[index2].getWidth())){
+		if(direction==0){
+			if(Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
 				a = true;
 			}
-		}else if(side==4){
-			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.canvas.sides[index].units[index2].getX(), parent.canvas.sides[index].units[index2].getY(), parent.canvas.sides[index].units[index2].getWidth(), parent.canvas.sides[index].units[index2].getWidth())){
+		}else if(direction==4){
+			if(Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
 				a = true;
 			}
-		}else if(side==6){
-			if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.canvas.sides[index].units[index2].getX(), parent.canvas.sides[index].units[index2].getY(), parent.canvas.sides[index].units[index2].getWidth(), parent.canvas.sides[index].units[index2].getWidth())){
+		}else if(direction==6){
+			if(Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
 				a = true;
 			}
 		}else{
-				if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), parent.canvas.sides[index].units[index2].getX(), parent.canvas.sides[index].units[index2].getY(), parent.canvas.sides[index].units[index2].getWidth(), parent.canvas.sides[index].units[index2].getWidth())){
+				if(Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
 				a = true;
 			}
 		}
@@ -1451,40 +1451,40 @@ final class UnitController{
 	
 	/**
 	 * Turns toward the direction given by the unit's side facing, through the same map as the
-	 * constructor, only while pos is 0 and the unit is not already facing that way.
+	 * constructor, only while timer is 0 and the unit is not already facing that way.
 	 */
 	private void alignToEdge(){
 		
 		// if the timer is 0 and the unit does not already face its side's edge
-		if(pos == 0 && !(direction == 0 && parent.direction == 0) && !(direction == 4 && parent.direction == 1) && !(direction == 6 && parent.direction == 2) && !(direction == 2 && parent.direction == 3)){
+		if(timer == 0 && !(direction == 0 && parent.direction == 0) && !(direction == 4 && parent.direction == 1) && !(direction == 6 && parent.direction == 2) && !(direction == 2 && parent.direction == 3)){
 			
 			switch(parent.direction){
 			
 			
 			case 0:
 				
-				edgeDir = 0;
+				targetDirection = 0;
 				break;
 			
 			
 			case 1:
 				
 				
-				edgeDir = 4;
+				targetDirection = 4;
 				break;
 			
 			
 			case 2:
 				
 				
-				edgeDir = 6;
+				targetDirection = 6;
 				break;
 			
 			
 			case 3:
 				
 				
-				edgeDir = 2;
+				targetDirection = 2;
 				break;
 				
 			default:
@@ -1538,7 +1538,7 @@ final class UnitController{
 		// if the direction is not already the target
 		if(direction != edge){
 			
-			edgeDir = edge;
+			targetDirection = edge;
 			setState(2);
 			
 		}
@@ -1557,7 +1557,7 @@ final class UnitController{
 		case 1:
 			
 			// reset the timer
-			pos = 22;
+			timer = 22;
 			
 			updateSprite(state);
 			
@@ -1567,13 +1567,13 @@ final class UnitController{
 		case 2:
 			
 			// reset the timer
-			pos = Unit.getTurnDelay(parent.kind);
+			timer = Unit.getTurnDelay(parent.kind);
 			
 			// if the direction is not the target direction
-			if(direction != edgeDir){
+			if(direction != targetDirection){
 				
 				// Both counts are at least 1 and add up to 8, since the eight directions form a
-				// ring; this case is only entered when direction differs from edgeDir.
+				// ring; this case is only entered when direction differs from targetDirection.
 				int backward = 0;
 				int forward = 0;
 				
@@ -1593,12 +1593,12 @@ final class UnitController{
 					
 					backward++;
 					
-				}while(loop != edgeDir);
+				}while(loop != targetDirection);
 				
 				// The forward count restarts from the current direction; without this reset it
-				// would start from edgeDir and the loop would stop after one step. Example:
-				// direction 1, edgeDir 6 gives backward 3 (0,7,6) and forward 5 (2..6), so the
-				// turn goes backward.
+				// would start from targetDirection and the loop would stop after one step. Example:
+				// direction 1, targetDirection 6 gives backward 3 (0,7,6) and forward 5 (2..6), so
+				// the turn goes backward.
 				loop = direction;
 				do{
 					
@@ -1614,7 +1614,7 @@ final class UnitController{
 					
 					forward++;
 					
-				}while(loop != edgeDir);
+				}while(loop != targetDirection);
 				
 				// take the shorter way around, pick randomly on a tie
 				if(backward > forward){
@@ -1643,13 +1643,13 @@ final class UnitController{
 			updateSprite(state);
 			
 			// The ground hit animation is created on first use, then restarted on every attack.
-			if(Unit.groundHitOf(recruiter) == null){
+			if(Unit.groundHitOf(commander) == null){
 				
-				Unit.setGroundHitOf(recruiter, new ScrollTransition());
+				Unit.setGroundHitOf(commander, new ScrollTransition());
 				
 			}
 			
-			Unit.groundHitOf(recruiter).begin(0);
+			Unit.groundHitOf(commander).begin(0);
 			
 			break;
 			

@@ -33,7 +33,7 @@ public final class Base
 	private byte waitTimer;
 	private int selected;
 	private int frame;
-	private ScrollTransition overlay;
+	private SpriteEffect overlay;
 	Unit[] units;
 	private GameCanvas game;
 	Vector activeUnits;
@@ -176,7 +176,7 @@ public final class Base
 		// Centres a 144x144 sight box on the base. For width 16 the offset is (144-16)>>1 = 64.
 		this.viewX = this.posX - (144 - this.width >> 1);
 		this.viewY = this.posY - (144 - this.width >> 1);
-		this.overlay = new ScrollTransition();
+		this.overlay = new SpriteEffect();
 		this.centerX = this.posX + (this.width >> 1);
 		this.centerY = this.posY + this.height;
 		this.setHealth(5000);

@@ -109,13 +109,13 @@ public final class Unit extends TileMover {
     UnitController controller;
     
     /** The explosion animation shown when the unit is destroyed. */
-    private ScrollTransition explosion;
+    private SpriteEffect explosion;
 
     /** The hit animation of kinds 0, 1, 3, 4, 5 and 7. */
-    private ScrollTransition groundHit;
+    private SpriteEffect groundHit;
     
     /** The hit animation of kinds 2 and 6. */
-    private ScrollTransition airHit;
+    private SpriteEffect airHit;
     
     /** Whether the unit outline flashes. */
     boolean flashing;
@@ -2621,7 +2621,7 @@ public final class Unit extends TileMover {
                 flashing = false;
                 explosion = null;
                 
-                explosion = new ScrollTransition();
+                explosion = new SpriteEffect();
                 explosion.begin(0);
                 
                 if (hasController(kind)) {
@@ -2668,7 +2668,7 @@ public final class Unit extends TileMover {
                     case 5:
                     case 7:
                         if (groundHit == null) {
-                            groundHit = new ScrollTransition();
+                            groundHit = new SpriteEffect();
                         }
                         groundHit.begin(0);
                         // State 9 returns early, so the final assignment below is bypassed; each
@@ -2679,7 +2679,7 @@ public final class Unit extends TileMover {
                     case 2:
                     case 6:
                         if (airHit == null) {
-                            airHit = new ScrollTransition();
+                            airHit = new SpriteEffect();
                         }
                         airHit.begin(0);
                         state = newState;
@@ -2849,11 +2849,11 @@ public final class Unit extends TileMover {
         unit.cooldown = value;
     }
     
-    static ScrollTransition groundHitOf(Unit unit) {
+    static SpriteEffect groundHitOf(Unit unit) {
         return unit.groundHit;
     }
     
-    static void setGroundHitOf(Unit unit, ScrollTransition hit) {
+    static void setGroundHitOf(Unit unit, SpriteEffect hit) {
         unit.groundHit = hit;
     }
 }

@@ -1645,7 +1645,7 @@ final class UnitController{
 			// The ground hit animation is created on first use, then restarted on every attack.
 			if(Unit.groundHitOf(commander) == null){
 				
-				Unit.setGroundHitOf(commander, new ScrollTransition());
+				Unit.setGroundHitOf(commander, new SpriteEffect());
 				
 			}
 			

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollTransition {
-	private int offsetY;
-	private int offsetX = 0;
+public final class SpriteEffect {
+	private int frame;
+	private int animation = 0;
 	int state;
 
-	ScrollTransition() {
-		this.offsetY = 0;
+	SpriteEffect() {
+		this.frame = 0;
 		this.state = 1;
 	}
 
@@ -19,8 +19,8 @@ public final class ScrollTransition {
 		case 1:
 			return;
 		case 2:
-			sprite.setAnimation(this.offsetX);
-			sprite.setFrame(this.offsetY);
+			sprite.setAnimation(this.animation);
+			sprite.setFrame(this.frame);
 			sprite.setPosition(x, y);
 			if(Collision.intersects(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight, sprite.getX(), sprite.getY(), sprite.getWidth(), sprite.getHeight())) {
 				g.setClip(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight);
@@ -31,24 +31,24 @@ public final class ScrollTransition {
 	}
 
 	/**
-	 * mode is ignored, and both offsets are reset before activating.
+	 * mode is ignored, and the animation and frame are reset before activating.
 	 */
 	final void begin(int mode) {
-		this.offsetX = 0;
-		this.offsetY = 0;
+		this.animation = 0;
+		this.frame = 0;
 		this.state = 2;
 	}
 
 	/**
-	 * Reports completion once the sprite's update brings its y offset back to 0.
+	 * Reports completion once the sprite's update brings its frame back to 0.
 	 */
 	final boolean advance(Sprite sprite) {
 		if(this.state == 2) {
-			sprite.setAnimation(this.offsetX);
-			sprite.setFrame(this.offsetY);
+			sprite.setAnimation(this.animation);
+			sprite.setFrame(this.frame);
 			sprite.update();
-			this.offsetY = sprite.getFrame();
-			return this.offsetY == 0;
+			this.frame = sprite.getFrame();
+			return this.frame == 0;
 		} else {
 			return false;
 		}

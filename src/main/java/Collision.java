@@ -41,7 +41,7 @@ public final class Collision {
 	/**
 	 * Draws the left soft-key label at the bottom left and the right one at the bottom right.
 	 */
-	static void drawText(Graphics g, String left, String right, int color) {
+	static void drawSoftKeys(Graphics g, String left, String right, int color) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(color);
 		int y = screenHeight - 1 - getFontHeight();

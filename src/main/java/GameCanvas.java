@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(16755200);
 			graphics.drawString("\u6e38\u620f\u6682\u505c", Collision.screenWidth - Collision.font.stringWidth("\u6e38\u620f\u6682\u505c") >> 1, Collision.screenHeight >> 1, 0);
 			graphics.setColor(16777215);
-			Collision.drawText(graphics, "\u7ee7\u7eed\u6e38\u620f", "", 16777215);
+			Collision.drawSoftKeys(graphics, "\u7ee7\u7eed\u6e38\u620f", "", 16777215);
 			break;
 		default:
 			break;
@@ -713,10 +713,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Collision.screenWidth - Collision.font.stringWidth(new StringBuffer(String.valueOf(pagedText.pageIndex)).append("/").append(pagedText.pageCount).toString()) >> 1,
 				Collision.screenHeight - 2 - Collision.getFontHeight(), 0);
 		if(pagedText.pageCount > 1) {
-			Collision.drawText(graphics, "\u7ffb\u9875", "\u8fd4\u56de", 16777215);
+			Collision.drawSoftKeys(graphics, "\u7ffb\u9875", "\u8fd4\u56de", 16777215);
 			return;
 		}
-		Collision.drawText(graphics, "", "\u8fd4\u56de", 16777215);
+		Collision.drawSoftKeys(graphics, "", "\u8fd4\u56de", 16777215);
 	}
 
 	/**

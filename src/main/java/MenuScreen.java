@@ -93,7 +93,7 @@ public final class MenuScreen {
 				
 				textPanel.drawPageNumber( g, 0xFFFFFF );
 				
-				Collision.drawText( g, Strings.pageTurnText, Strings.backText, 0xFFFFFF );
+				Collision.drawSoftKeys( g, Strings.pageTurnText, Strings.backText, 0xFFFFFF );
 				
 				break;
 			case 3:
@@ -110,7 +110,7 @@ public final class MenuScreen {
 				
 				textPanel.drawPageNumber( g, 0xFFFFFF );
 				
-				Collision.drawText( g, Strings.pageTurnText, Strings.backText, 0xFFFFFF );
+				Collision.drawSoftKeys( g, Strings.pageTurnText, Strings.backText, 0xFFFFFF );
 		
 				break;
 			case 4:
@@ -119,7 +119,7 @@ public final class MenuScreen {
 				
 				g.setColor( 0xFFFFFF );
 				
-				Collision.drawText( g, Strings.okText, Strings.backText, 0xFFFFFF );
+				Collision.drawSoftKeys( g, Strings.okText, Strings.backText, 0xFFFFFF );
 				
 				g.setColor( 0xB5C6E4 );
 				
@@ -252,7 +252,7 @@ public final class MenuScreen {
 			
 				g.drawString( "wap.portal.example", ( Collision.screenWidth - Collision.font.stringWidth( "wap.portal.example" ) ) >> 1, ( Collision.screenHeight >> 1 ) + Collision.getFontHeight(), 0 );
 			
-				Collision.drawText( g, Strings.okText, Strings.exitText, 0xFFFFFF );
+				Collision.drawSoftKeys( g, Strings.okText, Strings.exitText, 0xFFFFFF );
 			
 				break;
 			case 6:
@@ -269,7 +269,7 @@ public final class MenuScreen {
 				
 				g.drawString( "频道并退出游戏吗?", ( Collision.screenWidth - Collision.font.stringWidth("频道并退出游戏吗?") ) >> 1, Collision.screenHeight >> 1, 0 );
 				
-				Collision.drawText( g, Strings.okText, Strings.backText, 0xFFFFFF );
+				Collision.drawSoftKeys( g, Strings.okText, Strings.backText, 0xFFFFFF );
 			
 				break;
 			case 7:
@@ -280,7 +280,7 @@ public final class MenuScreen {
 				
 				g.drawString( Strings.sideChoiceText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.sideChoiceText ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
 			
-				Collision.drawText( g, Strings.okText, Strings.backText, 0xFFFFFF );
+				Collision.drawSoftKeys( g, Strings.okText, Strings.backText, 0xFFFFFF );
 			
 				// In this state x holds a vertical position and y a horizontal one. The arrow
 				// image has two halves, and sideIndex chooses which half the clip shows.
@@ -313,11 +313,11 @@ public final class MenuScreen {
 				
 				if ( selectMode ) {
 					
-					Collision.drawText( g, Strings.produceText, Strings.backText, 0xFFFFFF );
+					Collision.drawSoftKeys( g, Strings.produceText, Strings.backText, 0xFFFFFF );
 					
 				} else {
 					
-					Collision.drawText( g, Strings.deleteText, Strings.backText, 0xFFFFFF );
+					Collision.drawSoftKeys( g, Strings.deleteText, Strings.backText, 0xFFFFFF );
 					
 				}
 				
@@ -418,7 +418,7 @@ public final class MenuScreen {
 				
 				g.drawString( Strings.levelClearText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.levelClearText ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
 				
-				Collision.drawText( g, Strings.okText, "", 0xFFFFFF );
+				Collision.drawSoftKeys( g, Strings.okText, "", 0xFFFFFF );
 				
 				x = ( Collision.screenWidth - winImage.getWidth() ) >> 1;
 				
@@ -519,7 +519,7 @@ public final class MenuScreen {
 			
 				g.drawString( "是否退出游戏?", ( Collision.screenWidth - Collision.font.stringWidth("是否退出游戏?") ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
 			
-				Collision.drawText( g, Strings.yesText, Strings.noText, 0xFFFFFF );
+				Collision.drawSoftKeys( g, Strings.yesText, Strings.noText, 0xFFFFFF );
 			
 				break;
 		
@@ -533,7 +533,7 @@ public final class MenuScreen {
 				
 				g.drawString( "是否返回主菜单?", ( Collision.screenWidth - Collision.font.stringWidth( "是否返回主菜单?" ) ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
 				
-				Collision.drawText( g, Strings.yesText, Strings.noText, 0xFFFFFF );
+				Collision.drawSoftKeys( g, Strings.yesText, Strings.noText, 0xFFFFFF );
 			
 				break;
 			case 12:
@@ -546,7 +546,7 @@ public final class MenuScreen {
 				
 				g.drawString( "是否重新开始游戏?", ( Collision.screenWidth - Collision.font.stringWidth( "是否重新开始游戏?" ) ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
 			
-				Collision.drawText( g, Strings.yesText, Strings.noText, 0xFFFFFF );
+				Collision.drawSoftKeys( g, Strings.yesText, Strings.noText, 0xFFFFFF );
 			
 				break;
 		}

@@ -53,7 +53,7 @@ public final class PagedText {
     }
   }
 
-  final void drawText(Graphics graphics, int tick) {
+  final void drawText(Graphics graphics, int color) {
     graphics.setColor(16777215);
     switch (this.mode) {
     case 1:
@@ -88,7 +88,7 @@ public final class PagedText {
 
   }
 
-  final void drawPageNumber(Graphics graphics, int tick) {
+  final void drawPageNumber(Graphics graphics, int color) {
     graphics.setColor(16777215);
     String label = new StringBuffer(String.valueOf(this.pageIndex)).append("/").append(this.pageCount).toString();
     // Centred horizontally by halving the free width, with the baseline just above the bottom

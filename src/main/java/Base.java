@@ -117,16 +117,16 @@ public final class Base
 		switch (this.kind)
 		{
 		case 0:
-			this.buildTypes = Collision.append(this.buildTypes, 0);
-			this.buildTypes = Collision.append(this.buildTypes, 1);
-			this.buildTypes = Collision.append(this.buildTypes, 2);
-			this.buildTypes = Collision.append(this.buildTypes, 3);
+			this.buildTypes = Util.append(this.buildTypes, 0);
+			this.buildTypes = Util.append(this.buildTypes, 1);
+			this.buildTypes = Util.append(this.buildTypes, 2);
+			this.buildTypes = Util.append(this.buildTypes, 3);
 			break;
 		case 1:
-			this.buildTypes = Collision.append(this.buildTypes, 4);
-			this.buildTypes = Collision.append(this.buildTypes, 5);
-			this.buildTypes = Collision.append(this.buildTypes, 6);
-			this.buildTypes = Collision.append(this.buildTypes, 7);
+			this.buildTypes = Util.append(this.buildTypes, 4);
+			this.buildTypes = Util.append(this.buildTypes, 5);
+			this.buildTypes = Util.append(this.buildTypes, 6);
+			this.buildTypes = Util.append(this.buildTypes, 7);
 			break;
 		}
 		this.clearQueue();
@@ -139,29 +139,29 @@ public final class Base
 		// bounds check assumes a rectangular map, since it uses row 0's length.
 		if (col >= 0 && col < tileData[0].length && leftRow >= 0 && leftRow < tileData.length && tileData[leftRow][col] < 19)
 		{
-			spawnXs = Collision.append(spawnXs, col << 4);
-			spawnYs = Collision.append(spawnYs, leftRow << 4);
+			spawnXs = Util.append(spawnXs, col << 4);
+			spawnYs = Util.append(spawnYs, leftRow << 4);
 		}
 		col = this.posX / 16;
 		final int upRow = (this.posY - 16) / 16;
 		if (col >= 0 && col < tileData[0].length && upRow >= 0 && upRow < tileData.length && tileData[upRow][col] < 19)
 		{
-			spawnXs = Collision.append(spawnXs, col << 4);
-			spawnYs = Collision.append(spawnYs, upRow << 4);
+			spawnXs = Util.append(spawnXs, col << 4);
+			spawnYs = Util.append(spawnYs, upRow << 4);
 		}
 		col = (this.posX + 16) / 16;
 		final int rightRow = this.posY / 16;
 		if (col >= 0 && col < tileData[0].length && rightRow >= 0 && rightRow < tileData.length && tileData[rightRow][col] < 19)
 		{
-			spawnXs = Collision.append(spawnXs, col << 4);
-			spawnYs = Collision.append(spawnYs, rightRow << 4);
+			spawnXs = Util.append(spawnXs, col << 4);
+			spawnYs = Util.append(spawnYs, rightRow << 4);
 		}
 		col = this.posX / 16;
 		final int downRow = (this.posY + 16) / 16;
 		if (col >= 0 && col < tileData[0].length && downRow >= 0 && downRow < tileData.length && tileData[downRow][col] < 19)
 		{
-			spawnXs = Collision.append(spawnXs, col << 4);
-			spawnYs = Collision.append(spawnYs, downRow << 4);
+			spawnXs = Util.append(spawnXs, col << 4);
+			spawnYs = Util.append(spawnYs, downRow << 4);
 		}
 		// With no free neighbour, spawnCells stays null and findDirection would throw.
 		if (spawnXs.length > 0)
@@ -198,7 +198,7 @@ public final class Base
 
 	final void paint(final Graphics graphics)
 	{
-		if (Collision.intersects(this.posX, this.posY, this.width, this.height, Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight))
+		if (Util.intersects(this.posX, this.posY, this.width, this.height, Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight))
 		{
 			if (this.engaged || this.ally)
 			{
@@ -270,7 +270,7 @@ public final class Base
 			// Recomputed each tick. The enemy base counts as engaged if it overlaps this base's
 			// sight box or any active unit's sight square.
 			this.game.sides[this.opponent].engaged = false;
-			if (this.game.sides[this.opponent].isActive() && Collision.intersects(this.game.sides[this.opponent].posX, this.game.sides[this.opponent].posY, this.game.sides[this.opponent].width, this.game.sides[this.opponent].height, this.viewX, this.viewY, 144, 144))
+			if (this.game.sides[this.opponent].isActive() && Util.intersects(this.game.sides[this.opponent].posX, this.game.sides[this.opponent].posY, this.game.sides[this.opponent].width, this.game.sides[this.opponent].height, this.viewX, this.viewY, 144, 144))
 			{
 				this.game.sides[this.opponent].engaged = true;
 				this.game.sides[this.opponent].lock();
@@ -281,7 +281,7 @@ public final class Base
 				{
 					if (this.units[k].isActive())
 					{
-						if (Collision.intersects(this.game.sides[this.opponent].posX, this.game.sides[this.opponent].posY, this.game.sides[this.opponent].width, this.game.sides[this.opponent].height, this.units[k].getLeft(), this.units[k].getTop(), Unit.getSightSize(this.units[k].kind), Unit.getSightSize(this.units[k].kind)))
+						if (Util.intersects(this.game.sides[this.opponent].posX, this.game.sides[this.opponent].posY, this.game.sides[this.opponent].width, this.game.sides[this.opponent].height, this.units[k].getLeft(), this.units[k].getTop(), Unit.getSightSize(this.units[k].kind), Unit.getSightSize(this.units[k].kind)))
 						{
 							this.game.sides[this.opponent].engaged = true;
 							this.game.sides[this.opponent].lock();
@@ -297,13 +297,13 @@ public final class Base
 				this.game.sides[this.opponent].units[l].spotted = false;
 				if (this.game.sides[this.opponent].units[l].isOnScreen() || this.game.sides[this.opponent].units[l].isVisible())
 				{
-					if (!Collision.intersects(this.viewX, this.viewY, 144, 144, this.game.sides[this.opponent].units[l].getX(), this.game.sides[this.opponent].units[l].getY(), this.game.sides[this.opponent].units[l].getWidth(), this.game.sides[this.opponent].units[l].getWidth()))
+					if (!Util.intersects(this.viewX, this.viewY, 144, 144, this.game.sides[this.opponent].units[l].getX(), this.game.sides[this.opponent].units[l].getY(), this.game.sides[this.opponent].units[l].getWidth(), this.game.sides[this.opponent].units[l].getWidth()))
 					{
 						for (int n = 0; n < this.units.length; ++n)
 						{
 							if (this.units[n].isActive())
 							{
-								if (Collision.intersects(this.game.sides[this.opponent].units[l].getX(), this.game.sides[this.opponent].units[l].getY(), this.game.sides[this.opponent].units[l].getWidth(), this.game.sides[this.opponent].units[l].getWidth(), this.units[n].getLeft(), this.units[n].getTop(), Unit.getSightSize(this.units[n].kind), Unit.getSightSize(this.units[n].kind)))
+								if (Util.intersects(this.game.sides[this.opponent].units[l].getX(), this.game.sides[this.opponent].units[l].getY(), this.game.sides[this.opponent].units[l].getWidth(), this.game.sides[this.opponent].units[l].getWidth(), this.units[n].getLeft(), this.units[n].getTop(), Unit.getSightSize(this.units[n].kind), Unit.getSightSize(this.units[n].kind)))
 								{
 									this.game.sides[this.opponent].units[l].spotted = true;
 									break;
@@ -421,7 +421,7 @@ public final class Base
 			int free = 1;
 			for (int j = 0; j < this.units.length; ++j)
 			{
-				if (this.units[j].isVisible() && Collision.intersects(this.spawnCells[i][0], this.spawnCells[i][1], 16, 16, this.units[j].getX(), this.units[j].getY(), this.units[j].getWidth(), this.units[j].getWidth()))
+				if (this.units[j].isVisible() && Util.intersects(this.spawnCells[i][0], this.spawnCells[i][1], 16, 16, this.units[j].getX(), this.units[j].getY(), this.units[j].getWidth(), this.units[j].getWidth()))
 				{
 					free = 0;
 					break;

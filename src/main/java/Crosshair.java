@@ -39,7 +39,7 @@ public final class Crosshair {
       this.y = startY;
       this.sprite = new Sprite("/guangbiao.sprite", "/image_guangbiao.png");
       this.hasHit = false;
-      this.image = Collision.loadImage("image_me");
+      this.image = Util.loadImage("image_me");
       // State 1 is idle; states 2 and 3 play the marker sprite for timer frames.
       this.state = 1;
       this.setMode(1);
@@ -74,8 +74,8 @@ public final class Crosshair {
          graphics.setColor(16777215);
          left = this.x - this.radius;
          top = this.y - this.radius;
-         graphics.setClip(left, top, Collision.cursorWidth, Collision.cursorHeight);
-         // The clip uses Collision cursor sizes rather than the radius, so parts of a large square
+         graphics.setClip(left, top, Util.cursorWidth, Util.cursorHeight);
+         // The clip uses the Util cursor sizes rather than the radius, so parts of a large square
          // can be clipped off.
          graphics.drawRect(left, top, this.radius << 1, this.radius << 1);
       }
@@ -222,7 +222,7 @@ public final class Crosshair {
 
             for(int index = 0; index < this.game.sides[0].units.length; ++index) {
                // The square is radius on each side of the centre, so its side is twice the radius.
-               if (this.game.sides[0].units[index].isActive() && Collision.intersects(this.game.sides[0].units[index].posX, this.game.sides[0].units[index].posY, this.game.sides[0].units[index].width, this.game.sides[0].units[index].height, this.x - this.radius, this.y - this.radius, diameter, diameter)) {
+               if (this.game.sides[0].units[index].isActive() && Util.intersects(this.game.sides[0].units[index].posX, this.game.sides[0].units[index].posY, this.game.sides[0].units[index].width, this.game.sides[0].units[index].height, this.x - this.radius, this.y - this.radius, diameter, diameter)) {
                   this.game.sides[0].units[index].flashing = true;
                   this.hasHit = true;
                }
@@ -263,7 +263,7 @@ public final class Crosshair {
             // Side starts at 1, so the side-0 check in the condition never holds here.
             for(int side = 1; side < this.game.sides.length; ++side) {
                for(int index = 0; index < this.game.sides[side].units.length; ++index) {
-                  if ((side != 0 || index != 0) && this.game.sides[side].units[index].isActive() && this.game.sides[side].units[index].spotted && Collision.intersects(this.game.sides[side].units[index].posX, this.game.sides[side].units[index].posY, this.game.sides[side].units[index].width, this.game.sides[side].units[index].height, left, top, 16, 16)) {
+                  if ((side != 0 || index != 0) && this.game.sides[side].units[index].isActive() && this.game.sides[side].units[index].spotted && Util.intersects(this.game.sides[side].units[index].posX, this.game.sides[side].units[index].posY, this.game.sides[side].units[index].width, this.game.sides[side].units[index].height, left, top, 16, 16)) {
                      if (bestIndex == -1) {
                         bestSide = side;
                         bestIndex = index;
@@ -420,7 +420,7 @@ public final class Crosshair {
    }
 
    private boolean hitsBase(int side, int pointX, int pointY) {
-      return Collision.intersects(pointX, pointY, 1, 1, this.game.sides[side].getPosX(), this.game.sides[side].getPosY(), this.game.sides[side].getWidth(), this.game.sides[side].getHeight());
+      return Util.intersects(pointX, pointY, 1, 1, this.game.sides[side].getPosX(), this.game.sides[side].getPosY(), this.game.sides[side].getWidth(), this.game.sides[side].getHeight());
    }
 
    /**

@@ -69,9 +69,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	GameCanvas(MyMIDlet dlet) {
 		setFullScreenMode(true);
-		Collision.screenWidth = 240;
-		Collision.screenHeight = 320;
-		Collision.frameDelay = 90L;
+		Util.screenWidth = 240;
+		Util.screenHeight = 320;
+		Util.frameDelay = 90L;
 		sideIndex = 0;
 		Strings.language = 2;
 		Strings.okText = null;
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						case 24:
 							// Scrolls half a unit per press, never past the y of the last line.
-							textPanel.scrollOffset += Collision.getFontHeight() >> 1;
+							textPanel.scrollOffset += Util.getFontHeight() >> 1;
 							if(textPanel.scrollOffset > textPanel.lineY[textPanel.lines.length - 1]) {
 								textPanel.scrollOffset = textPanel.lineY[textPanel.lines.length - 1];
 							}
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case PHASE_INTRO:
 			// Screens wider than 128 use IntroAnimation. Smaller ones show a timed logo: 44 frames
 			// in total, with the image swapped when 22 frames remain.
-			if(Collision.screenWidth > 128) {
+			if(Util.screenWidth > 128) {
 				if(introAnimation.isFinished()) {
 					releaseStage(PHASE_INTRO);
 					enterMainMenu();
@@ -481,9 +481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterMainMenu();
 				break;
 			}
-			if(timer == (int)(2000L / Collision.frameDelay)) {
+			if(timer == (int)(2000L / Util.frameDelay)) {
 				logoImage = null;
-				logoImage = Collision.loadImage("logo/logo");
+				logoImage = Util.loadImage("logo/logo");
 			}
 			break;
 		case PHASE_MENU:
@@ -614,33 +614,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		graphics.setFont(Collision.font);
+		graphics.setFont(Util.font);
 		switch(screenState) {
 		case PHASE_TITLE: {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, Collision.screenWidth, Collision.screenHeight);
+			graphics.fillRect(0, 0, Util.screenWidth, Util.screenHeight);
 			// The logo is centred, and the clip keeps the menu image above the logo with a 4 px
 			// gap.
-			int ry = Collision.screenHeight - logoImage.getHeight() >> 1;
-			graphics.drawImage(logoImage, Collision.screenWidth - logoImage.getWidth() >> 1, ry, 0);
-			graphics.setClip(0, 0, Collision.screenWidth, ry - 4);
+			int ry = Util.screenHeight - logoImage.getHeight() >> 1;
+			graphics.drawImage(logoImage, Util.screenWidth - logoImage.getWidth() >> 1, ry, 0);
+			graphics.setClip(0, 0, Util.screenWidth, ry - 4);
 			graphics.drawImage(menuImage, 0, 0, 0);
 			break;
 		}
 		case PHASE_INTRO:
-			if(Collision.screenWidth > 128) {
+			if(Util.screenWidth > 128) {
 				introAnimation.draw(graphics);
 			} else {
 				// The small-screen intro shows black for the first 22 frames and white for the
 				// rest, behind the logo.
-				if(timer > (int)(2000L / Collision.frameDelay)) {
+				if(timer > (int)(2000L / Util.frameDelay)) {
 					graphics.setColor(0);
 				} else {
 					graphics.setColor(16777215);
 				}
 
-				graphics.fillRect(0, 0, Collision.screenWidth, Collision.screenHeight);
-				graphics.drawImage(logoImage, Collision.screenWidth - logoImage.getWidth() >> 1, Collision.screenHeight - logoImage.getHeight() >> 1, 0);
+				graphics.fillRect(0, 0, Util.screenWidth, Util.screenHeight);
+				graphics.drawImage(logoImage, Util.screenWidth - logoImage.getWidth() >> 1, Util.screenHeight - logoImage.getHeight() >> 1, 0);
 			}
 			break;
 		case PHASE_MENU:
@@ -649,18 +649,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5: {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, getWidth(), getHeight());
-			int barX = Collision.screenWidth - 130 >> 1;
+			int barX = Util.screenWidth - 130 >> 1;
 			// The bar sits two thirds of the way down the free height. It is 128 px wide inside a
 			// 130 px frame.
-			int barY = (Collision.screenHeight - (10 + (Collision.getFontHeight() << 1) + 2)) / 3 << 1;
+			int barY = (Util.screenHeight - (10 + (Util.getFontHeight() << 1) + 2)) / 3 << 1;
 			graphics.setColor(16711680);
-			graphics.fillRect(barX + 1, barY + Collision.getFontHeight() + 2, 128, 8);
+			graphics.fillRect(barX + 1, barY + Util.getFontHeight() + 2, 128, 8);
 			graphics.setColor(16776960);
-			graphics.fillRect(barX + 1, barY + Collision.getFontHeight() + 2, loadBarWidth, 8);
+			graphics.fillRect(barX + 1, barY + Util.getFontHeight() + 2, loadBarWidth, 8);
 			graphics.setColor(16755200);
 			graphics.drawString(new StringBuffer("\u7b2c").append(level + 1).append("\u5173").toString(),
-					Collision.screenWidth - Collision.font.stringWidth(new StringBuffer("\u7b2c").append(level + 1).append("\u5173").toString()) >> 1,
-					Collision.screenHeight / 3, 0);
+					Util.screenWidth - Util.font.stringWidth(new StringBuffer("\u7b2c").append(level + 1).append("\u5173").toString()) >> 1,
+					Util.screenHeight / 3, 0);
 			break;
 		}
 		case 6:
@@ -672,15 +672,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case PHASE_GAME_OVER:
 			paintGame(graphics);
-			graphics.setClip(0, 0, Collision.screenWidth, Collision.screenHeight);
+			graphics.setClip(0, 0, Util.screenWidth, Util.screenHeight);
 			winLoseSprite.draw(graphics);
 			// The text is drawn twice, black then yellow offset by (-1,-1), to give a shadow. It
 			// appears only once input is accepted.
 			if(timer == 0) {
 				graphics.setColor(0);
-				graphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e", Collision.screenWidth - Collision.font.stringWidth("\u8bf7\u6309\u4efb\u610f\u952e") >> 1, Collision.screenHeight - (Collision.screenHeight >> 2), 0);
+				graphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e", Util.screenWidth - Util.font.stringWidth("\u8bf7\u6309\u4efb\u610f\u952e") >> 1, Util.screenHeight - (Util.screenHeight >> 2), 0);
 				graphics.setColor(16776960);
-				graphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e", (Collision.screenWidth - Collision.font.stringWidth("\u8bf7\u6309\u4efb\u610f\u952e") >> 1) - 1, Collision.screenHeight - (Collision.screenHeight >> 2) - 1, 0);
+				graphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e", (Util.screenWidth - Util.font.stringWidth("\u8bf7\u6309\u4efb\u610f\u952e") >> 1) - 1, Util.screenHeight - (Util.screenHeight >> 2) - 1, 0);
 			}
 			break;
 		case 10:
@@ -691,9 +691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, getWidth(), getHeight());
 			graphics.setColor(16755200);
-			graphics.drawString("\u6e38\u620f\u6682\u505c", Collision.screenWidth - Collision.font.stringWidth("\u6e38\u620f\u6682\u505c") >> 1, Collision.screenHeight >> 1, 0);
+			graphics.drawString("\u6e38\u620f\u6682\u505c", Util.screenWidth - Util.font.stringWidth("\u6e38\u620f\u6682\u505c") >> 1, Util.screenHeight >> 1, 0);
 			graphics.setColor(16777215);
-			Collision.drawSoftKeys(graphics, "\u7ee7\u7eed\u6e38\u620f", "", 16777215);
+			Util.drawSoftKeys(graphics, "\u7ee7\u7eed\u6e38\u620f", "", 16777215);
 			break;
 		default:
 			break;
@@ -710,13 +710,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pagedText.drawText(graphics, 16777215);
 		graphics.setColor(16777215);
 		graphics.drawString(new StringBuffer(String.valueOf(pagedText.pageIndex)).append("/").append(pagedText.pageCount).toString(),
-				Collision.screenWidth - Collision.font.stringWidth(new StringBuffer(String.valueOf(pagedText.pageIndex)).append("/").append(pagedText.pageCount).toString()) >> 1,
-				Collision.screenHeight - 2 - Collision.getFontHeight(), 0);
+				Util.screenWidth - Util.font.stringWidth(new StringBuffer(String.valueOf(pagedText.pageIndex)).append("/").append(pagedText.pageCount).toString()) >> 1,
+				Util.screenHeight - 2 - Util.getFontHeight(), 0);
 		if(pagedText.pageCount > 1) {
-			Collision.drawSoftKeys(graphics, "\u7ffb\u9875", "\u8fd4\u56de", 16777215);
+			Util.drawSoftKeys(graphics, "\u7ffb\u9875", "\u8fd4\u56de", 16777215);
 			return;
 		}
-		Collision.drawSoftKeys(graphics, "", "\u8fd4\u56de", 16777215);
+		Util.drawSoftKeys(graphics, "", "\u8fd4\u56de", 16777215);
 	}
 
 	/**
@@ -778,8 +778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursor.draw(graphics);
 		// Undoes the translate above so the HUD and digits use screen coordinates.
 		graphics.translate(-camera.offsetX, -camera.offsetY);
-		graphics.setClip(0, 0, Collision.screenWidth, Collision.screenHeight);
-		graphics.drawImage(uiImage, 0, Collision.screenHeight - uiImage.getHeight(), 0);
+		graphics.setClip(0, 0, Util.screenWidth, Util.screenHeight);
+		graphics.drawImage(uiImage, 0, Util.screenHeight - uiImage.getHeight(), 0);
 		if(uiSprite != null) {
 			uiSprite.draw(graphics);
 		}
@@ -795,12 +795,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int offX;
 			int offY;
 			// Position of the queued-unit icon; it differs for screens of 160 px height or less.
-			if(Collision.screenHeight > 160) {
+			if(Util.screenHeight > 160) {
 				offX = uiImage.getWidth() - 53;
-				offY = Collision.screenHeight - 33;
+				offY = Util.screenHeight - 33;
 			} else {
 				offX = uiImage.getWidth() - 38;
-				offY = Collision.screenHeight - 24;
+				offY = Util.screenHeight - 24;
 			}
 
 			graphics.setClip(offX, offY, 16, 16);
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case PHASE_MENU:
 			return;
 		case PHASE_GAME: {
-			if(Collision.intersects(0, 0, Camera.screenWidth, Camera.screenHeight, x, y, 1, 1)) {
+			if(Util.intersects(0, 0, Camera.screenWidth, Camera.screenHeight, x, y, 1, 1)) {
 				cursor.frames = 0;
 				cursor.triggered = true;
 				cursor.holding = true;
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Main loop: repaints once per Collision.frameDelay ms (90) until stopped, sleeping for the
+	 * Main loop: repaints once per Util.frameDelay ms (90) until stopped, sleeping for the
 	 * rest of each frame. Each paint call is also the game tick. Once the loop ends, soundMode
 	 * is stored under "sound".
 	 */
@@ -938,13 +938,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		while(!stopped) {
 			long now = System.currentTimeMillis();
-			if(now - Collision.frameDelay > lastFrame) {
+			if(now - Util.frameDelay > lastFrame) {
 				lastFrame = now;
 				repaint();
 				continue;
 			}
 			try {
-				Thread.sleep(Collision.frameDelay - (now - lastFrame));
+				Thread.sleep(Util.frameDelay - (now - lastFrame));
 			} catch (InterruptedException e) {
 			}
 		}
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void buildLevel() {
 		releaseStage(PHASE_GAME);
-		Collision.reset();
+		Util.reseed();
 		tickLoad();
 		int mapIndex = 2;
 		// The map grows with the level. For example, level 4 gives 12 columns and 13 rows.
@@ -1309,12 +1309,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseStage(PHASE_GAME);
 		tickLoad();
 		goldDisplay = null;
-		Image image = Collision.loadImage("image_math");
+		Image image = Util.loadImage("image_math");
 		int offsetX;
-		if(Collision.screenWidth > 208) {
+		if(Util.screenWidth > 208) {
 			// Centres five digit glyphs, each one tenth of the strip width. The result is capped
 			// at x=93.
-			offsetX = Collision.screenWidth - image.getWidth() / 10 * 5 >> 1;
+			offsetX = Util.screenWidth - image.getWidth() / 10 * 5 >> 1;
 		} else {
 			offsetX = 33;
 		}
@@ -1323,20 +1323,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			offsetX = 93;
 		}
 
-		goldDisplay = new DigitSprite(image, 5, offsetX, Collision.screenHeight - 5 - image.getHeight());
+		goldDisplay = new DigitSprite(image, 5, offsetX, Util.screenHeight - 5 - image.getHeight());
 		tickLoad();
 		winLoseSprite = new Sprite("/win_or_lost.sprite", "/image_win_or_lost.png");
-		uiImage = Collision.loadImage(new StringBuffer("image_game_ui_").append(sideIndex).toString());
-		tankImage = Collision.loadImage("image_tank");
+		uiImage = Util.loadImage(new StringBuffer("image_game_ui_").append(sideIndex).toString());
+		tankImage = Util.loadImage("image_tank");
 		tickLoad();
 		binSprite = new Sprite("/spr_bin_bao.sprite", "/image_bin_bao.png");
 		binSprite.setAnimation(0);
 		tickLoad();
-		if(Collision.screenHeight >= 204) {
+		if(Util.screenHeight >= 204) {
 			uiSprite = new Sprite("/spr_ui_c.sprite",
 					new StringBuffer("/image_game_ui_c_").append(sideIndex).append(".png").toString());
 			uiSprite.setAnimation(0);
-			uiSprite.setPosition(uiImage.getWidth() - 19, Collision.screenHeight - 20);
+			uiSprite.setPosition(uiImage.getWidth() - 19, Util.screenHeight - 20);
 		}
 
 		tickLoad();
@@ -1362,16 +1362,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			switch(sideBuild) {
 			case 0:
-				spriteIds = Collision.append(spriteIds, 0);
-				spriteIds = Collision.append(spriteIds, 1);
-				spriteIds = Collision.append(spriteIds, 2);
-				spriteIds = Collision.append(spriteIds, 3);
+				spriteIds = Util.append(spriteIds, 0);
+				spriteIds = Util.append(spriteIds, 1);
+				spriteIds = Util.append(spriteIds, 2);
+				spriteIds = Util.append(spriteIds, 3);
 				break;
 			case 1:
-				spriteIds = Collision.append(spriteIds, 4);
-				spriteIds = Collision.append(spriteIds, 5);
-				spriteIds = Collision.append(spriteIds, 6);
-				spriteIds = Collision.append(spriteIds, 7);
+				spriteIds = Util.append(spriteIds, 4);
+				spriteIds = Util.append(spriteIds, 5);
+				spriteIds = Util.append(spriteIds, 6);
+				spriteIds = Util.append(spriteIds, 7);
 				break;
 			default:
 				break;
@@ -1393,8 +1393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tickLoad();
 		attackIconSprite = new Sprite("/spr_attack_i.sprite", "/spr_attack_i.png");
 		tickLoad();
-		tileMap = new TileMap(this, tileData, Collision.loadImage(new StringBuffer("image_map_").append(mapIndex).toString()),
-				Collision.screenWidth, Collision.screenHeight - uiImage.getHeight());
+		tileMap = new TileMap(this, tileData, Util.loadImage(new StringBuffer("image_map_").append(mapIndex).toString()),
+				Util.screenWidth, Util.screenHeight - uiImage.getHeight());
 		tickLoad();
 		cursor = new Crosshair(this, tileMap.pixelWidth >> 1, tileMap.pixelHeight >> 1);
 		tickLoad();
@@ -1426,12 +1426,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Units get random kinds, and their cost is added to gold. setGold below then overwrites
 		// that total.
 		for(int i = 0; i < sides[0].units.length; ++i) {
-			sides[0].units[i].kind = sides[0].buildTypes[Collision.randomInt(0, sides[0].buildTypes.length - 1)];
+			sides[0].units[i].kind = sides[0].buildTypes[Util.randomInt(0, sides[0].buildTypes.length - 1)];
 			sides[0].addGold(Unit.getCost(sides[0].units[i].kind));
 		}
 
 		for(int i = 0; i < sides[1].units.length; ++i) {
-			sides[1].units[i].kind = sides[1].buildTypes[Collision.randomInt(0, sides[1].buildTypes.length - 1)];
+			sides[1].units[i].kind = sides[1].buildTypes[Util.randomInt(0, sides[1].buildTypes.length - 1)];
 			sides[1].addGold(Unit.getCost(sides[1].units[i].kind));
 		}
 
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sides[i].units[0].setState(2);
 		}
 
-		camera = new Camera(Collision.screenWidth, Collision.screenHeight - uiImage.getHeight());
+		camera = new Camera(Util.screenWidth, Util.screenHeight - uiImage.getHeight());
 		tickLoad();
 		// The crosshair and camera start centred on the player's base.
 		cursor.x = sides[0].getPosX() + (sides[0].getWidth() >> 1);
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(loadPhase == 1) {
 			loadGoal++;
 			System.gc();
-			Collision.sleep(1L);
+			Util.sleep(1L);
 		}
 	}
 
@@ -1932,17 +1932,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetKeys();
 		switch(state) {
 		case PHASE_TITLE:
-			timer = 2000 / (int)Collision.frameDelay;
-			logoImage = Collision.loadImage("logo/logo2");
-			menuImage = Collision.loadImage("image_menu");
+			timer = 2000 / (int)Util.frameDelay;
+			logoImage = Util.loadImage("logo/logo2");
+			menuImage = Util.loadImage("image_menu");
 			break;
 		case PHASE_INTRO:
-			if(Collision.screenWidth > 128) {
-				introAnimation = new IntroAnimation(Collision.screenWidth, Collision.screenHeight);
+			if(Util.screenWidth > 128) {
+				introAnimation = new IntroAnimation(Util.screenWidth, Util.screenHeight);
 				break;
 			}
-			timer = (int)(4000L / Collision.frameDelay);
-			logoImage = Collision.loadImage("logo/ani0");
+			timer = (int)(4000L / Util.frameDelay);
+			logoImage = Util.loadImage("logo/ani0");
 			break;
 		case 5:
 			loadDone = 0;
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadPhase = 0;
 			loadBarWidth = 0;
 			// Minimum wait after loading; run replaces it with 11 when the build finishes.
-			timer = Collision.randomInt(5, 55);
+			timer = Util.randomInt(5, 55);
 			new Thread(this).start();
 			break;
 		case PHASE_GAME_OVER:
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				winLoseSprite.setAnimation(1);
 			}
 
-			winLoseSprite.setPosition(Collision.screenWidth >> 1, Collision.screenHeight >> 1);
+			winLoseSprite.setPosition(Util.screenWidth >> 1, Util.screenHeight >> 1);
 			timer = 11;
 			break;
 		case 11:

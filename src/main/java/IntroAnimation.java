@@ -13,7 +13,7 @@ public final class IntroAnimation {
 	IntroAnimation(int width, int height) {
 		this.width = width;
 		this.height = height;
-		logo = Collision.loadImage("logo/ani0");
+		logo = Util.loadImage("logo/ani0");
 	}
 
 	final void draw(Graphics g) {
@@ -24,6 +24,6 @@ public final class IntroAnimation {
 	}
 
 	final boolean isFinished() {
-		return frames >= (int)(4000L / Collision.frameDelay);
+		return frames >= (int)(4000L / Util.frameDelay);
 	}
 }

@@ -45,7 +45,7 @@ public final class MenuScreen {
 	final void paint( Graphics g )
 	{
 		// reset the clip to the whole screen
-		g.setClip( 0, 0, Collision.screenWidth, Collision.screenHeight );
+		g.setClip( 0, 0, Util.screenWidth, Util.screenHeight );
 
 		switch ( state ) {
 		
@@ -83,34 +83,34 @@ public final class MenuScreen {
 				
 				g.setColor( 0x0 );
 				
-				g.fillRect( 0, 0, Collision.screenWidth, Collision.screenHeight );
+				g.fillRect( 0, 0, Util.screenWidth, Util.screenHeight );
 				
 				g.setColor( 0xFFAA00 );
 
-				g.drawString( Strings.helpText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.helpText ) ) >> 1, 2, 0 );
+				g.drawString( Strings.helpText, ( Util.screenWidth - Util.font.stringWidth( Strings.helpText ) ) >> 1, 2, 0 );
 				
 				textPanel.drawText( g, 0xFFFFFF );
 				
 				textPanel.drawPageNumber( g, 0xFFFFFF );
 				
-				Collision.drawSoftKeys( g, Strings.pageTurnText, Strings.backText, 0xFFFFFF );
+				Util.drawSoftKeys( g, Strings.pageTurnText, Strings.backText, 0xFFFFFF );
 				
 				break;
 			case 3:
 				
 				g.setColor( 0x0 );
 				
-				g.fillRect( 0, 0, Collision.screenWidth, Collision.screenHeight );
+				g.fillRect( 0, 0, Util.screenWidth, Util.screenHeight );
 				
 				g.setColor( 0xFFAA00 );
 				
-				g.drawString( Strings.aboutText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.aboutText ) ) >> 1, 2, 0 );
+				g.drawString( Strings.aboutText, ( Util.screenWidth - Util.font.stringWidth( Strings.aboutText ) ) >> 1, 2, 0 );
 				
 				textPanel.drawText( g, 0xFFFFFF);
 				
 				textPanel.drawPageNumber( g, 0xFFFFFF );
 				
-				Collision.drawSoftKeys( g, Strings.pageTurnText, Strings.backText, 0xFFFFFF );
+				Util.drawSoftKeys( g, Strings.pageTurnText, Strings.backText, 0xFFFFFF );
 		
 				break;
 			case 4:
@@ -119,18 +119,18 @@ public final class MenuScreen {
 				
 				g.setColor( 0xFFFFFF );
 				
-				Collision.drawSoftKeys( g, Strings.okText, Strings.backText, 0xFFFFFF );
+				Util.drawSoftKeys( g, Strings.okText, Strings.backText, 0xFFFFFF );
 				
 				g.setColor( 0xB5C6E4 );
 				
-				g.drawString( Strings.menuTitleText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.menuTitleText ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
+				g.drawString( Strings.menuTitleText, ( Util.screenWidth - Util.font.stringWidth( Strings.menuTitleText ) ) >> 1, 31 - ( Util.getFontHeight() >> 1 ), 0 );
 				
 				// The key is centred by its visible half-width. On screens 160 pixels tall or
 				// less, the row spacing follows the key height plus 8 instead of a fixed 44.
-				int x = ( Collision.screenWidth - ( keyImage.getWidth() >> 1 ) ) >> 1;
+				int x = ( Util.screenWidth - ( keyImage.getWidth() >> 1 ) ) >> 1;
 				int y = 44;
 				
-				if ( Collision.screenHeight <= 160 ) {
+				if ( Util.screenHeight <= 160 ) {
 					
 					y = keyImage.getHeight() + 8;
 					
@@ -140,7 +140,7 @@ public final class MenuScreen {
 				
 				int wc = keyImage.getWidth() >> 1;
 				int ch = keyImage.getHeight();
-				int yc = ( keyImage.getHeight() - Collision.getFontHeight() ) >> 1;
+				int yc = ( keyImage.getHeight() - Util.getFontHeight() ) >> 1;
 				
 				switch ( optionIndex ) {
 				
@@ -160,17 +160,17 @@ public final class MenuScreen {
 						
 						selY += yc;
 						
-						g.setClip( 0, 0, Collision.screenWidth, Collision.screenHeight );
+						g.setClip( 0, 0, Util.screenWidth, Util.screenHeight );
 						
 						g.setColor( 0xB5C6E4 );
 						
-						g.drawString( "生产", ( Collision.screenWidth - Collision.font.stringWidth( "生产" ) ) >> 1, selY, 0 );
+						g.drawString( "生产", ( Util.screenWidth - Util.font.stringWidth( "生产" ) ) >> 1, selY, 0 );
 					
 						g.setColor( 0x556072 );
 						
-						g.drawString( "帮助", ( Collision.screenWidth - Collision.font.stringWidth( "帮助" ) ) >> 1, selY + y, 0 );
+						g.drawString( "帮助", ( Util.screenWidth - Util.font.stringWidth( "帮助" ) ) >> 1, selY + y, 0 );
 						
-						g.drawString( "回主菜单", ( Collision.screenWidth - Collision.font.stringWidth( "回主菜单" ) ) >> 1, selY + y + y, 0 );
+						g.drawString( "回主菜单", ( Util.screenWidth - Util.font.stringWidth( "回主菜单" ) ) >> 1, selY + y + y, 0 );
 						
 						break;
 					case 1:
@@ -189,19 +189,19 @@ public final class MenuScreen {
 						
 						selY += yc;
 						
-						g.setClip( 0, 0, Collision.screenWidth, Collision.screenHeight );
+						g.setClip( 0, 0, Util.screenWidth, Util.screenHeight );
 						
 						g.setColor( 0x556072 );
 						
-						g.drawString( "生产", ( Collision.screenWidth - Collision.font.stringWidth( "生产" ) ) >> 1, selY, 0 );
+						g.drawString( "生产", ( Util.screenWidth - Util.font.stringWidth( "生产" ) ) >> 1, selY, 0 );
 						
 						g.setColor( 0xB5C6E4 );
 						
-						g.drawString( "帮助", ( Collision.screenWidth - Collision.font.stringWidth( "帮助" ) ) >> 1, selY + y, 0 );
+						g.drawString( "帮助", ( Util.screenWidth - Util.font.stringWidth( "帮助" ) ) >> 1, selY + y, 0 );
 						
 						g.setColor( 0x556072 );
 						
-						g.drawString( "回主菜单", ( Collision.screenWidth - Collision.font.stringWidth( "回主菜单" ) ) >> 1, selY + y + y, 0 );
+						g.drawString( "回主菜单", ( Util.screenWidth - Util.font.stringWidth( "回主菜单" ) ) >> 1, selY + y + y, 0 );
 						
 						break;
 					case 2:
@@ -220,17 +220,17 @@ public final class MenuScreen {
 						
 						selY += yc;
 						
-						g.setClip( 0, 0, Collision.screenWidth, Collision.screenHeight );
+						g.setClip( 0, 0, Util.screenWidth, Util.screenHeight );
 						
 						g.setColor( 0x556072 );
 						
-						g.drawString( "生产", ( Collision.screenWidth - Collision.font.stringWidth( "生产" ) ) >> 1, selY, 0 );
+						g.drawString( "生产", ( Util.screenWidth - Util.font.stringWidth( "生产" ) ) >> 1, selY, 0 );
 						
-						g.drawString( "帮助", ( Collision.screenWidth - Collision.font.stringWidth( "帮助" ) ) >> 1, selY + y, 0 );
+						g.drawString( "帮助", ( Util.screenWidth - Util.font.stringWidth( "帮助" ) ) >> 1, selY + y, 0 );
 						
 						g.setColor( 0xB5C6E4 );
 						
-						g.drawString( "回主菜单", ( Collision.screenWidth - Collision.font.stringWidth( "回主菜单" ) ) >> 1, selY + y + y, 0 );
+						g.drawString( "回主菜单", ( Util.screenWidth - Util.font.stringWidth( "回主菜单" ) ) >> 1, selY + y + y, 0 );
 						
 						break;
 				}
@@ -240,36 +240,36 @@ public final class MenuScreen {
 				
 				g.setColor( 0x0 );
 				
-				g.fillRect( 0, 0, Collision.screenWidth, Collision.screenHeight );
+				g.fillRect( 0, 0, Util.screenWidth, Util.screenHeight );
 			
-				g.drawImage( quitImage, ( Collision.screenWidth - quitImage.getWidth() ) >> 1, ( Collision.screenHeight - quitImage.getHeight() ) >> 2, 0 );
+				g.drawImage( quitImage, ( Util.screenWidth - quitImage.getWidth() ) >> 1, ( Util.screenHeight - quitImage.getHeight() ) >> 2, 0 );
 				
 				g.setColor( 0xFFAA00 );
 				
-				g.drawString( "更多精彩游戏", ( Collision.screenWidth - Collision.font.stringWidth( "更多精彩游戏" ) ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
+				g.drawString( "更多精彩游戏", ( Util.screenWidth - Util.font.stringWidth( "更多精彩游戏" ) ) >> 1, ( Util.screenHeight >> 1 ) - Util.getFontHeight(), 0 );
 			
-				g.drawString( "尽在游戏频道", ( Collision.screenWidth - Collision.font.stringWidth( "尽在游戏频道" ) ) >> 1, Collision.screenHeight >> 1, 0 );
+				g.drawString( "尽在游戏频道", ( Util.screenWidth - Util.font.stringWidth( "尽在游戏频道" ) ) >> 1, Util.screenHeight >> 1, 0 );
 			
-				g.drawString( "wap.portal.example", ( Collision.screenWidth - Collision.font.stringWidth( "wap.portal.example" ) ) >> 1, ( Collision.screenHeight >> 1 ) + Collision.getFontHeight(), 0 );
+				g.drawString( "wap.portal.example", ( Util.screenWidth - Util.font.stringWidth( "wap.portal.example" ) ) >> 1, ( Util.screenHeight >> 1 ) + Util.getFontHeight(), 0 );
 			
-				Collision.drawSoftKeys( g, Strings.okText, Strings.exitText, 0xFFFFFF );
+				Util.drawSoftKeys( g, Strings.okText, Strings.exitText, 0xFFFFFF );
 			
 				break;
 			case 6:
 			
 				g.setColor( 0x0 );
 			
-				g.fillRect( 0, 0, Collision.screenWidth, Collision.screenHeight );
+				g.fillRect( 0, 0, Util.screenWidth, Util.screenHeight );
 			
-				g.drawImage( quitImage, ( Collision.screenWidth - quitImage.getWidth() ) >> 1, ( Collision.screenHeight - quitImage.getHeight() ) >> 2, 0 );
+				g.drawImage( quitImage, ( Util.screenWidth - quitImage.getWidth() ) >> 1, ( Util.screenHeight - quitImage.getHeight() ) >> 2, 0 );
 				
 				g.setColor( 0xFFAA00 );
 				
-				g.drawString( "你确定要访问游戏", ( Collision.screenWidth - Collision.font.stringWidth("你确定要访问游戏") ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
+				g.drawString( "你确定要访问游戏", ( Util.screenWidth - Util.font.stringWidth("你确定要访问游戏") ) >> 1, ( Util.screenHeight >> 1 ) - Util.getFontHeight(), 0 );
 				
-				g.drawString( "频道并退出游戏吗?", ( Collision.screenWidth - Collision.font.stringWidth("频道并退出游戏吗?") ) >> 1, Collision.screenHeight >> 1, 0 );
+				g.drawString( "频道并退出游戏吗?", ( Util.screenWidth - Util.font.stringWidth("频道并退出游戏吗?") ) >> 1, Util.screenHeight >> 1, 0 );
 				
-				Collision.drawSoftKeys( g, Strings.okText, Strings.backText, 0xFFFFFF );
+				Util.drawSoftKeys( g, Strings.okText, Strings.backText, 0xFFFFFF );
 			
 				break;
 			case 7:
@@ -278,15 +278,15 @@ public final class MenuScreen {
 				
 				g.setColor( 0xB5C6E4 );
 				
-				g.drawString( Strings.sideChoiceText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.sideChoiceText ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
+				g.drawString( Strings.sideChoiceText, ( Util.screenWidth - Util.font.stringWidth( Strings.sideChoiceText ) ) >> 1, 31 - ( Util.getFontHeight() >> 1 ), 0 );
 			
-				Collision.drawSoftKeys( g, Strings.okText, Strings.backText, 0xFFFFFF );
+				Util.drawSoftKeys( g, Strings.okText, Strings.backText, 0xFFFFFF );
 			
 				// In this state x holds a vertical position and y a horizontal one. The arrow
 				// image has two halves, and sideIndex chooses which half the clip shows.
-				x = ( Collision.screenHeight - 2 ) - Collision.font.getHeight() - sideImage.getHeight();
+				x = ( Util.screenHeight - 2 ) - Util.font.getHeight() - sideImage.getHeight();
 			
-				y = ( Collision.screenWidth - ( sideImage.getWidth() >> 1 ) ) >> 1;
+				y = ( Util.screenWidth - ( sideImage.getWidth() >> 1 ) ) >> 1;
 			
 				g.setClip( y, x, sideImage.getWidth() >> 1, sideImage.getHeight() );
 			
@@ -307,21 +307,21 @@ public final class MenuScreen {
 				
 				g.setColor( 0xB5C6E4 );
 				
-				g.drawString( Strings.produceText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.produceText ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
+				g.drawString( Strings.produceText, ( Util.screenWidth - Util.font.stringWidth( Strings.produceText ) ) >> 1, 31 - ( Util.getFontHeight() >> 1 ), 0 );
 			
 				g.setColor( 0xFFFFFF );
 				
 				if ( selectMode ) {
 					
-					Collision.drawSoftKeys( g, Strings.produceText, Strings.backText, 0xFFFFFF );
+					Util.drawSoftKeys( g, Strings.produceText, Strings.backText, 0xFFFFFF );
 					
 				} else {
 					
-					Collision.drawSoftKeys( g, Strings.deleteText, Strings.backText, 0xFFFFFF );
+					Util.drawSoftKeys( g, Strings.deleteText, Strings.backText, 0xFFFFFF );
 					
 				}
 				
-				row = ( Collision.screenWidth - buildPanelImage.getWidth() ) >> 1;
+				row = ( Util.screenWidth - buildPanelImage.getWidth() ) >> 1;
 				
 				g.drawImage( buildPanelImage, row, 64, 0 );
 				
@@ -339,16 +339,16 @@ public final class MenuScreen {
 			
 				if ( selectMode ) {
 					
-					g.setClip( 0, 0, Collision.screenWidth, Collision.screenHeight );
+					g.setClip( 0, 0, Util.screenWidth, Util.screenHeight );
 					
 					g.setColor( 0xFFFF00 );
 					
 					g.drawString( new StringBuffer().append( Unit.getCost( game.sides[0].buildTypes[slotIndex] ) ).toString(), row + slotIndex * 23, 64 + buildPanelImage.getHeight(), 0 );
 				}
 			
-				row = ( Collision.screenWidth - buildPanelImage.getWidth() ) >> 1;
+				row = ( Util.screenWidth - buildPanelImage.getWidth() ) >> 1;
 				
-				y = Collision.screenHeight - buildPanelImage.getHeight() - 2 - Collision.getFontHeight();
+				y = Util.screenHeight - buildPanelImage.getHeight() - 2 - Util.getFontHeight();
 			
 				g.setClip( row, y, buildPanelImage.getWidth(), buildPanelImage.getHeight() );
 				
@@ -374,7 +374,7 @@ public final class MenuScreen {
 			
 				// Select mode draws the green cursor on the build row at y 70. Otherwise it is
 				// drawn on the slot row, six pixels into the lower panel.
-				int xHow = ( ( Collision.screenWidth - buildPanelImage.getWidth() ) >> 1 ) + 7;
+				int xHow = ( ( Util.screenWidth - buildPanelImage.getWidth() ) >> 1 ) + 7;
 			
 				if ( selectMode ) {
 					
@@ -382,7 +382,7 @@ public final class MenuScreen {
 					
 				} else {
 					
-					y = Collision.screenHeight - buildPanelImage.getHeight() - 2 - Collision.getFontHeight() + 6;
+					y = Util.screenHeight - buildPanelImage.getHeight() - 2 - Util.getFontHeight() + 6;
 					
 				}
 			
@@ -397,17 +397,17 @@ public final class MenuScreen {
 				
 				// The money display is centred as if the gold value were five digits wide, so its
 				// position stays fixed while the value changes.
-				xHow = ( Collision.screenWidth - moneyImage.getWidth() - Collision.font.stringWidth( "8" ) * 5 - 2 ) >> 1;
+				xHow = ( Util.screenWidth - moneyImage.getWidth() - Util.font.stringWidth( "8" ) * 5 - 2 ) >> 1;
 			
-				y = Collision.screenHeight - buildPanelImage.getHeight() - 3 - Collision.getFontHeight() - ( Collision.getFontHeight() >> 1 );
+				y = Util.screenHeight - buildPanelImage.getHeight() - 3 - Util.getFontHeight() - ( Util.getFontHeight() >> 1 );
 			
-				g.setClip( 0, 0, Collision.screenWidth, Collision.screenHeight );
+				g.setClip( 0, 0, Util.screenWidth, Util.screenHeight );
 			
 				g.drawImage( moneyImage, xHow, y - ( moneyImage.getHeight() >> 1 ), 0 );
 			
 				g.setColor( 0xFFFF00 );
 			
-				g.drawString( new StringBuffer().append( game.sides[0].getGold() ).toString(), xHow + moneyImage.getWidth() + 1, y - ( Collision.getFontHeight() >> 1 ), 0 );
+				g.drawString( new StringBuffer().append( game.sides[0].getGold() ).toString(), xHow + moneyImage.getWidth() + 1, y - ( Util.getFontHeight() >> 1 ), 0 );
 			
 				break;
 			case 9:
@@ -416,13 +416,13 @@ public final class MenuScreen {
 				
 				g.setColor( 0xB5C6E4 );
 				
-				g.drawString( Strings.levelClearText, ( Collision.screenWidth - Collision.font.stringWidth( Strings.levelClearText ) ) >> 1, 31 - ( Collision.getFontHeight() >> 1 ), 0 );
+				g.drawString( Strings.levelClearText, ( Util.screenWidth - Util.font.stringWidth( Strings.levelClearText ) ) >> 1, 31 - ( Util.getFontHeight() >> 1 ), 0 );
 				
-				Collision.drawSoftKeys( g, Strings.okText, "", 0xFFFFFF );
+				Util.drawSoftKeys( g, Strings.okText, "", 0xFFFFFF );
 				
-				x = ( Collision.screenWidth - winImage.getWidth() ) >> 1;
+				x = ( Util.screenWidth - winImage.getWidth() ) >> 1;
 				
-				y = ( Collision.screenHeight - winImage.getWidth() ) >> 1;
+				y = ( Util.screenHeight - winImage.getWidth() ) >> 1;
 			
 				// winImage is a column of square frames, each as tall as the image is wide, and
 				// rank picks the frame.
@@ -432,11 +432,11 @@ public final class MenuScreen {
 			
 				g.setColor( 0xB5C6E4 );
 			
-				g.setClip( 0, 0, Collision.screenWidth, Collision.screenHeight );
+				g.setClip( 0, 0, Util.screenWidth, Util.screenHeight );
 			
-				x = ( ( Collision.screenWidth - Collision.font.stringWidth( "下士" ) ) >> 1 );
+				x = ( ( Util.screenWidth - Util.font.stringWidth( "下士" ) ) >> 1 );
 				
-				y = y - Collision.font.getHeight() - 1;
+				y = y - Util.font.getHeight() - 1;
 				
 				switch ( game.rank ) {
 				
@@ -505,7 +505,7 @@ public final class MenuScreen {
 				// This label appends losses, the same count that sets the rank.
 				String s = new StringBuffer().append( "阵亡").append( game.losses ).toString();
 			
-				g.drawString( s, ( Collision.screenWidth - Collision.font.stringWidth( s ) ) >> 1, y - 11 - Collision.getFontHeight(), 0 );
+				g.drawString( s, ( Util.screenWidth - Util.font.stringWidth( s ) ) >> 1, y - 11 - Util.getFontHeight(), 0 );
 				
 				break;
 		
@@ -513,13 +513,13 @@ public final class MenuScreen {
 			
 				g.setColor( 0x0 );
 			
-				g.fillRect( 0, 0, Collision.screenWidth, Collision.screenHeight );
+				g.fillRect( 0, 0, Util.screenWidth, Util.screenHeight );
 			
 				g.setColor( 0xFFAA00 );
 			
-				g.drawString( "是否退出游戏?", ( Collision.screenWidth - Collision.font.stringWidth("是否退出游戏?") ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
+				g.drawString( "是否退出游戏?", ( Util.screenWidth - Util.font.stringWidth("是否退出游戏?") ) >> 1, ( Util.screenHeight >> 1 ) - Util.getFontHeight(), 0 );
 			
-				Collision.drawSoftKeys( g, Strings.yesText, Strings.noText, 0xFFFFFF );
+				Util.drawSoftKeys( g, Strings.yesText, Strings.noText, 0xFFFFFF );
 			
 				break;
 		
@@ -527,26 +527,26 @@ public final class MenuScreen {
 			
 				g.setColor( 0x0 );
 			
-				g.fillRect( 0, 0, Collision.screenWidth, Collision.screenHeight );
+				g.fillRect( 0, 0, Util.screenWidth, Util.screenHeight );
 			
 				g.setColor( 0xFFAA00 );
 				
-				g.drawString( "是否返回主菜单?", ( Collision.screenWidth - Collision.font.stringWidth( "是否返回主菜单?" ) ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
+				g.drawString( "是否返回主菜单?", ( Util.screenWidth - Util.font.stringWidth( "是否返回主菜单?" ) ) >> 1, ( Util.screenHeight >> 1 ) - Util.getFontHeight(), 0 );
 				
-				Collision.drawSoftKeys( g, Strings.yesText, Strings.noText, 0xFFFFFF );
+				Util.drawSoftKeys( g, Strings.yesText, Strings.noText, 0xFFFFFF );
 			
 				break;
 			case 12:
 			
 				g.setColor( 0x0 );
 			
-				g.fillRect( 0, 0, Collision.screenWidth, Collision.screenHeight );
+				g.fillRect( 0, 0, Util.screenWidth, Util.screenHeight );
 			
 				g.setColor( 0xFFAA00 );
 				
-				g.drawString( "是否重新开始游戏?", ( Collision.screenWidth - Collision.font.stringWidth( "是否重新开始游戏?" ) ) >> 1, ( Collision.screenHeight >> 1 ) - Collision.getFontHeight(), 0 );
+				g.drawString( "是否重新开始游戏?", ( Util.screenWidth - Util.font.stringWidth( "是否重新开始游戏?" ) ) >> 1, ( Util.screenHeight >> 1 ) - Util.getFontHeight(), 0 );
 			
-				Collision.drawSoftKeys( g, Strings.yesText, Strings.noText, 0xFFFFFF );
+				Util.drawSoftKeys( g, Strings.yesText, Strings.noText, 0xFFFFFF );
 			
 				break;
 		}
@@ -698,11 +698,11 @@ public final class MenuScreen {
 						break;
 					case 24:
 					
-						ptx.scrollOffset += Collision.getFontHeight() >> 1;
+						ptx.scrollOffset += Util.getFontHeight() >> 1;
 						
 						// Scroll mode wraps to the top once the offset passes the last line's y
 						// position plus one line height. This assumes lines is not empty.
-						if ( ptx.scrollOffset > ptx.lineY[ptx.lines.length - 1] + Collision.getFontHeight() ) {
+						if ( ptx.scrollOffset > ptx.lineY[ptx.lines.length - 1] + Util.getFontHeight() ) {
 							
 							ptx.scrollOffset = 0;
 							
@@ -978,7 +978,7 @@ public final class MenuScreen {
 						break;
 					case 24:
 					
-						ptx.scrollOffset -= Collision.getFontHeight() >> 1;
+						ptx.scrollOffset -= Util.getFontHeight() >> 1;
 						
 						if ( ptx.scrollOffset < 0 ) {
 							
@@ -1060,9 +1060,9 @@ public final class MenuScreen {
 				
 				if ( menuBackground == null ) {
 					
-					menuBackground = Collision.loadImage("image_menu");
-					menuText = Collision.loadImage("image_txt");
-					quitImage = Collision.loadImage("image_quit");
+					menuBackground = Util.loadImage("image_menu");
+					menuText = Util.loadImage("image_txt");
+					quitImage = Util.loadImage("image_quit");
 					
 				}
 				
@@ -1082,8 +1082,8 @@ public final class MenuScreen {
 				// 3 does not record it.
 				prevState = state;
 				textPanel = null;
-				textPanel = new PagedText( "游戏玩法：|点选己方部队去消灭敌人总部。在战斗中玩家可以控制己方部队去打哪个目标，也可以控制部队移动到某个地方。玩家的部队会被摧毁，可以点选左软键进入游戏菜单去生产所要的部队。生产部队会消耗资源。战斗中资源会自动的缓慢补充。||胜利条件：|消灭敌人总部。||失败条件：|己方总部被摧毁。||按键操作：|方向键上/2键：向上移动光标。|方向键下/8键：向下移动光标。|方向键左/4键：向左移动光标。|方向键右/6键：向右移动光标。|中间键/5键：点选目标或确定。|左软键：打开菜单或执行确定。|右软键：取消点选的目标：||游戏操作：|在游戏中按动中间键或5键不放可以展开选取框，达到相应大小后可以放开按键。如果己方部队在选取框内将被选中，接着要让这些部队做什么只要移动光标到某个位置点选确定键或5号键就可以了(如果是空地被点选的部队就会移动到那个地方，如果是敌人单位就是叫部队去打击这个目标)。", 1, 2 + Collision.getFontHeight(), 2,
-							Collision.screenWidth - 2, Collision.screenHeight - 2 - 2 - ( Collision.getFontHeight() << 1 ), 1, Collision.font );
+				textPanel = new PagedText( "游戏玩法：|点选己方部队去消灭敌人总部。在战斗中玩家可以控制己方部队去打哪个目标，也可以控制部队移动到某个地方。玩家的部队会被摧毁，可以点选左软键进入游戏菜单去生产所要的部队。生产部队会消耗资源。战斗中资源会自动的缓慢补充。||胜利条件：|消灭敌人总部。||失败条件：|己方总部被摧毁。||按键操作：|方向键上/2键：向上移动光标。|方向键下/8键：向下移动光标。|方向键左/4键：向左移动光标。|方向键右/6键：向右移动光标。|中间键/5键：点选目标或确定。|左软键：打开菜单或执行确定。|右软键：取消点选的目标：||游戏操作：|在游戏中按动中间键或5键不放可以展开选取框，达到相应大小后可以放开按键。如果己方部队在选取框内将被选中，接着要让这些部队做什么只要移动光标到某个位置点选确定键或5号键就可以了(如果是空地被点选的部队就会移动到那个地方，如果是敌人单位就是叫部队去打击这个目标)。", 1, 2 + Util.getFontHeight(), 2,
+							Util.screenWidth - 2, Util.screenHeight - 2 - 2 - ( Util.getFontHeight() << 1 ), 1, Util.font );
 				
 				break;
 			case 3:
@@ -1091,20 +1091,20 @@ public final class MenuScreen {
 				textPanel = null;
 				
 				textPanel = new PagedText( "战地指挥官|公司名称：|示范游戏工作室|客服电话：|4000000000|客服邮箱：|support@service.example", 
-						1, 2 + Collision.getFontHeight(), 2, Collision.screenWidth - 2, Collision.screenHeight - 2 - 2 - ( Collision.getFontHeight() << 1 ), 1, Collision.font );
+						1, 2 + Util.getFontHeight(), 2, Util.screenWidth - 2, Util.screenHeight - 2 - 2 - ( Util.getFontHeight() << 1 ), 1, Util.font );
 				
 				break;
 			case 4:
 			
 				if ( panelBackground == null ) {
 					
-					panelBackground = Collision.loadImage("image_d");
+					panelBackground = Util.loadImage("image_d");
 					
 				}
 				
 				if ( keyImage == null ) {
 					
-					keyImage = Collision.loadImage("image_key_0");
+					keyImage = Util.loadImage("image_key_0");
 				
 				}
 				
@@ -1114,7 +1114,7 @@ public final class MenuScreen {
 					// The width is screenWidth * 2 - 64 because paint clips every key to half the
 					// image's width. The left half is the dark unselected tone and the right half
 					// is the lighter selected tone, and the key x offset picks which half shows.
-					keyImage = Image.createImage( ( Collision.screenWidth << 1 ) - 64, Collision.getFontHeight() + 2 );
+					keyImage = Image.createImage( ( Util.screenWidth << 1 ) - 64, Util.getFontHeight() + 2 );
 					
 					Graphics g;
 					
@@ -1133,7 +1133,7 @@ public final class MenuScreen {
 			
 				if ( quitImage == null ) {
 					
-					quitImage = Collision.loadImage("image_quit");
+					quitImage = Util.loadImage("image_quit");
 					
 				}
 				
@@ -1142,13 +1142,13 @@ public final class MenuScreen {
 			
 				if ( panelBackground == null ) {
 					
-					panelBackground = Collision.loadImage("image_d");
+					panelBackground = Util.loadImage("image_d");
 					
 				}
 				
 				if ( sideImage == null ) {
 					
-					sideImage = Collision.loadImage("image_u");
+					sideImage = Util.loadImage("image_u");
 				}
 				
 				break;
@@ -1156,25 +1156,25 @@ public final class MenuScreen {
 			
 				if ( buildPanelImage == null ) {
 					
-					buildPanelImage = Collision.loadImage("image_shengchan_d");
+					buildPanelImage = Util.loadImage("image_shengchan_d");
 					
 				}
 				
 				if ( buildItemImage == null ) {
 					
-					buildItemImage = Collision.loadImage("image_shengchan_dan");
+					buildItemImage = Util.loadImage("image_shengchan_dan");
 					
 				}
 				
 				if ( tankImage == null ) {
 					
-					tankImage = Collision.loadImage("image_tank");
+					tankImage = Util.loadImage("image_tank");
 					
 				}
 				
 				if ( moneyImage == null ) {
 					
-					moneyImage = Collision.loadImage("image_money");
+					moneyImage = Util.loadImage("image_money");
 					
 				}
 				
@@ -1190,13 +1190,13 @@ public final class MenuScreen {
 			
 				if ( panelBackground == null ) {
 					
-					panelBackground = Collision.loadImage("image_d");
+					panelBackground = Util.loadImage("image_d");
 					
 				}
 				
 				if ( winImage == null ) {
 				
-					winImage = Collision.loadImage("image_game_win" );
+					winImage = Util.loadImage("image_game_win" );
 					
 				}
 				

@@ -93,7 +93,7 @@ public final class PagedText {
     String label = new StringBuffer(String.valueOf(this.pageIndex)).append("/").append(this.pageCount).toString();
     // Centred horizontally by halving the free width, with the baseline just above the bottom
     // margin.
-    graphics.drawString(label, (Collision.screenWidth - Collision.font.stringWidth(label)) >> 1, Collision.screenHeight - 1 - Collision.getFontHeight(), 0);
+    graphics.drawString(label, (Util.screenWidth - Util.font.stringWidth(label)) >> 1, Util.screenHeight - 1 - Util.getFontHeight(), 0);
   }
 
   // Splits text into lines no wider than maxWidth; '|' forces a line break,
@@ -124,7 +124,7 @@ public final class PagedText {
           this.markerLines = new int[1];
           this.markerLines[0] = lineCount;
         } else {
-          this.markerLines = Collision.append(this.markerLines, lineCount);
+          this.markerLines = Util.append(this.markerLines, lineCount);
         }
 
         markerSeen = true;

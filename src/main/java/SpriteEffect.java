@@ -22,7 +22,7 @@ public final class SpriteEffect {
 			sprite.setAnimation(this.animation);
 			sprite.setFrame(this.frame);
 			sprite.setPosition(x, y);
-			if(Collision.intersects(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight, sprite.getX(), sprite.getY(), sprite.getWidth(), sprite.getHeight())) {
+			if(Util.intersects(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight, sprite.getX(), sprite.getY(), sprite.getWidth(), sprite.getHeight())) {
 				g.setClip(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight);
 				sprite.draw(g);
 			}

@@ -56,7 +56,7 @@ public class TileMover {
 	final boolean move(int[][] boxes, int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight, int kind) {
 		int startX = this.posX;
 		int startY = this.posY;
-		if(!Collision.intersects(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight)) {
+		if(!Util.intersects(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight)) {
 			if(!this.detouring) {
 				this.direction = this.chooseDirection(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight);
 				int step = speed;
@@ -106,7 +106,7 @@ public class TileMover {
 					this.prevDirection = this.direction;
 					if(this.prevDirection != 0 && this.prevDirection != 1) {
 						if(this.prevDirection == 2 || this.prevDirection == 3) {
-							switch(Collision.randomBit()) {
+							switch(Util.randomBit()) {
 							case 0:
 								this.direction = 0;
 								break;
@@ -115,7 +115,7 @@ public class TileMover {
 							}
 						}
 					} else {
-						switch(Collision.randomBit()) {
+						switch(Util.randomBit()) {
 						case 0:
 							this.direction = 3;
 							break;
@@ -348,7 +348,7 @@ public class TileMover {
 				}
 			}
 
-			return Collision.intersects(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight);
+			return Util.intersects(fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight);
 		} else {
 			this.detouring = false;
 			return true;
@@ -368,13 +368,13 @@ public class TileMover {
 		if(toX <= fromX - toWidth && toY <= fromY - toHeight) {
 			if(this.direction != 0 && this.direction != 2) {
 				if(this.randomize) {
-					if(Collision.randomBit() == 0) {
+					if(Util.randomBit() == 0) {
 						result = 0;
 					} else {
 						result = 2;
 					}
 				} else if(fromX - toWidth - toX == fromY - toHeight - toY) {
-					if(Collision.randomBit() == 0) {
+					if(Util.randomBit() == 0) {
 						result = 0;
 					} else {
 						result = 2;
@@ -388,13 +388,13 @@ public class TileMover {
 		} else if(fromX <= toX - fromWidth && toY <= fromY - toHeight) {
 			if(this.direction != 0 && this.direction != 3) {
 				if(this.randomize) {
-					if(Collision.randomBit() == 0) {
+					if(Util.randomBit() == 0) {
 						result = 0;
 					} else {
 						result = 3;
 					}
 				} else if(toX - fromWidth - fromX == fromY - toHeight - toY) {
-					if(Collision.randomBit() == 0) {
+					if(Util.randomBit() == 0) {
 						result = 0;
 					} else {
 						result = 3;
@@ -408,13 +408,13 @@ public class TileMover {
 		} else if(toX <= fromX - toWidth && fromY <= toY - fromHeight) {
 			if(this.direction != 1 && this.direction != 2) {
 				if(this.randomize) {
-					if(Collision.randomBit() == 0) {
+					if(Util.randomBit() == 0) {
 						result = 1;
 					} else {
 						result = 2;
 					}
 				} else if(fromX - toWidth - toX == toY - fromHeight - fromY) {
-					if(Collision.randomBit() == 0) {
+					if(Util.randomBit() == 0) {
 						result = 1;
 					} else {
 						result = 2;
@@ -428,13 +428,13 @@ public class TileMover {
 		} else if(fromX <= toX - fromWidth && fromY <= toY - fromHeight) {
 			if(this.direction != 1 && this.direction != 3) {
 				if(this.randomize) {
-					if(Collision.randomBit() == 0) {
+					if(Util.randomBit() == 0) {
 						result = 1;
 					} else {
 						result = 3;
 					}
 				} else if(toX - fromWidth - fromX == toY - fromHeight - fromY) {
-					if(Collision.randomBit() == 0) {
+					if(Util.randomBit() == 0) {
 						result = 1;
 					} else {
 						result = 3;
@@ -521,7 +521,7 @@ public class TileMover {
 
 		for(int i = 0; i < boxes.length; ++i) {
 			// Own box is skipped, and only boxes whose state is 0 block.
-			if(i != this.index && this.moverStates[i] == 0 && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
+			if(i != this.index && this.moverStates[i] == 0 && Util.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
 				this.posY = boxes[i][1] + boxes[i][3];
 				this.setSweep(startX, startY);
 				blocked = true;
@@ -532,7 +532,7 @@ public class TileMover {
 
 		for(int row = this.minTileY; row <= this.maxTileY; ++row) {
 			for(int col = this.minTileX; col <= this.maxTileX; ++col) {
-				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
+				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Util.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
 					this.posY = this.world.tileMap.rowY[row] + 16;
 					this.setSweep(startX, startY);
 					// Tile range is recomputed because the sweep shrank after the pushback. Later
@@ -558,7 +558,7 @@ public class TileMover {
 		this.setSweep(startX, startY);
 
 		for(int i = 0; i < boxes.length; ++i) {
-			if(i != this.index && this.moverStates[i] == 0 && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
+			if(i != this.index && this.moverStates[i] == 0 && Util.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
 				this.posY = boxes[i][1] - this.height;
 				this.setSweep(startX, startY);
 				blocked = true;
@@ -569,7 +569,7 @@ public class TileMover {
 
 		for(int row = this.minTileY; row <= this.maxTileY; ++row) {
 			for(int col = this.minTileX; col <= this.maxTileX; ++col) {
-				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
+				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Util.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
 					this.posY = this.world.tileMap.rowY[row] - this.width;
 					this.setSweep(startX, startY);
 					this.setTileRange(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight);
@@ -592,7 +592,7 @@ public class TileMover {
 		this.setSweep(startX, startY);
 
 		for(int i = 0; i < boxes.length; ++i) {
-			if(i != this.index && this.moverStates[i] == 0 && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
+			if(i != this.index && this.moverStates[i] == 0 && Util.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
 				this.posX = boxes[i][0] + boxes[i][2];
 				this.setSweep(startX, startY);
 				blocked = true;
@@ -603,7 +603,7 @@ public class TileMover {
 
 		for(int row = this.minTileY; row <= this.maxTileY; ++row) {
 			for(int col = this.minTileX; col <= this.maxTileX; ++col) {
-				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
+				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Util.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
 					this.posX = this.world.tileMap.columnX[col] + 16;
 					this.setSweep(startX, startY);
 					this.setTileRange(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight);
@@ -627,7 +627,7 @@ public class TileMover {
 		this.setSweep(startX, startY);
 
 		for(int i = 0; i < boxes.length; ++i) {
-			if(i != this.index && this.moverStates[i] == 0 && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
+			if(i != this.index && this.moverStates[i] == 0 && Util.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
 				this.posX = boxes[i][0] - this.width;
 				this.setSweep(startX, startY);
 				blocked = true;
@@ -638,7 +638,7 @@ public class TileMover {
 
 		for(int row = this.minTileY; row <= this.maxTileY; ++row) {
 			for(int col = this.minTileX; col <= this.maxTileX; ++col) {
-				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
+				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Util.intersects(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
 					this.posX = this.world.tileMap.columnX[col] - this.width;
 					this.setSweep(startX, startY);
 					this.setTileRange(this.checkX, this.checkY, this.sweepWidth, this.sweepHeight);
@@ -677,7 +677,7 @@ public class TileMover {
 	// true if the probe rectangle overlaps another box or a solid tile
 	private boolean isBlocked(int[][] boxes, int kind) {
 		for(int i = 0; i < boxes.length; ++i) {
-			if(i != this.index && this.moverStates[i] == 0 && Collision.intersects(this.checkX, this.checkY, this.width, this.height, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
+			if(i != this.index && this.moverStates[i] == 0 && Util.intersects(this.checkX, this.checkY, this.width, this.height, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3])) {
 				return true;
 			}
 		}
@@ -686,7 +686,7 @@ public class TileMover {
 
 		for(int row = this.minTileY; row <= this.maxTileY; ++row) {
 			for(int col = this.minTileX; col <= this.maxTileX; ++col) {
-				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Collision.intersects(this.checkX, this.checkY, this.width, this.height, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
+				if(isSolidTile(kind, this.world.tileMap.tileIds[row][col]) && Util.intersects(this.checkX, this.checkY, this.width, this.height, this.world.tileMap.columnX[col], this.world.tileMap.rowY[row], 16, 16)) {
 					return true;
 				}
 			}

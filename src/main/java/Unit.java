@@ -160,7 +160,7 @@ public final class Unit extends TileMover {
             // Units of side 1 are drawn only when spotted, attacking or exploding, or when their
             // controller shows them.
             if (side == 0 || spotted || isOnScreen()) {
-                if (Collision.intersects(posX, posY, width, width, Camera.scrollX, Camera.scrollY, Camera.screenWidth,
+                if (Util.intersects(posX, posY, width, width, Camera.scrollX, Camera.scrollY, Camera.screenWidth,
                         Camera.screenHeight)) {
                     updateSprite();
                     g.setClip(Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight);
@@ -297,7 +297,7 @@ public final class Unit extends TileMover {
                 
                 // Walks straight out of the castle rectangle. Once clear, the unit targets a 2x2
                 // area at the enemy castle centre and switches to command 7.
-                if (!Collision.intersects(posX, posY, width, height, canvas.sides[side].getPosX(), canvas.sides[side].getPosY(),
+                if (!Util.intersects(posX, posY, width, height, canvas.sides[side].getPosX(), canvas.sides[side].getPosY(),
                         canvas.sides[side].getWidth(), canvas.sides[side].getHeight())) {
                     targetSide = enemySide;
                     // Example: a castle at x 100 with width 32 gives targetX 100 + 16 - 1 = 115,
@@ -375,7 +375,7 @@ public final class Unit extends TileMover {
                             case 1:
                                 // Group 1 units at rest start moving again once their point leaves
                                 // the target area.
-                                if (!Collision.intersects(posX, posY, 1, 1, targetX, targetY, targetWidth, targetHeight)) {
+                                if (!Util.intersects(posX, posY, 1, 1, targetX, targetY, targetWidth, targetHeight)) {
                                     setState(3);
                                 }
                                 
@@ -420,7 +420,7 @@ public final class Unit extends TileMover {
                                     break;
                                 }
                                 
-                                if (!Collision.intersects(posX, posY, 1, 1, targetX, targetY, targetWidth, targetHeight)) {
+                                if (!Util.intersects(posX, posY, 1, 1, targetX, targetY, targetWidth, targetHeight)) {
                                     setState(3);
                                 }
                                 
@@ -607,7 +607,7 @@ public final class Unit extends TileMover {
                                             for (int n = 0; n < canvas.sides[enemySide].units.length; n++) {
                                                 Unit unit = canvas.sides[enemySide].units[n];
                                                 if (unit.spotted && unit.isActive()
-                                                        && Collision.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
+                                                        && Util.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
                                                     hitIndex = n;
                                                     break;
                                                 }
@@ -616,7 +616,7 @@ public final class Unit extends TileMover {
                                             for (int n = 0; n < canvas.sides[enemySide].units.length; n++) {
                                                 Unit unit = canvas.sides[enemySide].units[n];
                                                 if (unit.team == 2 && unit.spotted && unit.isActive()
-                                                        && Collision.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
+                                                        && Util.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
                                                     hitIndex = n;
                                                     break;
                                                 }
@@ -1931,11 +1931,11 @@ public final class Unit extends TileMover {
         int offset;
         // Group 2 and resting units (state 1) get the long offset; all others get the short one.
         if (group == 2) {
-            offset = Collision.getLongSize();
+            offset = Util.getLongSpread();
         } else if (unitState == 1) {
-            offset = Collision.getLongSize();
+            offset = Util.getLongSpread();
         } else {
-            offset = Collision.getShortSize();
+            offset = Util.getShortSpread();
         }
         return offset;
     }
@@ -1951,7 +1951,7 @@ public final class Unit extends TileMover {
         int secondIndex = 0;
         for (int slot = 0; slot < canvas.columnCount; slot++) {
             if (slot != index && canvas.sides[0].units[slot].isVisible()
-                    && !Collision.intersects(posX, posY, width, height, canvas.sides[0].units[slot].posX, canvas.sides[0].units[slot].posY,
+                    && !Util.intersects(posX, posY, width, height, canvas.sides[0].units[slot].posX, canvas.sides[0].units[slot].posY,
                             canvas.sides[0].units[slot].width, canvas.sides[0].units[slot].height)) {
                 moverStates[slot] = 0;
             } else {
@@ -1961,7 +1961,7 @@ public final class Unit extends TileMover {
         
         for (int slot = canvas.columnCount; slot < total; slot++) {
             if (slot != index && canvas.sides[1].units[secondIndex].isVisible()
-                    && !Collision.intersects(posX, posY, width, height, canvas.sides[1].units[secondIndex].posX, canvas.sides[1].units[secondIndex].posY,
+                    && !Util.intersects(posX, posY, width, height, canvas.sides[1].units[secondIndex].posX, canvas.sides[1].units[secondIndex].posY,
                             canvas.sides[1].units[secondIndex].width, canvas.sides[1].units[secondIndex].height)) {
                 moverStates[slot] = 0;
             } else {
@@ -2098,7 +2098,7 @@ public final class Unit extends TileMover {
         
         for (int n = 0; n < canvas.sides[enemySide].units.length; n++) {
             Unit unit = canvas.sides[enemySide].units[n];
-            if (unit.isActive() && Collision.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
+            if (unit.isActive() && Util.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
                 if (nearest == -1) {
                     nearest = n;
                     switch (attackDirection) {
@@ -2144,7 +2144,7 @@ public final class Unit extends TileMover {
         
         // The castle competes with the nearest unit by the same distance measure; with no unit in
         // reach the castle is attacked directly.
-        if (canvas.sides[enemySide].isActive() && Collision.intersects(boxX, boxY, boxWidth, boxHeight, canvas.sides[enemySide].getPosX(),
+        if (canvas.sides[enemySide].isActive() && Util.intersects(boxX, boxY, boxWidth, boxHeight, canvas.sides[enemySide].getPosX(),
                 canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(), canvas.sides[enemySide].getHeight())) {
             if (nearest == -1) {
                 attack(canvas.sides[enemySide].getPosX(), canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(),
@@ -2196,7 +2196,7 @@ public final class Unit extends TileMover {
         // axis, then clamped to the map's pixel bounds.
         impactX = areaX + (areaWidth >> 1);
         impactY = areaY + (areaHeight >> 1);
-        if (Collision.randomBit() == 0) {
+        if (Util.randomBit() == 0) {
             impactX += getImpactOffset(state, group);
         } else {
             impactX -= getImpactOffset(state, group);
@@ -2209,7 +2209,7 @@ public final class Unit extends TileMover {
             impactX = canvas.tileMap.pixelWidth;
         }
         
-        if (Collision.randomBit() == 0) {
+        if (Util.randomBit() == 0) {
             impactY += getImpactOffset(state, group);
         } else {
             impactY -= getImpactOffset(state, group);
@@ -2232,7 +2232,7 @@ public final class Unit extends TileMover {
             int pointX = impactX;
             int pointY = impactY;
             for (int n = 0; n < canvas.sides[enemySide].units.length; n++) {
-                if (canvas.sides[enemySide].units[n].isActive() && Collision.intersects(pointX, pointY, 1, 1, canvas.sides[enemySide].units[n].posX,
+                if (canvas.sides[enemySide].units[n].isActive() && Util.intersects(pointX, pointY, 1, 1, canvas.sides[enemySide].units[n].posX,
                         canvas.sides[enemySide].units[n].posY, canvas.sides[enemySide].units[n].width, canvas.sides[enemySide].units[n].width)) {
                     canvas.sides[enemySide].units[n].takeDamage(getDamage(kind, canvas.sides[enemySide].units[n].team));
                     hit = true;
@@ -2243,7 +2243,7 @@ public final class Unit extends TileMover {
             /**
              * Only hits the castle if no unit was hit.
              */
-            if (!hit && canvas.sides[enemySide].isActive() && Collision.intersects(pointX - 1, pointY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
+            if (!hit && canvas.sides[enemySide].isActive() && Util.intersects(pointX - 1, pointY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
                     canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(), canvas.sides[enemySide].getHeight())) {
                 canvas.sides[enemySide].takeDamage(getDamage(kind, 3));
             }
@@ -2258,14 +2258,14 @@ public final class Unit extends TileMover {
                 // the box is damaged, and those hits do not set hit, so the castle can still be
                 // struck alongside them.
                 if (canvas.sides[enemySide].units[n].team != 2) {
-                    if (!hit && canvas.sides[enemySide].units[n].isActive() && Collision.intersects(boxX, boxY, boxSize, boxSize,
+                    if (!hit && canvas.sides[enemySide].units[n].isActive() && Util.intersects(boxX, boxY, boxSize, boxSize,
                             canvas.sides[enemySide].units[n].posX, canvas.sides[enemySide].units[n].posY, canvas.sides[enemySide].units[n].width,
                             canvas.sides[enemySide].units[n].width)) {
                         canvas.sides[enemySide].units[n].takeDamage(getDamage(kind, canvas.sides[enemySide].units[n].team));
                         hit = true;
                     }
                 } else {
-                    if (canvas.sides[enemySide].units[n].isActive() && Collision.intersects(boxX, boxY, boxSize, boxSize,
+                    if (canvas.sides[enemySide].units[n].isActive() && Util.intersects(boxX, boxY, boxSize, boxSize,
                             canvas.sides[enemySide].units[n].posX, canvas.sides[enemySide].units[n].posY, canvas.sides[enemySide].units[n].width,
                             canvas.sides[enemySide].units[n].width)) {
                         canvas.sides[enemySide].units[n].takeDamage(getDamage(kind, canvas.sides[enemySide].units[n].team));
@@ -2276,7 +2276,7 @@ public final class Unit extends TileMover {
             /**
              * Only hits the castle if no unit was hit.
              */
-            if (!hit && canvas.sides[enemySide].isActive() && Collision.intersects(impactX - 1, impactY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
+            if (!hit && canvas.sides[enemySide].isActive() && Util.intersects(impactX - 1, impactY - 1, 2, 2, canvas.sides[enemySide].getPosX(),
                     canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(), canvas.sides[enemySide].getHeight())) {
                 canvas.sides[enemySide].takeDamage(getDamage(kind, 3));
             }
@@ -2333,7 +2333,7 @@ public final class Unit extends TileMover {
      * Returns if the reach in the given direction overlaps the given unit.
      */
     private boolean collidesWith(int reachDirection, int unitSide, int unitIndex) {
-        return Collision.intersects(getLeftEdge(reachDirection), getTopEdge(reachDirection), getWidthOf(reachDirection), getHeightOf(reachDirection),
+        return Util.intersects(getLeftEdge(reachDirection), getTopEdge(reachDirection), getWidthOf(reachDirection), getHeightOf(reachDirection),
                 canvas.sides[unitSide].units[unitIndex].posX, canvas.sides[unitSide].units[unitIndex].posY,
                 canvas.sides[unitSide].units[unitIndex].width,
                 canvas.sides[unitSide].units[unitIndex].width);
@@ -2352,7 +2352,7 @@ public final class Unit extends TileMover {
         for (int n = 0; n < canvas.sides[enemySide].units.length; n++) {
             Unit unit = canvas.sides[enemySide].units[n];
             if (unit.spotted && unit.isActive()
-                    && Collision.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
+                    && Util.intersects(boxX, boxY, boxWidth, boxHeight, unit.posX, unit.posY, unit.width, unit.width)) {
                 found = true;
                 break;
             }
@@ -2367,7 +2367,7 @@ public final class Unit extends TileMover {
      */
     private boolean canReachBase(int reachDirection) {
         return canvas.sides[enemySide].isActive()
-                && Collision.intersects(getLeftEdge(reachDirection), getTopEdge(reachDirection), getWidthOf(reachDirection), getHeightOf(reachDirection),
+                && Util.intersects(getLeftEdge(reachDirection), getTopEdge(reachDirection), getWidthOf(reachDirection), getHeightOf(reachDirection),
                 canvas.sides[enemySide].getPosX(), canvas.sides[enemySide].getPosY(), canvas.sides[enemySide].getWidth(), canvas.sides[enemySide].getHeight());
     }
     
@@ -2377,7 +2377,7 @@ public final class Unit extends TileMover {
      */
     private boolean isReachable(int reachDirection, int areaX, int areaY, int areaWidth, int areaHeight) {
         boolean found = false;
-        if (Collision.intersects(getLeftEdge(reachDirection), getTopEdge(reachDirection), getWidthOf(reachDirection), getHeightOf(reachDirection),
+        if (Util.intersects(getLeftEdge(reachDirection), getTopEdge(reachDirection), getWidthOf(reachDirection), getHeightOf(reachDirection),
                 areaX, areaY, areaWidth, areaHeight)) {
             found = true;
         }

@@ -76,7 +76,7 @@ final class UnitController{
 		
 		// The sprite's position and frame are updated even when it is off screen; only the drawing
 		// is skipped.
-		if(!(Collision.intersects(parent.canvas.numberedSprites[parent.spriteIndex].getX(), parent.canvas.numberedSprites[parent.spriteIndex].getY(), parent.canvas.numberedSprites[parent.spriteIndex].getWidth(), parent.canvas.numberedSprites[parent.spriteIndex].getHeight(), Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight))){
+		if(!(Util.intersects(parent.canvas.numberedSprites[parent.spriteIndex].getX(), parent.canvas.numberedSprites[parent.spriteIndex].getY(), parent.canvas.numberedSprites[parent.spriteIndex].getWidth(), parent.canvas.numberedSprites[parent.spriteIndex].getHeight(), Camera.scrollX, Camera.scrollY, Camera.screenWidth, Camera.screenHeight))){
 			
 			return;
 			
@@ -728,7 +728,7 @@ final class UnitController{
 		
 		Unit.setImpactYOf(parent, parent.canvas.sides[side].units[index].posY + (parent.canvas.sides[side].units[index].getWidth() >> 1));
 		
-		if(Collision.randomBit() == 0){
+		if(Util.randomBit() == 0){
 			
 			Unit.setImpactXOf(parent, Unit.impactXOf(parent) + Unit.getImpactOffset(commander.state, commander.group));
 			
@@ -750,7 +750,7 @@ final class UnitController{
 			
 		}
 		
-		if(Collision.randomBit() == 0){
+		if(Util.randomBit() == 0){
 			
 			Unit.setImpactYOf(parent, Unit.impactYOf(parent) + Unit.getImpactOffset(commander.state, commander.group));
 			
@@ -792,7 +792,7 @@ final class UnitController{
 		
 		Unit.setImpactYOf(parent, y + (h >> 1));
 		
-		if(Collision.randomBit() == 0){
+		if(Util.randomBit() == 0){
 			
 			Unit.setImpactXOf(parent, Unit.impactXOf(parent) + Unit.getImpactOffset(commander.state, commander.group));
 			
@@ -814,7 +814,7 @@ final class UnitController{
 			
 		}
 		
-		if(Collision.randomBit() == 0){
+		if(Util.randomBit() == 0){
 			
 			Unit.setImpactYOf(parent, Unit.impactYOf(parent) + Unit.getImpactOffset(commander.state, commander.group));
 			
@@ -853,24 +853,24 @@ final class UnitController{
 			for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
 				if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive()
 						&& parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted
-						&& Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
+						&& Util.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
 					return true;
 			return false;
 		} else
 			if (dir == 4){
 				for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
-					if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
+					if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted && Util.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
 						return true;
 				return false;
 			} else
 				if (dir == 6){
 					for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
-						if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
+						if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted && Util.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth()))
 							return true;
 					return false;
 				} else{
 					for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
-						if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted && Collision.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
+						if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted && Util.intersects(pivotX(dir), pivotY(dir), sizeX(dir), sizeY(dir), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
 							return true;
 						}
 				}
@@ -884,7 +884,7 @@ final class UnitController{
 		
 		for (int g = 0; g < parent.canvas.sides[Unit.enemySideOf(parent)].units.length; g++)
 			if (parent.canvas.sides[Unit.enemySideOf(parent)].units[g].isActive() && parent.canvas.sides[Unit.enemySideOf(parent)].units[g].spotted){
-				found = Collision.intersects(parent.getLeftBound(), parent.getTopBound(), parent.getFullWidth(), parent.getFullWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth());
+				found = Util.intersects(parent.getLeftBound(), parent.getTopBound(), parent.getFullWidth(), parent.getFullWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth());
 				if (found){
 					break;
 				}
@@ -900,7 +900,7 @@ final class UnitController{
 		// perpendicular side is never tried.
 		switch(direction){
 			case 0:	
-				if (Collision.randomBit() == 0){
+				if (Util.randomBit() == 0){
 					found = hasCollisionInDirection(6);
 					if (found){
 						edge = 6;
@@ -919,7 +919,7 @@ final class UnitController{
 				}
 				break;
 			case 2:	
-				if (Collision.randomBit() == 0){
+				if (Util.randomBit() == 0){
 					found = hasCollisionInDirection(0);
 					if (found){
 						edge = 0;
@@ -940,7 +940,7 @@ final class UnitController{
 			
 			
 			case 4:	
-				if (Collision.randomBit() == 0){
+				if (Util.randomBit() == 0){
 					found = hasCollisionInDirection(6);
 					if (found){
 						edge = 6;
@@ -959,7 +959,7 @@ final class UnitController{
 				}
 				break;
 			case 6:	
-				if (Collision.randomBit() == 0){
+				if (Util.randomBit() == 0){
 					found = hasCollisionInDirection(0);
 					if (found){
 						edge = 0;
@@ -1033,7 +1033,7 @@ final class UnitController{
 			boolean hitOne = false;
 			
 			for(int g = 0;g<parent.canvas.sides.length;g++){
-				if(parent.canvas.sides[g].isActive() && Collision.intersects(x-1, y-1, 2, 2, parent.canvas.sides[g].getPosX(), parent.canvas.sides[g].getPosY(), parent.canvas.sides[g].getWidth(), parent.canvas.sides[g].getHeight())){
+				if(parent.canvas.sides[g].isActive() && Util.intersects(x-1, y-1, 2, 2, parent.canvas.sides[g].getPosX(), parent.canvas.sides[g].getPosY(), parent.canvas.sides[g].getWidth(), parent.canvas.sides[g].getHeight())){
 					
 					parent.canvas.sides[g].takeDamage(Unit.getDamage(parent.kind, 3));
 					
@@ -1060,11 +1060,11 @@ final class UnitController{
 						}
 						
 						if (flag){
-							if (Collision.intersects(left, top, size, size, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
+							if (Util.intersects(left, top, size, size, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
 								Unit.takeDamageOf(parent.canvas.sides[Unit.enemySideOf(parent)].units[g], Unit.getDamage(parent.kind, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].team));
 								hit = true;
 							}
-						}else if (!hitOne && Collision.intersects(x-1, y-1, 2, 2, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
+						}else if (!hitOne && Util.intersects(x-1, y-1, 2, 2, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getX(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getY(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth(), parent.canvas.sides[Unit.enemySideOf(parent)].units[g].getWidth())){
 							Unit.takeDamageOf(parent.canvas.sides[Unit.enemySideOf(parent)].units[g], Unit.getDamage(parent.kind, parent.canvas.sides[Unit.enemySideOf(parent)].units[g].team));
 							hit = true;
 							hitOne = true;
@@ -1087,7 +1087,7 @@ final class UnitController{
 			
 			Unit unit = (Unit) parent.canvas.sides[commander.side].activeUnits.elementAt(g);
 			
-			if(unit.spotted && unit.isActive() && Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), unit.getX(), unit.getY(), unit.getWidth(), unit.getWidth())){
+			if(unit.spotted && unit.isActive() && Util.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), unit.getX(), unit.getY(), unit.getWidth(), unit.getWidth())){
 				
 				int distance;
 				
@@ -1421,19 +1421,19 @@ final class UnitController{
 		
 		boolean a = false;
 		if(direction==0){
-			if(Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
+			if(Util.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
 				a = true;
 			}
 		}else if(direction==4){
-			if(Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
+			if(Util.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
 				a = true;
 			}
 		}else if(direction==6){
-			if(Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
+			if(Util.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
 				a = true;
 			}
 		}else{
-				if(Collision.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
+				if(Util.intersects(pivotX(direction), pivotY(direction), sizeX(direction), sizeY(direction), parent.canvas.sides[side].units[unitIndex].getX(), parent.canvas.sides[side].units[unitIndex].getY(), parent.canvas.sides[side].units[unitIndex].getWidth(), parent.canvas.sides[side].units[unitIndex].getWidth())){
 				a = true;
 			}
 		}
@@ -1442,7 +1442,7 @@ final class UnitController{
 	private boolean overlaps(int side, int x, int y, int w, int h) {
 		
 		boolean a = false;
-		if(Collision.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), x, y, w, h)){
+		if(Util.intersects(pivotX(side), pivotY(side), sizeX(side), sizeY(side), x, y, w, h)){
 			a = true;
 		}
 		return a;
@@ -1621,7 +1621,7 @@ final class UnitController{
 					
 					turnForward = true;
 					
-				}else if(backward == forward && Collision.randomBit() == 0){
+				}else if(backward == forward && Util.randomBit() == 0){
 					
 					turnForward = true;
 					

@@ -10,12 +10,12 @@ public class ContinueTest extends GameDriver {
 		int[] values = new int[0];
 		for (Base side : game.sides) {
 			for (Unit unit : side.units) {
-				values = Collision.append(values, unit.kind);
-				values = Collision.append(values, unit.posX);
-				values = Collision.append(values, unit.posY);
-				values = Collision.append(values, unit.state);
+				values = Util.append(values, unit.kind);
+				values = Util.append(values, unit.posX);
+				values = Util.append(values, unit.posY);
+				values = Util.append(values, unit.state);
 			}
-			values = Collision.append(values, side.getGold());
+			values = Util.append(values, side.getGold());
 		}
 		return values;
 	}

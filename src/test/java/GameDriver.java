@@ -43,7 +43,7 @@ public abstract class GameDriver {
 			}
 		});
 		game = MyMIDlet.instance.game;
-		Collision.frameDelay = 10;
+		Util.frameDelay = 10;
 		int last = 0;
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
@@ -74,7 +74,7 @@ public abstract class GameDriver {
 	}
 
 	static void frames(int count) throws InterruptedException {
-		Thread.sleep(count * Collision.frameDelay + 5);
+		Thread.sleep(count * Util.frameDelay + 5);
 	}
 
 	/** Presses and releases a key once the frame has taken it. */

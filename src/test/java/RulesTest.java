@@ -89,13 +89,13 @@ public class RulesTest extends GameDriver {
 
 	@Test
 	public void pagedTextWrapsAtTheWidthBreaksAtBarsAndCountsPages() throws Exception {
-		int width = Collision.font.stringWidth("mmmm");
+		int width = Util.font.stringWidth("mmmm");
 		int rows = 3;
-		PagedText text = new PagedText("mmmmmmmmmm|a||b|", 1, 0, 2, width, rows * (Collision.getFontHeight() + 1), 0, Collision.font);
+		PagedText text = new PagedText("mmmmmmmmmm|a||b|", 1, 0, 2, width, rows * (Util.getFontHeight() + 1), 0, Util.font);
 		assertArrayEquals(new String[] {"mmmm", "mmmm", "mm", "a", "", "b"}, text.lines);
 		assertEquals(2, text.pageCount);
 		assertArrayEquals(new String[] {"mmmm", "mmmm", "mm"}, text.pageLines);
-		PagedText oneMore = new PagedText("a|b|c|d", 1, 0, 2, width, rows * (Collision.getFontHeight() + 1), 0, Collision.font);
+		PagedText oneMore = new PagedText("a|b|c|d", 1, 0, 2, width, rows * (Util.getFontHeight() + 1), 0, Util.font);
 		assertEquals(2, oneMore.pageCount);
 	}
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The game's shared helpers: screen size and frame time, the font, rectangle overlap, images,
  * soft-key labels and random numbers.
  */
-public final class Collision {
+public final class Util {
 	static int screenWidth;
 	static int screenHeight;
 	static long frameDelay;
@@ -70,18 +70,18 @@ public final class Collision {
 	/**
 	 * The random spread of an attack's impact, 0 to 8 pixels.
 	 */
-	static int getLongSize() {
+	static int getLongSpread() {
 		return randomInt(0, 8);
 	}
 
 	/**
 	 * The random spread of an attack's impact, 0 to 4 pixels.
 	 */
-	static int getShortSize() {
+	static int getShortSpread() {
 		return randomInt(0, 4);
 	}
 
-	static void reset() {
+	static void reseed() {
 		random = new Random(System.currentTimeMillis());
 	}
 

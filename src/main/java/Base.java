@@ -50,17 +50,17 @@ public final class Base
 		{
 			activeUnits = new Vector();
 		}
-		// Side 0 owns columnCount units and the other side owns rowCount units. opponent is the
-		// index of the other side in sides.
+		// Side 0 owns playerUnitCount units and the other side owns opponentUnitCount units.
+		// opponent is the index of the other side in sides.
 		if (side == 0)
 		{
-			this.units = new Unit[game.columnCount];
+			this.units = new Unit[game.playerUnitCount];
 			ally = true;
 			this.opponent = 1;
 		}
 		else
 		{
-			this.units = new Unit[game.rowCount];
+			this.units = new Unit[game.opponentUnitCount];
 			ally = false;
 			this.opponent = 0;
 		}
@@ -73,7 +73,7 @@ public final class Base
 			else
 			{
 				// Enemy unit ids begin after the player's, so the two sides never share an id.
-				this.units[i] = new Unit(game, side, game.columnCount + i, i);
+				this.units[i] = new Unit(game, side, game.playerUnitCount + i, i);
 			}
 		}
 		// Locate the base tile on the map (47 for kind 0, 48 for kind 1)

@@ -37,14 +37,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private MidiPlayer musicPlayer;
 	int sideIndex;
 	private int opponentSideIndex;
-	int columnCount;
-	int rowCount;
+	int playerUnitCount;
+	int opponentUnitCount;
 	private static final byte MAX_LEVEL = 9;
 	private int level;
 	int losses;
 	int rank;
 	int[] spriteIds;
-	int[][] slotData;
+	int[][] unitBoxes;
 	private Image uiImage;
 	private Image logoImage;
 	private Image tankImage;
@@ -1044,9 +1044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Util.reseed();
 		tickLoad();
 		int mapIndex = 2;
-		// The map grows with the level. For example, level 4 gives 12 columns and 13 rows.
-		columnCount = 10 + (level >> 1);
-		rowCount = 9 + level;
+		// Both sides get more units as the level grows. For example, level 4 gives 12 and 13.
+		playerUnitCount = 10 + (level >> 1);
+		opponentUnitCount = 9 + level;
 		byte[][] tileData = null;
 		switch(level) {
 		case 0:
@@ -1398,15 +1398,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tickLoad();
 		cursor = new Crosshair(this, tileMap.pixelWidth >> 1, tileMap.pixelHeight >> 1);
 		tickLoad();
-		// One row per column plus one per row of the map. Entries start with -111 as an unset
+		// One box (x, y, width, height) per unit of both sides. Entries start with -111 as an unset
 		// marker.
-		slotData = new int[columnCount + rowCount][4];
+		unitBoxes = new int[playerUnitCount + opponentUnitCount][4];
 
-		for(int i = 0; i < slotData.length; ++i) {
-			slotData[i][0] = -111;
-			slotData[i][1] = -111;
-			slotData[i][2] = 0;
-			slotData[i][3] = 0;
+		for(int i = 0; i < unitBoxes.length; ++i) {
+			unitBoxes[i][0] = -111;
+			unitBoxes[i][1] = -111;
+			unitBoxes[i][2] = 0;
+			unitBoxes[i][3] = 0;
 		}
 
 		tickLoad();
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stopMusic();
 			binSprite = null;
 			spriteIds = null;
-			slotData = null;
+			unitBoxes = null;
 			uiImage = null;
 			tankImage = null;
 			numberedSprites = null;

@@ -134,7 +134,7 @@ public final class Unit extends TileMover {
         this.canvas = canvas;
         // There is one blocking flag per movement slot, filled by updateBlocks before each path
         // step.
-        moverStates = new int[canvas.slotData.length];
+        moverStates = new int[canvas.unitBoxes.length];
         
         this.side = unitSide;
         this.unitIndex = unitIndex;
@@ -740,10 +740,10 @@ public final class Unit extends TileMover {
         
         
         if (isVisible()) {
-            canvas.slotData[index][0] = posX;
-            canvas.slotData[index][1] = posY;
-            canvas.slotData[index][2] = width;
-            canvas.slotData[index][3] = height;
+            canvas.unitBoxes[index][0] = posX;
+            canvas.unitBoxes[index][1] = posY;
+            canvas.unitBoxes[index][2] = width;
+            canvas.unitBoxes[index][3] = height;
         }
         
         // The bar may be drawn again after every update; draw clears the flag when the unit is off
@@ -969,7 +969,7 @@ public final class Unit extends TileMover {
                                     int oldDirection = direction;
                                     // Heads for a 2x2 box at the target unit's centre, using width
                                     // for both sides because units are square.
-                                    move(canvas.slotData, posX, posY, width, width,
+                                    move(canvas.unitBoxes, posX, posY, width, width,
                                             target.posX + (target.width >> 1) - 1,
                                             target.posY + (target.width >> 1) - 1, 2, 2, kind);
                                     if (oldDirection != direction) {
@@ -1944,12 +1944,12 @@ public final class Unit extends TileMover {
      * Marks with 0 the slots of visible units that do not overlap this unit, all others with 1.
      */
     private void updateBlocks() {
-        // The flag slots list side 0's columnCount units first, then side 1's units. The own slot
-        // and overlapping units stay blocked (1), so the mover cannot path through itself or
+        // The flag slots list side 0's playerUnitCount units first, then side 1's units. The own
+        // slot and overlapping units stay blocked (1), so the mover cannot path through itself or
         // through units it already touches.
-        int total = canvas.columnCount + canvas.rowCount;
+        int total = canvas.playerUnitCount + canvas.opponentUnitCount;
         int secondIndex = 0;
-        for (int slot = 0; slot < canvas.columnCount; slot++) {
+        for (int slot = 0; slot < canvas.playerUnitCount; slot++) {
             if (slot != index && canvas.sides[0].units[slot].isVisible()
                     && !Util.intersects(posX, posY, width, height, canvas.sides[0].units[slot].posX, canvas.sides[0].units[slot].posY,
                             canvas.sides[0].units[slot].width, canvas.sides[0].units[slot].height)) {
@@ -1959,7 +1959,7 @@ public final class Unit extends TileMover {
             }
         }
         
-        for (int slot = canvas.columnCount; slot < total; slot++) {
+        for (int slot = canvas.playerUnitCount; slot < total; slot++) {
             if (slot != index && canvas.sides[1].units[secondIndex].isVisible()
                     && !Util.intersects(posX, posY, width, height, canvas.sides[1].units[secondIndex].posX, canvas.sides[1].units[secondIndex].posY,
                             canvas.sides[1].units[secondIndex].width, canvas.sides[1].units[secondIndex].height)) {
@@ -1979,7 +1979,7 @@ public final class Unit extends TileMover {
     private boolean moveStep(int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight) {
         updateBlocks();
         int oldDirection = direction;
-        boolean moved = move(canvas.slotData, fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight, kind);
+        boolean moved = move(canvas.unitBoxes, fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight, kind);
         TileMap mapData = canvas.tileMap;
         
         // The shift binds looser than the addition, so this is (posX + width) / 16, the tile
@@ -2650,8 +2650,8 @@ public final class Unit extends TileMover {
             case 6:
                 // Moves the slot far off the map so the unit no longer blocks other movers'
                 // pathing.
-                canvas.slotData[index][0] = -1111;
-                canvas.slotData[index][1] = -1111;
+                canvas.unitBoxes[index][0] = -1111;
+                canvas.unitBoxes[index][1] = -1111;
                 controller = null;
                 break;
                 

@@ -36,7 +36,7 @@ public class ContinueTest extends GameDriver {
 		waitFor("the end of the build", () -> game.screenState == LOADING && (Byte) field(game, "loadPhase") == 2);
 		assertEquals(1, game.sideIndex);
 		assertEquals(7, game.losses);
-		assertEquals(9, game.rowCount);
+		assertEquals(9, game.opponentUnitCount);
 		assertArrayEquals(saved, snapshot());
 		waitFor("the battle", () -> game.screenState == BATTLE);
 	}

@@ -19,7 +19,7 @@ public class EndTest extends GameDriver {
 		freshBattle(0);
 		castleFalls(1, 0);
 		waitFor("the next level", () -> game.screenState == BATTLE);
-		assertEquals(9 + 1, game.rowCount);
+		assertEquals(9 + 1, game.opponentUnitCount);
 		assertEquals("1", SaveData.loadString("jl"));
 
 		Field level = GameCanvas.class.getDeclaredField("level");
@@ -27,7 +27,7 @@ public class EndTest extends GameDriver {
 		level.set(game, 8);
 		castleFalls(1, 0);
 		waitFor("the tenth level", () -> game.screenState == BATTLE);
-		assertEquals(9 + 9, game.rowCount);
+		assertEquals(9 + 9, game.opponentUnitCount);
 		assertEquals("9", SaveData.loadString("jl"));
 		onGameThread(() -> game.losses = 300);
 		castleFalls(1, 0);

@@ -293,9 +293,9 @@ public final class Base
 			for (int l = 0; l < this.game.sides[this.opponent].units.length; ++l)
 			{
 				// An enemy unit stays marked spotted only if it is inside the sight box or inside
-				// some active unit's sight square, and only while it is on screen or visible.
+				// some active unit's sight square, and only while it is exposed or visible.
 				this.game.sides[this.opponent].units[l].spotted = false;
-				if (this.game.sides[this.opponent].units[l].isOnScreen() || this.game.sides[this.opponent].units[l].isVisible())
+				if (this.game.sides[this.opponent].units[l].isExposed() || this.game.sides[this.opponent].units[l].isVisible())
 				{
 					if (!Util.intersects(this.viewX, this.viewY, 144, 144, this.game.sides[this.opponent].units[l].getX(), this.game.sides[this.opponent].units[l].getY(), this.game.sides[this.opponent].units[l].getWidth(), this.game.sides[this.opponent].units[l].getWidth()))
 					{

@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterMainMenu();
 				break;
 			}
-			if(timer == (int)(2000L / Util.frameDelay)) {
+			if(timer == 2000L / Util.frameDelay) {
 				logoImage = null;
 				logoImage = Util.loadImage("logo/logo");
 			}
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				// The small-screen intro shows black for the first 22 frames and white for the
 				// rest, behind the logo.
-				if(timer > (int)(2000L / Util.frameDelay)) {
+				if(timer > 2000L / Util.frameDelay) {
 					graphics.setColor(0);
 				} else {
 					graphics.setColor(16777215);

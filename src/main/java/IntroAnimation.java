@@ -24,6 +24,6 @@ public final class IntroAnimation {
 	}
 
 	final boolean isFinished() {
-		return frames >= (int)(4000L / Util.frameDelay);
+		return frames >= 4000L / Util.frameDelay;
 	}
 }

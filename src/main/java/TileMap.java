@@ -114,7 +114,7 @@ public final class TileMap {
       }
 
       for(index = 0; index < canvas.sides[1].units.length; ++index) {
-         if (canvas.sides[1].units[index].isOnScreen()) {
+         if (canvas.sides[1].units[index].isExposed()) {
             // Width is passed for both extents, so the marked area is always square.
             this.markDirty(canvas.sides[1].units[index].getX(), canvas.sides[1].units[index].getY(), canvas.sides[1].units[index].getWidth(), canvas.sides[1].units[index].getWidth());
          }

@@ -159,7 +159,7 @@ public final class Unit extends TileMover {
         if (isVisible()) {
             // Units of side 1 are drawn only when spotted, attacking or exploding, or when their
             // controller shows them.
-            if (side == 0 || spotted || isOnScreen()) {
+            if (side == 0 || spotted || isExposed()) {
                 if (Util.intersects(posX, posY, width, width, Camera.scrollX, Camera.scrollY, Camera.screenWidth,
                         Camera.screenHeight)) {
                     updateSprite();
@@ -181,7 +181,7 @@ public final class Unit extends TileMover {
     final void drawOverlay(Graphics g) {
         if (controller != null) {
             if (hasController(kind)) {
-                if (side == 0 || spotted || isOnScreen()) {
+                if (side == 0 || spotted || isExposed()) {
                     controller.draw(g);
                 }
             }
@@ -2310,8 +2310,8 @@ public final class Unit extends TileMover {
     }
     
     
-    /** Returns whether the unit is drawn even when it belongs to the other side. */
-    final boolean isOnScreen() {
+    /** Returns whether the unit gives itself away, so it is drawn even on the other side. */
+    final boolean isExposed() {
         // Units without a controller show while attacking, cooling down or exploding. Units with
         // one show when the controller reports state 3.
         if (controller == null) {

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final byte PHASE_TITLE = 1;
 	private static final byte PHASE_INTRO = 2;
 	private static final byte PHASE_MENU = 3;
-	private static final byte PHASE_GAME = 8;
+	static final byte PHASE_GAME = 8;
 	private static final byte PHASE_GAME_OVER = 9;
 	private static final byte PHASE_PAUSE = 12;
 

@@ -875,7 +875,7 @@ public final class MenuScreen {
 			
 				game.saveGame();
 				
-				game.releaseStage( 8 );
+				game.releaseStage( GameCanvas.PHASE_GAME );
 				
 				enterState( 1 );
 				

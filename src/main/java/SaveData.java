@@ -8,16 +8,16 @@ public final class SaveData {
     * An empty store is deleted and counts as absent; any failure to open returns true as though
     * records exist.
     */
-   static boolean hasRecords(String n) {
+   static boolean hasRecords(String name) {
       try {
-         RecordStore s;
-         if ((s = RecordStore.openRecordStore(n, true)).getNumRecords() == 0) {
-            s.closeRecordStore();
-            RecordStore.deleteRecordStore(n);
+         RecordStore store;
+         if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
+            store.closeRecordStore();
+            RecordStore.deleteRecordStore(name);
             return false;
          }
 
-         s.closeRecordStore();
+         store.closeRecordStore();
       } catch (RecordStoreFullException e) {
          e.printStackTrace();
       } catch (RecordStoreNotFoundException e) {
@@ -32,60 +32,60 @@ public final class SaveData {
     * Adds an empty record 1 so that later saveString and loadString calls can use setRecord and
     * getRecord on id 1.
     */
-   static void createStore(String n) {
+   static void createStore(String name) {
       try {
-         RecordStore s = RecordStore.openRecordStore(n, true);
+         RecordStore store = RecordStore.openRecordStore(name, true);
          try {
-            byte[] sData = "".getBytes();
-            s.addRecord(sData, 0, sData.length);
+            byte[] data = "".getBytes();
+            store.addRecord(data, 0, data.length);
          } finally {
-            s.closeRecordStore();
+            store.closeRecordStore();
          }
       } catch (Exception e) {
       }
    }
 
-   static String loadString(String n) {
-      String sName = "";
+   static String loadString(String name) {
+      String text = "";
       // An empty name or any failure gives an empty string; only record 1 is read.
-      if (!n.equals("")) {
+      if (!name.equals("")) {
          try {
-            RecordStore s;
-            byte[] data = (s = RecordStore.openRecordStore(n, false)).getRecord(1);
-            s.closeRecordStore();
-            sName = new String(data);
+            RecordStore store;
+            byte[] data = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            store.closeRecordStore();
+            text = new String(data);
          } catch (Exception e) {
          }
       }
 
-      return sName;
+      return text;
    }
 
-   static byte[] loadBytes(String n) {
-      byte[] dData = null;
+   static byte[] loadBytes(String name) {
+      byte[] data = null;
       // Returns null when the name is empty or the store or record is missing.
-      if (!n.equals("")) {
+      if (!name.equals("")) {
          try {
-            RecordStore s;
-            dData = (s = RecordStore.openRecordStore(n, false)).getRecord(1);
-            s.closeRecordStore();
+            RecordStore store;
+            data = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            store.closeRecordStore();
          } catch (Exception e) {
          }
       }
 
-      return dData;
+      return data;
    }
 
-   static void saveString(String n, String h) {
+   static void saveString(String name, String text) {
       // The store is not created here, so saving before createStore is silently ignored.
-      if (n != null) {
+      if (name != null) {
          try {
-            RecordStore s = RecordStore.openRecordStore(n, false);
+            RecordStore store = RecordStore.openRecordStore(name, false);
             try {
-               byte[] sData = h.getBytes();
-               s.setRecord(1, sData, 0, sData.length);
+               byte[] data = text.getBytes();
+               store.setRecord(1, data, 0, data.length);
             } finally {
-               s.closeRecordStore();
+               store.closeRecordStore();
             }
          } catch (Exception e) {
          }

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 final class UnitController{
 
 	private int state;
-	private int counter;
+	private int frame;
 	private int direction;
 	private int offsetX;
 	private int offsetY;
-	private int loop;
+	private int stepDirection;
 	private boolean turnForward;
 	private int targetDirection;
 	private int timer;
@@ -70,7 +70,7 @@ final class UnitController{
 		
 		parent.canvas.numberedSprites[parent.spriteIndex].setAnimation(computeFrame(parent.kind, state, direction));
 		
-		parent.canvas.numberedSprites[parent.spriteIndex].setFrame(counter);
+		parent.canvas.numberedSprites[parent.spriteIndex].setFrame(frame);
 		
 		parent.canvas.numberedSprites[parent.spriteIndex].setPosition(offsetX, offsetY);
 		
@@ -648,32 +648,32 @@ final class UnitController{
 		
 		if(timer == 0){
 			
-			loop = direction;
+			stepDirection = direction;
 			
 			// depending on the turn direction
 			if(turnForward){
 				
-				if(loop < 7){
+				if(stepDirection < 7){
 					
-					loop++;
+					stepDirection++;
 					
 				}else{
 					
-					loop = 0;
+					stepDirection = 0;
 					
 				}
 				
-			}else if(loop > 0){
+			}else if(stepDirection > 0){
 				
-				loop--;
+				stepDirection--;
 				
 			}else{
 				
-				loop = 7;
+				stepDirection = 7;
 				
 			}
 			
-			direction = loop;
+			direction = stepDirection;
 			
 			updateSprite(2);
 			
@@ -697,17 +697,17 @@ final class UnitController{
 		
 		parent.canvas.numberedSprites[parent.spriteIndex].setAnimation(computeFrame(parent.kind, state, direction));
 		
-		// load the current counter
-		parent.canvas.numberedSprites[parent.spriteIndex].setFrame(counter);
+		// load the current frame
+		parent.canvas.numberedSprites[parent.spriteIndex].setFrame(frame);
 		
 		// advance the sprite animation
 		parent.canvas.numberedSprites[parent.spriteIndex].update();
 		
-		// get the unit's current sprite counter
-		counter = parent.canvas.numberedSprites[parent.spriteIndex].getFrame();
+		// get the unit's current sprite frame
+		frame = parent.canvas.numberedSprites[parent.spriteIndex].getFrame();
 		
-		// if the counter has run out
-		if(!(counter > 0)){
+		// if the frame has run out
+		if(!(frame > 0)){
 			
 			setState(1);
 			
@@ -775,7 +775,7 @@ final class UnitController{
 		applyHit(Unit.impactXOf(parent), Unit.impactYOf(parent));
 		
 		// Entering state 3 starts the cooldown and the attack animation, which animate() then runs
-		// until its counter reaches 0.
+		// until its frame reaches 0.
 		setState(3);
 		
 	}
@@ -1501,10 +1501,10 @@ final class UnitController{
 	
 	
 	/**
-	 * Resets counter to 0 only for ids that have frames, so animate starts from the beginning;
-	 * other ids keep their counter.
+	 * Resets frame to 0 only for ids that have frames, so animate starts from the beginning;
+	 * other ids keep their frame.
 	 */
-	private void updateSprite(int space){
+	private void updateSprite(int newState){
 			
 		switch(parent.kind){
 		
@@ -1514,9 +1514,9 @@ final class UnitController{
 		case 5:
 			
 			
-			parent.canvas.numberedSprites[parent.spriteIndex].setAnimation(computeFrame(parent.kind, space, direction));
+			parent.canvas.numberedSprites[parent.spriteIndex].setAnimation(computeFrame(parent.kind, newState, direction));
 			
-			counter = 0;
+			frame = 0;
 			
 			
 			break;
@@ -1578,43 +1578,43 @@ final class UnitController{
 				int forward = 0;
 				
 				// count the steps needed turning each way
-				loop = direction;
+				stepDirection = direction;
 				do{
 					
-					if(loop > 0){
+					if(stepDirection > 0){
 						
-						loop--;
+						stepDirection--;
 						
 					}else{
 						
-						loop = 7;
+						stepDirection = 7;
 						
 					}
 					
 					backward++;
 					
-				}while(loop != targetDirection);
+				}while(stepDirection != targetDirection);
 				
 				// The forward count restarts from the current direction; without this reset it
 				// would start from targetDirection and the loop would stop after one step. Example:
 				// direction 1, targetDirection 6 gives backward 3 (0,7,6) and forward 5 (2..6), so
 				// the turn goes backward.
-				loop = direction;
+				stepDirection = direction;
 				do{
 					
-					if(loop < 7){
+					if(stepDirection < 7){
 						
-						loop++;
+						stepDirection++;
 						
 					}else{
 						
-						loop = 0;
+						stepDirection = 0;
 						
 					}
 					
 					forward++;
 					
-				}while(loop != targetDirection);
+				}while(stepDirection != targetDirection);
 				
 				// take the shorter way around, pick randomly on a tie
 				if(backward > forward){

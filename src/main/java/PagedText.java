@@ -158,12 +158,6 @@ public final class PagedText {
       trimmed[index] = buffer[index];
     }
 
-    buffer = new String[trimmed.length];
-
-    for (int index = 0; index < buffer.length; ++index) {
-      buffer[index] = trimmed[index];
-    }
-
-    return buffer;
+    return trimmed;
   }
 }

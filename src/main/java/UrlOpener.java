@@ -2,14 +2,12 @@ import javax.microedition.io.ConnectionNotFoundException;
 
 public final class UrlOpener
 {
-	public UrlOpener(String s)
+	public UrlOpener(String url)
 	{
-		// This check has no effect, and the request is made even when s is null or empty.
-		if (s != null && s.equals(""))
-		{}
+		// The request is made even when url is null or empty.
 		try
 		{
-			MyMIDlet.instance.platformRequest(s);
+			MyMIDlet.instance.platformRequest(url);
 		}
 		catch (ConnectionNotFoundException ex)
 		{

@@ -18,7 +18,7 @@ public final class Crosshair {
    private int radius;
    boolean hasHit;
    private int growStep;
-   int alpha;
+   int pulse;
    private boolean pulseDown;
    private byte state;
    private int targetSide;
@@ -60,7 +60,7 @@ public final class Crosshair {
          // The clip is 16x16 around the centre, so only the inner half of each 32-pixel line is
          // drawn.
          graphics.setClip(this.x - 8, this.y - 8, 16, 16);
-         graphics.setColor(255, this.alpha, this.alpha);
+         graphics.setColor(255, this.pulse, this.pulse);
          graphics.drawLine(this.x - 16, this.y, this.x + 16, this.y);
          graphics.drawLine(this.x, this.y - 16, this.x, this.y + 16);
          break;
@@ -104,21 +104,21 @@ public final class Crosshair {
          }
       }
 
-      // Pulses alpha between 0 and 255 in steps of 44; each end is held one extra frame before the
+      // Pulses between 0 and 255 in steps of 44; each end is held one extra frame before the
       // direction flips.
       if (this.pulseDown) {
-         if (this.alpha > 0) {
-            this.alpha -= 44;
-            if (this.alpha < 0) {
-               this.alpha = 0;
+         if (this.pulse > 0) {
+            this.pulse -= 44;
+            if (this.pulse < 0) {
+               this.pulse = 0;
             }
          } else {
             this.pulseDown = false;
          }
-      } else if (this.alpha < 255) {
-         this.alpha += 44;
-         if (this.alpha > 255) {
-            this.alpha = 255;
+      } else if (this.pulse < 255) {
+         this.pulse += 44;
+         if (this.pulse > 255) {
+            this.pulse = 255;
          }
       } else {
          this.pulseDown = true;

@@ -374,7 +374,7 @@ public final class MenuScreen {
 			
 				// Select mode draws the green cursor on the build row at y 70. Otherwise it is
 				// drawn on the slot row, six pixels into the lower panel.
-				int xHow = ( ( Util.screenWidth - buildPanelImage.getWidth() ) >> 1 ) + 7;
+				int left = ( ( Util.screenWidth - buildPanelImage.getWidth() ) >> 1 ) + 7;
 			
 				if ( selectMode ) {
 					
@@ -389,25 +389,25 @@ public final class MenuScreen {
 				// Only the green channel changes, so blinkLevel must stay within 0..255.
 				g.setColor( 0, blinkLevel, 0 );
 				
-				int w = xHow + slotIndex * 23;
+				int cursorX = left + slotIndex * 23;
 				
-				g.setClip( w, y, 20, 18 );
+				g.setClip( cursorX, y, 20, 18 );
 				
-				g.drawRect( w, y, 20 - 1, 18 - 1 );
+				g.drawRect( cursorX, y, 20 - 1, 18 - 1 );
 				
 				// The money display is centred as if the gold value were five digits wide, so its
 				// position stays fixed while the value changes.
-				xHow = ( Util.screenWidth - moneyImage.getWidth() - Util.font.stringWidth( "8" ) * 5 - 2 ) >> 1;
+				left = ( Util.screenWidth - moneyImage.getWidth() - Util.font.stringWidth( "8" ) * 5 - 2 ) >> 1;
 			
 				y = Util.screenHeight - buildPanelImage.getHeight() - 3 - Util.getFontHeight() - ( Util.getFontHeight() >> 1 );
 			
 				g.setClip( 0, 0, Util.screenWidth, Util.screenHeight );
 			
-				g.drawImage( moneyImage, xHow, y - ( moneyImage.getHeight() >> 1 ), 0 );
+				g.drawImage( moneyImage, left, y - ( moneyImage.getHeight() >> 1 ), 0 );
 			
 				g.setColor( 0xFFFF00 );
 			
-				g.drawString( new StringBuffer().append( game.sides[0].getGold() ).toString(), xHow + moneyImage.getWidth() + 1, y - ( Util.getFontHeight() >> 1 ), 0 );
+				g.drawString( new StringBuffer().append( game.sides[0].getGold() ).toString(), left + moneyImage.getWidth() + 1, y - ( Util.getFontHeight() >> 1 ), 0 );
 			
 				break;
 			case 9:

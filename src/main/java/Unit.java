@@ -205,7 +205,7 @@ public final class Unit extends TileMover {
                         if (!canvas.cursor.hasHit) {
                             flashing = false;
                         }
-                        g.setColor(0xff, canvas.cursor.alpha, canvas.cursor.alpha);
+                        g.setColor(0xff, canvas.cursor.pulse, canvas.cursor.pulse);
                         g.setClip(posX - 2, posY - 2, width + 4, width + 4);
                         g.drawRect(posX - 2, posY - 2, width + 3, width + 3);
                     }

@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menu.enterState(menu.prevState);
 						break;
 					case 4:
-						// Dropping menu and setting screenState directly returns to the running
+						// Dropping the menu and setting screenState directly returns to the running
 						// game without setState, so keys are not reset and nothing reloads.
 						menu.game.screenState = PHASE_GAME;
 						menu.game.menu = null;

@@ -2070,8 +2070,8 @@ public final class Unit extends TileMover {
      * Sets the hit points, clamped to the maximum.
      */
     private void setHitPoints(int value) {
-        // Clamps into 0..maxHitPoints; maxHitPoints must be set before this call, and must be non-zero,
-        // for the bar division.
+        // Clamps into 0..maxHitPoints; maxHitPoints must be set before this call, and must be
+        // non-zero, for the bar division.
         hitPoints = value;
         if (hitPoints > maxHitPoints) {
             hitPoints = maxHitPoints;

@@ -677,8 +677,8 @@ final class UnitController{
 			
 			updateSprite(2);
 			
-			// The turn ends on the exact step that reaches targetDirection; setState(1) then reloads
-			// the idle timer to 22 instead of the turn delay.
+			// The turn ends on the exact step that reaches targetDirection; setState(1) then
+			// reloads the idle timer to 22 instead of the turn delay.
 			if(direction == targetDirection){
 				
 				setState(1);
